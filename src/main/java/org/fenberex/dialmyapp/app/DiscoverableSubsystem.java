@@ -1,0 +1,33 @@
+package org.fenberex.dialmyapp.app;
+
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * Defaults are no package, not leader and no-op callbacks; subclasses override only what they
+ * need.
+ */
+public class DiscoverableSubsystem extends ReceivingSubsystem {
+
+    @SuppressWarnings("UnusedDeclaration")
+    public DiscoverableSubsystem(Context application, String name) {
+        super(application, name);
+    }
+
+    public String getMyPackage() {
+        return null;
+    }
+
+    public boolean isLeader() {
+        return false;
+    }
+
+    public void fillCapabilities(Bundle bundle) {
+    }
+
+    public void onReceivedOtherData(Bundle bundle) {
+    }
+
+    public void onPackageReplaced() {
+    }
+}

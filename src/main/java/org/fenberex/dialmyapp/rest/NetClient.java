@@ -1,0 +1,70 @@
+package org.fenberex.dialmyapp.rest;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.util.Pair;
+
+import in.CredentialsProvider;
+
+import java.net.URI;
+
+import kn.DeviceIdProvider;
+
+import org.fenberex.dialmyapp.api.IConfiguration;
+import org.fenberex.dialmyapp.app.BaseApplication;
+import org.fenberex.dialmyapp.app.DiscoverableSubsystem;
+import org.fenberex.dialmyapp.app.DiscoveryManager;
+import org.fenberex.dialmyapp.app.GAManager;
+
+abstract public class NetClient extends DiscoverableSubsystem {
+    public NetClient(Context context, String tag) {
+        super(context, tag);
+    }
+
+    public Pair getDefaultCredentials() {
+        Pair<String, String> res = CredentialsProvider.getCredentials(application);
+        return res;
+    }
+
+    public Pair getSendFileCredentials() {
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(application);
+
+        String username = settings.getString("dma_user_for_send_file", "");
+        String password = settings.getString("dma_pwd_to_send_file", "");
+
+        return new Pair<String, String>(username, password);
+    }
+
+    public URI serverUri;
+    public DiscoveryManager discoveryManager;
+
+    public String getUserAgent() {
+        IConfiguration configuration = application.getConfiguration();
+        String extraNameSpace = "";
+        if (configuration != null) {
+            extraNameSpace = configuration.getUserAgentStringPrefix(application) + ".";
+        }
+        String userAgentStr = extraNameSpace + "DMA/" + discoveryManager.getHost() + ":" + discoveryManager.getPort() + " (Linux; U; " +
+                "Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + " Build/" + Build.ID + ") " +
+                DeviceIdProvider.getDeviceId(application)+"; dmaPackage "+ BaseApplication.getPackageForNetwork(application);
+
+        logInfo("UserAgent="+userAgentStr);
+
+        return userAgentStr;
+
+    }
+
+    @Override
+    public void logError(String msg, Throwable ex) {
+        super.logError(msg, ex);
+        GAManager.reportEvent(application, "rest_client_error", msg);
+    }
+
+    @Override
+    public void logError(String msg) {
+        super.logError(msg);
+        GAManager.reportEvent(application, "rest_client_error", msg);
+    }
+}
