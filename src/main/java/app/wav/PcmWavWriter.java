@@ -84,9 +84,10 @@ public class PcmWavWriter extends WavWriter
 					8);
 		}
 
-		// if success, finish the RIFF file
+		// if success, finish the RIFF file; the rewritten data header was counted when first written
 		if (result == 0)
 		{
+			header.size -= 8;
 			result = super.finish();
 		}
 

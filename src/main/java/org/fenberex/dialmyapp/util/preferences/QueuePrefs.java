@@ -31,7 +31,7 @@ public class  QueuePrefs {
     }
 
     public synchronized long size() {
-        return write - read + 1;
+        return read == -1 ? 0 : write - read;
     }
 
     public synchronized String get() {

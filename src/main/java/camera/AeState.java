@@ -1,0 +1,5 @@
+package camera;
+
+public enum AeState {
+    UNKNOWN, INACTIVE, SEARCHING, FLASH_REQUIRED, CONVERGED, LOCKED
+}

@@ -1,0 +1,5 @@
+package camera;
+
+public enum AwbState {
+    UNKNOWN, INACTIVE, METERING, CONVERGED, LOCKED
+}

@@ -1,0 +1,7 @@
+package camera;
+
+/**
+ * The surface a camera stream is drawn on; callers only hand it on.
+ */
+public final class CameraInput {
+}

@@ -1,0 +1,5 @@
+package camera;
+
+public enum LensFacing {
+    UNKNOWN, FRONT, BACK, EXTERNAL
+}

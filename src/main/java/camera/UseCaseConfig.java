@@ -1,0 +1,7 @@
+package camera;
+
+/**
+ * Options of one use case, handed on to the capture request unchanged.
+ */
+public final class UseCaseConfig {
+}

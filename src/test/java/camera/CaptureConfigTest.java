@@ -1,0 +1,53 @@
+package camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Range;
+import android.util.Size;
+
+import java.util.Collections;
+import java.util.concurrent.Executor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CaptureConfigTest {
+
+    @Test
+    public void buildRequestCarriesSizeSpecConfigAndFpsRange() {
+        Size size = new Size(1280, 720);
+        core.CameraSpec spec = new core.CameraSpec();
+        UseCaseConfig config = new UseCaseConfig();
+        Range<Integer> fps = new Range<>(15, 30);
+
+        CaptureRequest request = CaptureConfig.create(new CameraInput(), 1, size, spec,
+                Collections.emptyList(), null, fps).buildRequest(config);
+
+        assertSame(size, request.getSize());
+        assertSame(spec, request.getCameraSpec());
+        assertSame(config, request.getUseCaseConfig());
+        assertSame(fps, request.getFpsRange());
+        assertNull(CaptureConfig.create(new CameraInput(), 1, size, spec, Collections.emptyList(),
+                null, null).buildRequest(config).getFpsRange());
+    }
+
+    @Test
+    public void executorHandlerPairKeepsBoth() {
+        Executor executor = Runnable::run;
+        Handler handler = new Handler(Looper.getMainLooper());
+        ExecutorHandlerPair pair = ExecutorHandlerPair.create(executor, handler);
+        assertSame(executor, pair.getExecutor());
+        assertSame(handler, pair.getHandler());
+    }
+
+    @Test(expected = NullPointerException.class)
+    public void createRefusesMissingSize() {
+        CaptureConfig.create(new CameraInput(), 1, null, new core.CameraSpec(), Collections.emptyList(), null, null);
+    }
+}
