@@ -7,9 +7,9 @@ import android.telephony.PhoneNumberUtils;
 
 import java.io.Serializable;
 
-import ji.g_2;
-import ji.h_2;
-import ji.m_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import org.fenberex.dialmyapp.app.BaseApplication;
 
@@ -43,7 +43,7 @@ public abstract class PhoneUtils2 implements Serializable {
             // the number is returned unchanged when parsing fails
             parsed = number;
             try {
-                final h_2 phoneUtil = h_2.p();
+                final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
                 boolean startWithPlus = false;
 
@@ -53,13 +53,13 @@ public abstract class PhoneUtils2 implements Serializable {
                 // region. If accepted, the digits are kept and only "+" is added.
                 if(!number.startsWith("+")) {
                     try {
-                        m_2 phoneNumberProto = phoneUtil.O("+" + number, "");
+                        Phonenumber.PhoneNumber phoneNumberProto = phoneUtil.parse("+" + number, "");
 
-                        final boolean isItInternatonalNumber = phoneUtil.B(phoneNumberProto);
+                        final boolean isItInternatonalNumber = phoneUtil.isValidNumber(phoneNumberProto);
                         if (isItInternatonalNumber) {
                             startWithPlus = true;
                         }
-                    } catch (g_2 e) {
+                    } catch (NumberParseException e) {
                         BaseApplication.i("isAlmostValidNumber err: " + e.getLocalizedMessage());
                     }
                 }
@@ -70,11 +70,11 @@ public abstract class PhoneUtils2 implements Serializable {
                 }else{
                     // Otherwise the number is parsed in countryCode's region and formatted as
                     // E.164. Any failure leaves the number as passed in.
-                    m_2 numberProto = phoneUtil.O(number, countryCode);
+                    Phonenumber.PhoneNumber numberProto = phoneUtil.parse(number, countryCode);
                     BaseApplication.i("end utils.parse");
-                    parsed = phoneUtil.j(numberProto, h_2.b_2.E164);
+                    parsed = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
                 }
-            }catch (g_2 e) {
+            }catch (NumberParseException e) {
             }catch (Throwable t){
                 String debugTag = BaseApplication.LUCY_ME_DEBUG;
                 new StringBuilder().append("NewPhoneNumber: ").append(t.getMessage());

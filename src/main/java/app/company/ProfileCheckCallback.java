@@ -15,11 +15,11 @@ public class ProfileCheckCallback extends ITypedCallback<Object> {
     @Override
     public void onSucceed(Object updatedCompanyProfiles) {
         // When no profile has that name, the name is tried as a phone, and the caller gets the
-        // entry's detail. The caller is not called when neither matches.
+        // entry's profile. The caller is not called when neither matches.
         if (task.registry.getProfile2(task.profileName) == null) {
             CallInfo callInfo = task.registry.lookupPhone(task.profileName);
             if (callInfo != null)
-                task.callback.onSucceed(callInfo.detail);
+                task.callback.onSucceed(callInfo.profile);
         } else {
             task.callback.onSucceed(task.registry.getProfile2(task.profileName));
         }

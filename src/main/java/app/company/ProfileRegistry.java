@@ -34,13 +34,13 @@ import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 
-import app.device.DeviceIdProvider;
-import app.handlers.DefaultResponseHandler;
-import app.handlers.JsonResponseHandler;
-import app.http.HttpMethod;
-import app.http.HttpRequest;
-import app.http.HttpResponse;
-import app.http.ResponseListener;
+import device.DeviceIdProvider;
+import parser.DefaultResponseHandler;
+import parser.JsonResponseHandler;
+import net.HttpMethod;
+import net.HttpRequest;
+import net.HttpResponse;
+import net.HttpCallback;
 import app.resources.FeatureFlags;
 
 /**
@@ -115,7 +115,7 @@ public class ProfileRegistry {
         // "...?p=x" with version 7 becomes "...?p=x&v=7".
         HttpRequest request = new HttpRequest(HttpMethod.GET, url + "&v=" + version);
         request.setResponseHandler(new JsonResponseHandler());
-        request.setListener(new ResponseListener() {
+        request.setCallback(new HttpCallback() {
             @Override
             public void onSuccess(HttpResponse res) {
                 synchronized (profilesForUpdate) {
@@ -146,7 +146,7 @@ public class ProfileRegistry {
                 callback.onError(-1, error.getMessage());
             }
         });
-        manager.netConnection.enqueue(request);
+        manager.netConnection.executeWithCallback(request);
     }
 
     public final void requestPhone(String phone) {
@@ -176,8 +176,8 @@ public class ProfileRegistry {
                 final HttpRequest req = new HttpRequest(HttpMethod.GET, downloadUrl);
                 req.setCacheable(Boolean.FALSE);
                 req.setResponseHandler(new JsonResponseHandler());
-                final HttpResponse httpResp = manager.netConnection.send(req);
-                JSONObject json = (JSONObject) httpResp.getBody();
+                final HttpResponse httpResp = manager.netConnection.executeSync(req);
+                JSONObject json = httpResp != null ? (JSONObject) httpResp.getBody() : null;
 
                 manager.logInfo("end downloadUrl for phone number " + phone);
 
@@ -426,7 +426,7 @@ public class ProfileRegistry {
         req.setBody(jsonData.toString());
         req.setJsonEncoded(true);
         req.setResponseHandler(new JsonResponseHandler());
-        req.setListener(new ResponseListener() {
+        req.setCallback(new HttpCallback() {
             @Override
             public void onSuccess(HttpResponse res) {
                 JSONObject json = (JSONObject) res.getBody();
@@ -458,7 +458,7 @@ public class ProfileRegistry {
             }
         });
 
-        manager.netConnection.enqueue(req);
+        manager.netConnection.executeWithCallback(req);
     }
 
     /**
@@ -579,7 +579,7 @@ public class ProfileRegistry {
             final JSONObject json = updatedCompanyProfile.getJson();
 
             final Set<String> urls = new HashSet<String>();
-            final String source = updatedCompanyProfile.getSourceUrl();
+            final String source = updatedCompanyProfile.getUrl();
             final boolean realZip = null != source && source.startsWith("zip://");
             final JSONArray prefetch = json.optJSONArray("prefetch");
 
@@ -654,10 +654,13 @@ public class ProfileRegistry {
                         final File file = manager.getProfileFileV1(name);
 
                         // The full JSON goes to the per-profile file. The in-memory entry keeps
-                        // only name, logo and version.
+                        // only name, logo, version and search title.
                         manager.storeProfile(file, json);
 
-                        profiles.put(name, new CompanyProfile(manager, name, updatedCompanyProfile.getLogo(), updatedCompanyProfile.getVersion()));
+                        final CompanyProfile entry = new CompanyProfile(manager, name, updatedCompanyProfile.getLogo(), updatedCompanyProfile.getVersion());
+                        entry.setSearchTitle(updatedCompanyProfile.getSearchTitle());
+                        entry.newlyLoaded = null == existing;
+                        profiles.put(name, entry);
 
                         manager.logInfo("added to companies =" + name);
                         if (counter.decrementAndGet() == 0) {
@@ -907,6 +910,7 @@ public class ProfileRegistry {
                             if (ifFoundLater != null) {
                                 waiters.add(ifFoundLater);
                             }
+                            phones.put(phone, waiters);
                             requestPhone(phone);
                         } else {
                             manager.logInfo("phones.get(phone)-> result != null END, before getPhoneInner()");
@@ -1095,8 +1099,8 @@ public class ProfileRegistry {
         if (version < conf.optLong("version", version)) {
             version = conf.optLong("version", version);
         }
-        // An absent "bloomer" reads as 0, and updateBloomer is still called with it.
-        manager.bloomerManager.updateBloomer(conf.optLong("bloomer"));
+        // An absent "bloomer" reads as 0, and requestVersion is still called with it.
+        manager.bloomerManager.requestVersion(conf.optLong("bloomer"));
 
         return true;
     }
@@ -1148,7 +1152,7 @@ public class ProfileRegistry {
             version = profileJson.optLong("version", version);
         }
 
-        manager.bloomerManager.updateBloomer(profileJson.optLong("bloomer"));
+        manager.bloomerManager.requestVersion(profileJson.optLong("bloomer"));
         return true;
     }
 

@@ -19,7 +19,7 @@ public class UrlProfileCallback extends ITypedCallback<Object> {
         if (task.registry.getProfile2(task.profileName) == null) {
             CallInfo callInfo = task.registry.lookupPhone(task.profileName);
             if (callInfo != null)
-                task.callback.onSucceed(callInfo.detail);
+                task.callback.onSucceed(callInfo.profile);
         } else {
             task.callback.onSucceed(task.registry.getProfile2(task.profileName));
         }

@@ -4,10 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 
-import app.handlers.JsonResponseHandler;
-import app.http.HttpMethod;
-import app.http.HttpRequest;
-import app.http.HttpResponse;
+import parser.JsonResponseHandler;
+import net.HttpMethod;
+import net.HttpRequest;
+import net.HttpResponse;
 
 /**
  * Like ProfileCheckTask, but GETs a caller-supplied url and expects the profile under a "profile"
@@ -34,8 +34,8 @@ public class UrlProfileTask implements Runnable {
         final HttpRequest req = new HttpRequest(HttpMethod.GET, url);
         req.setCacheable(Boolean.FALSE);
         req.setResponseHandler(new JsonResponseHandler());
-        final HttpResponse httpResp = registry.manager.netConnection.send(req);
-        JSONObject json = (JSONObject) httpResp.getBody();
+        final HttpResponse httpResp = registry.manager.netConnection.executeSync(req);
+        JSONObject json = httpResp != null ? (JSONObject) httpResp.getBody() : null;
 
         registry.manager.logInfo("end downloadUrl for profile " + profileName);
 

@@ -2,9 +2,9 @@ package chat.liveperson;
 
 import android.util.Pair;
 
-import http.HttpRequest;
-import http.HttpResponse;
-import http.HttpMethod;
+import net.HttpRequest;
+import net.HttpResponse;
+import net.HttpMethod;
 
 import java.net.URI;
 
@@ -71,7 +71,7 @@ public abstract class LpProtocol extends Actor{
 
         HttpRequest req = new HttpRequest(HttpMethod.GET, uri);
         req.addHeader((String)authHeader.first, (String)authHeader.second);
-        req.setResponseHandler(new handlers.JsonResponseHandler());
+        req.setResponseHandler(new parser.JsonResponseHandler());
 
         HttpResponse r = netConnection.runSync(req);
 
@@ -86,7 +86,7 @@ public abstract class LpProtocol extends Actor{
         req.setBody(body);
         req.addHeader((String) authHeader.first, (String) authHeader.second);
         req.setCacheable(false);
-        req.setResponseHandler(new handlers.JsonResponseHandler());
+        req.setResponseHandler(new parser.JsonResponseHandler());
         return netConnection.executeSync(req);
     }
 
@@ -94,7 +94,7 @@ public abstract class LpProtocol extends Actor{
         HttpRequest req = new HttpRequest(HttpMethod.POST, uri);
         req.setBody(body);
         req.addHeader((String) authHeader.first, (String) authHeader.second);
-        req.setResponseHandler(new handlers.JsonResponseHandler());
+        req.setResponseHandler(new parser.JsonResponseHandler());
         req.setCacheable(false);
         HttpResponse r = netConnection.runSync(req);
         return (JSONObject) r.getBody();
@@ -107,7 +107,7 @@ public abstract class LpProtocol extends Actor{
         req.addHeader((String) authHeader.first, (String) authHeader.second);
         req.addHeader("X-HTTP-Method-Override", "PUT");
         req.setCacheable(false);
-        req.setResponseHandler(new handlers.JsonResponseHandler());
+        req.setResponseHandler(new parser.JsonResponseHandler());
         return netConnection.executeSync(req);
     }
 
@@ -119,7 +119,7 @@ public abstract class LpProtocol extends Actor{
         req.setBody(body);
         req.addHeader((String) authHeader.first, (String) authHeader.second);
         req.addHeader("X-HTTP-Method-Override", "PUT");
-        req.setResponseHandler(new handlers.JsonResponseHandler());
+        req.setResponseHandler(new parser.JsonResponseHandler());
         req.setCacheable(false);
         HttpResponse r = netConnection.runSync(req);
         return (JSONObject) r.getBody();

@@ -2,7 +2,7 @@ package chat.liveperson;
 
 import android.text.TextUtils;
 
-import http.HttpResponse;
+import net.HttpResponse;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -15,11 +15,12 @@ import java.util.Set;
 
 import app.company.CallInfo;
 import app.company.CompanyProfile;
-import handlers.JsonResponseHandler;
-import http.HttpMethod;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.ResponseCallback;
+import parser.JsonResponseHandler;
+import net.HttpMethod;
+import net.HttpRequest;
+import net.HttpResponse;
+import net.HttpCallback;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public class ViewProfileActivity extends NotificationActivity {
     public static void startProfileActivity(CompanyProfile profile, CompanyProfileManager manager, boolean ignoreProfileUrl, int flags, String pushData, String originalPhoneNumber, String intentSetProps,String query){
     	if(profile!=null) {
     		
-    		String url = getProfileUrlPrefix(manager.application.getApplicationContext()) + MessageManager.encodeForUrl(profile.getTitle());
+    		String url = getProfileUrlPrefix(manager.application.getApplicationContext()) + MessageManager.encodeForUrl(profile.getName());
     		if(!TextUtils.isEmpty(query)) {
     			url = getStandardPageUrl(manager.application.getApplicationContext())+ query;
     		}
@@ -59,15 +60,15 @@ public class ViewProfileActivity extends NotificationActivity {
 						manager.startActivity(profileJson);
 						return;
 					} else {
-						url = getProfileUrlPrefix(manager.application.getApplicationContext()) + MessageManager.encodeForUrl(profile.getTitle());
+						url = getProfileUrlPrefix(manager.application.getApplicationContext()) + MessageManager.encodeForUrl(profile.getName());
 					}
 				}
 				
 			}
 			manager.startActivity(buildProfileIntent(manager, profile, url, pushData, flags, originalPhoneNumber, intentSetProps));
-			events.EventDispatcher.getInstance().post(new ProfileEvent(ProfileEvent.SUCCESS));
+			EventBus.getDefault().post(new ProfileEvent(ProfileEvent.SUCCESS));
     	} else {
-    		events.EventDispatcher.getInstance().post(new ProfileEvent(ProfileEvent.FAILURE));
+    		EventBus.getDefault().post(new ProfileEvent(ProfileEvent.FAILURE));
     	}
 	}
 	
@@ -117,8 +118,8 @@ public class ViewProfileActivity extends NotificationActivity {
 	
 	public static Intent buildProfileIntent(CompanyProfileManager manager, CompanyProfile profile, String url, String pushData, int flags, String originalPhoneNumber, String intentSetProps){
 		return new Intent(manager.application, org.fenberex.dialmyapp.activities.ViewProfileActivity.class).
-				putExtra("icon", profile.getIcon()).putExtra("title", profile.getTitle()).putExtra("url", url).
-				putExtra("push_data", pushData).putExtra("no_title", profile.getConfig().optBoolean("no-title")).
+				putExtra("icon", profile.getLogo()).putExtra("title", profile.getName()).putExtra("url", url).
+				putExtra("push_data", pushData).putExtra("no_title", profile.getJson().optBoolean("no-title")).
 				putExtra("originalPhoneNumber", originalPhoneNumber).putExtra("intent_set_props", intentSetProps).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | flags);
 	}
     
@@ -130,9 +131,9 @@ public class ViewProfileActivity extends NotificationActivity {
 
 		request.setResponseHandler(new JsonResponseHandler());
 		final Context context = cntxt;
-		request.setCallback(new ResponseCallback() {
+		request.setCallback(new HttpCallback() {
 			@Override
-			public void onResponse(HttpResponse response) {
+			public void onSuccess(HttpResponse response) {
 				JSONObject profile = (JSONObject) response.getBody();
 				
 				try {
@@ -154,7 +155,7 @@ public class ViewProfileActivity extends NotificationActivity {
 					final Set<String> phones = new HashSet<String>();
                     List<CallInfo> callInfos = cp.getCallInfos();
                     for(CallInfo ci:callInfos) {
-                    	phones.add(ci.getNumber());
+                    	phones.add(ci.getPhone());
                     }
 					InjectingRef.getManager(context).getApplicationInstance().getPreferences().putStringSet("debug_profile_temporar_phones", phones);
 					InjectingRef.getManager(context).getApplicationInstance().getPreferences().putString("temp_profile", profileName);
@@ -262,7 +263,7 @@ public class ViewProfileActivity extends NotificationActivity {
 				public void onSucceed(Object o) {
 					CompanyProfile cp = (CompanyProfile)o;
 					if (cp!=null) {
-						updateTitle(ViewProfileActivity.this, cp.getTitle());
+						updateTitle(ViewProfileActivity.this, cp.getName());
 						Intent intent=new Intent();
 						intent.putExtra("url", cp.getUrl());
 						if (ViewProfileActivity.this.getIntent().getBooleanExtra("noOpenEvent", false)) {
@@ -327,7 +328,7 @@ public class ViewProfileActivity extends NotificationActivity {
                             .getPreferences()
                             .getBoolean("allowToOpenSharedProfiles",false) ) {
                         InjectingRef.getManager(application).get(CompanyProfileManager.class).
-                                rememberProfile(Uri.parse(sourceUrl).getQueryParameter("profile"));
+                                addSharedProfile(Uri.parse(sourceUrl).getQueryParameter("profile"));
                     }
                     manager.refreshProfile(sourceUrl, new ITypedCallback() {
                         @Override
@@ -382,7 +383,7 @@ public class ViewProfileActivity extends NotificationActivity {
                 public void onSucceed(Object o) {
                     CompanyProfile cp = (CompanyProfile) o;
                     if (cp != null) {
-                        updateTitle(ViewProfileActivity.this, cp.getTitle());
+                        updateTitle(ViewProfileActivity.this, cp.getName());
                         if (cp.isNewlyLoaded()) {
                             markProfileOpenedFromLink(ViewProfileActivity.this);
                         }

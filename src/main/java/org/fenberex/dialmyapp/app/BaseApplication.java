@@ -1,7 +1,7 @@
 package org.fenberex.dialmyapp.app;
 
 import logging.FileLogger;
-import deviceid.DeviceIdProvider;
+import device.DeviceIdProvider;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -507,6 +507,22 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
         }
     }
 
+    public static void logInfo(String msg) {
+        i(msg);
+    }
+
+    public static void logInfo(Throwable e) {
+        i(e);
+    }
+
+    public static void logError(String msg) {
+        e(msg);
+    }
+
+    public static void logError(Throwable e) {
+        e(formatException(e));
+    }
+
     public static void i(String msg) {
         if(logger != null) try {
             logger.logInfo(msg, TAG);
@@ -592,7 +608,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
 
     public static void w(String msg, Throwable e) {
         if(logger != null) try {
-            logger.logInfoThrowable(msg, TAG, e);
+            logger.logWarningThrowable(msg, TAG, e);
         } catch(NullPointerException npe) {
             // nothing
         }

@@ -12,7 +12,7 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
-import e3.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Typed getters for system services; the static ones use the given Context and the instance ones
@@ -65,8 +65,8 @@ public class ContextWrapperEx extends ContextWrapper {
         return (ConnectivityManager) context.getSystemService(CONNECTIVITY_SERVICE);
     }
 
-    public a_2 getLocalBroadcastManager() {
-        return a_2.b(this);
+    public LocalBroadcastManager getLocalBroadcastManager() {
+        return LocalBroadcastManager.getInstance(this);
     }
 
     /**

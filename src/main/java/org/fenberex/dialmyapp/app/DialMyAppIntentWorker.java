@@ -1,5 +1,6 @@
 package org.fenberex.dialmyapp.app;
 
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.services.SubsystemFinishedEvent;
 
-import rm.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Rebuilds an intent from its input Data and passes it through AppReceiver.dispatchIntent, so the
@@ -161,14 +162,14 @@ public class DialMyAppIntentWorker extends Worker {
         }, delay, timeUnit);
     }
 
-    @m_2(sticky = false)
+    @Subscribe(sticky = false)
     public void onEvent(SubsystemFinishedEvent event) {
         try {
             BaseApplication.logInfo("SubsystemFinishedEvent received:" + event.getSubsystemName());
             // Case-insensitive match against the stored action; events for other subsystems are
             // ignored.
             if (action != null && action.equalsIgnoreCase(event.getSubsystemName())) {
-                rm.c_2.c().s(this);
+                EventBus.getDefault().unregister(this);
                 countDownLatch.countDown();
             }
         } catch (Throwable e) {

@@ -1,5 +1,6 @@
 package org.fenberex.dialmyapp.app;
 
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.services.SubsystemFinishedEvent;
 
-import rm.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Routes its input data to the Subsystem named by the action, calling handleIntentAsync rather
@@ -127,7 +128,7 @@ public class DialMyAppWorker extends Worker {
                 // scheduled.
                 Subsystem subsystem = InjectingRef.getApplicationInstance(getApplicationContext()).subsystemsByName.get(action);
                 if (subsystem != null) {
-                    rm.c_2.c().q(this);
+                    EventBus.getDefault().register(this);
                     // The intent carries no action, data or type; the subsystem sees only the
                     // extras copied from the input data.
                     Intent intent = new Intent();
@@ -157,14 +158,14 @@ public class DialMyAppWorker extends Worker {
         return Result.success();
     }
 
-    @m_2(sticky = false)
+    @Subscribe(sticky = false)
     public void onEvent(SubsystemFinishedEvent event) {
         try {
             BaseApplication.logInfo("SubsystemFinishedEvent received:" + event.getSubsystemName());
             // action already holds the trimmed name, so the finish event must carry the bare
             // subsystem name.
             if (action != null && action.equalsIgnoreCase(event.getSubsystemName())) {
-                rm.c_2.c().s(this);
+                EventBus.getDefault().unregister(this);
                 countDownLatch.countDown();
             }
         } catch (Throwable e) {

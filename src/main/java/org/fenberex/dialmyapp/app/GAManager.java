@@ -1,14 +1,15 @@
 package org.fenberex.dialmyapp.app;
 
+import org.greenrobot.eventbus.EventBus;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import handler.ResponseHandler;
+import parser.DefaultResponseHandler;
 
-import http.HttpRequest;
-import http.HttpResponse;
-import http.HttpMethod;
+import net.HttpRequest;
+import net.HttpResponse;
+import net.HttpMethod;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -206,21 +207,21 @@ public class GAManager extends ReportingSubsystemWithQueue {
         HttpRequest request = new HttpRequest(HttpMethod.POST, url);
         request.setBody(batch);
         request.setFollowRedirects(Boolean.TRUE);
-        request.setResponseHandler(new ResponseHandler());
-        HttpResponse response = netConnection.execute(request);
+        request.setResponseHandler(new DefaultResponseHandler());
+        HttpResponse response = netConnection.executeSync(request);
         // Any response with a body counts as sent, and exactly size entries are removed; otherwise
         // the hits stay queued for a later call.
         if (response != null && response.getBody()!=null) {
             queue.remove(size);
             BaseApplication.logInfo("sent successfully " + url + " " + batch);
-            if(rm.c_2.c().g(GAManagerSendEvent.class)){
-                rm.c_2.c().m(new GAManagerSendEvent(batch, url, (String) response.getBody(), true));
+            if(EventBus.getDefault().hasSubscriberForEvent(GAManagerSendEvent.class)){
+                EventBus.getDefault().post(new GAManagerSendEvent(batch, url, (String) response.getBody(), true));
             }
             return true;
         } else {
             BaseApplication.logInfo("sent failed " + url + " " + batch);
-            if(rm.c_2.c().g(GAManagerSendEvent.class)){
-                rm.c_2.c().m(new GAManagerSendEvent(batch, url, "", false));
+            if(EventBus.getDefault().hasSubscriberForEvent(GAManagerSendEvent.class)){
+                EventBus.getDefault().post(new GAManagerSendEvent(batch, url, "", false));
             }
             return false;
         }

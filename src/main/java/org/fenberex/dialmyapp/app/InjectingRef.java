@@ -15,9 +15,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkManager;
-
-import com.google.android.play.core.assetpacks.a0_2;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
@@ -114,8 +113,6 @@ public abstract class InjectingRef<T extends Injectable> {
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            a0_2.a();
-
             NotificationChannel ringerAlarmChannel = NotificationChannelFactory.create(
                     RINGER_ALARM_CHANNEL_ID,
                     RINGER_ALARM_CHANNEL_NAME,
@@ -127,7 +124,7 @@ public abstract class InjectingRef<T extends Injectable> {
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build();
-            ringerAlarmChannel.setSound(Uri.parse("android.resource:///lucy.me/raw/notification"), att);
+            ringerAlarmChannel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + RawIds.notification_sound), att);
             notificationManager.createNotificationChannel(ringerAlarmChannel);
 
             NotificationChannel infoAlarmChannel = createChannel(START_PAGE_FROM_BACKGROUND_CHANNEL_ID,
@@ -257,7 +254,7 @@ public abstract class InjectingRef<T extends Injectable> {
                     // its subsystems.
                     BaseApplication application = getApplicationInstance(context);
 
-                    PhoneNumberDetectionManager np = new PhoneNumberDetectionManager(context);
+                    PhoneNumberDetectionManager np = getManager(context).get(PhoneNumberDetectionManager.class);
                     np.getOwnPhoneNumber();
 
                     removeOldAlarmsIfAny(context, application);
@@ -395,12 +392,12 @@ public abstract class InjectingRef<T extends Injectable> {
                 // Tags "android-job-0" through "android-job-99".
                 for (int i = 0; i < 100; i++) {
                     String jobTag = "android-job-" + i;
-                    workManager.b(jobTag);
+                    workManager.cancelAllWorkByTag(jobTag);
                 }
 
                 if(FeatureFlags.CANCEL_ALL_WORK_ON_START) {
-                    workManager.a();
-                    workManager.j();
+                    workManager.cancelAllWork();
+                    workManager.pruneWork();
                 }
 
                 try {
@@ -508,7 +505,7 @@ public abstract class InjectingRef<T extends Injectable> {
         }
 
         public TokenVerification getTokenVerification() {
-            return null;
+            return tokenVerification;
         }
 
         /**
@@ -585,7 +582,7 @@ public abstract class InjectingRef<T extends Injectable> {
                     final String name = instance.getClass().getSimpleName();
                     BaseApplication.logInfo(name + " destroyed");
                     if (BaseApplication.IS_TEST)
-                        e3.a_2.b(context).d(new Intent("lucy.me.debug.events").putExtra("event", REF_DESTROYED).putExtra("name", name));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("lucy.me.debug.events").putExtra("event", REF_DESTROYED).putExtra("name", name));
                 }
             }
             applicationInstance = null;
@@ -691,6 +688,7 @@ public abstract class InjectingRef<T extends Injectable> {
         public Subsystem init(Context context) {
             Subsystem subsystem = (Subsystem)super.init(context);
             subsystem.application.addSubsystem(subsystem);
+            subsystem.application.inject(subsystem);
             return subsystem;
         }
     }
@@ -727,7 +725,7 @@ public abstract class InjectingRef<T extends Injectable> {
         this.instance = instance;
         BaseApplication.logInfo("@Injector " + instance.getName() + " created");
         if (BaseApplication.IS_TEST)
-            e3.a_2.b(context).d(new Intent("lucy.me.debug.events").putExtra("event", REF_CREATED).putExtra("name", instance.getName()));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("lucy.me.debug.events").putExtra("event", REF_CREATED).putExtra("name", instance.getName()));
         return instance;
     }
 

@@ -16,7 +16,7 @@ public class LogsSender {
      * Uploads to the API host with package and pid as query parameters. A null source means the
      * files directory is sent.
      */
-    public static void sendLogs(BaseApplication context, AttachmentSource source) {
+    public static void send(BaseApplication context, AttachmentSource source) {
 
         String apiHost = RestClientConfiguration.getAPIServerHost(context);
 

@@ -10,8 +10,6 @@ import androidx.work.ForegroundInfo;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.android.play.core.assetpacks.b0_2;
-import com.google.android.play.core.assetpacks.c0_2;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -94,8 +92,7 @@ public class ProcessPushDataWorker extends Worker {
     public ForegroundInfo createForegroundInfo() {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            c0_2.a();
-            builder = b0_2.a(getApplicationContext(), "org.fenberex.dialmyapp.app.ringer_channel");
+            builder = new Notification.Builder(getApplicationContext(), "org.fenberex.dialmyapp.app.ringer_channel");
         } else {
             builder = new Notification.Builder(getApplicationContext());
         }
@@ -103,7 +100,7 @@ public class ProcessPushDataWorker extends Worker {
         Notification notification = builder
                 .setContentTitle(getApplicationContext().getString(StringIds.updating))
                 .setContentText("")
-                .setSmallIcon(DrawableIds.da_transparent_icon)
+                .setSmallIcon(DrawableIds.dma_transparent_icon)
                 .setWhen(System.currentTimeMillis())
                 .build();
 

@@ -12,7 +12,7 @@ import org.fenberex.dialmyapp.services.SubsystemFinishedEvent;
 import org.fenberex.dialmyapp.util.Actor;
 import org.fenberex.dialmyapp.util.NetworkManager;
 
-import rm.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public abstract class ReportingSubsystem extends DiscoverableSubsystem implements Runnable, Receiver {
     private final Actor actor;
@@ -64,8 +64,8 @@ public abstract class ReportingSubsystem extends DiscoverableSubsystem implement
         logInfo("want to send");
         if (data == null) {
             logInfo("data is null, exiting");
-            if (c_2.c().g(SubsystemFinishedEvent.class))
-                c_2.c().m(new SubsystemFinishedEvent(getName()));
+            if (EventBus.getDefault().hasSubscriberForEvent(SubsystemFinishedEvent.class))
+                EventBus.getDefault().post(new SubsystemFinishedEvent(getName()));
         } else {
             boolean error = true;
 
@@ -81,12 +81,12 @@ public abstract class ReportingSubsystem extends DiscoverableSubsystem implement
                 this.logError(t);
             }
             if (error) {
-                if (c_2.c().g(SubsystemFinishedEvent.class))
-                    c_2.c().m(new SubsystemFinishedEvent(getName()));
+                if (EventBus.getDefault().hasSubscriberForEvent(SubsystemFinishedEvent.class))
+                    EventBus.getDefault().post(new SubsystemFinishedEvent(getName()));
             }else{
                 BaseApplication.logInfo("send SubsystemFinishedEvent for name=" + getName());
-                if (c_2.c().g(SubsystemFinishedEvent.class))
-                    c_2.c().m(new SubsystemFinishedEvent(getName()));
+                if (EventBus.getDefault().hasSubscriberForEvent(SubsystemFinishedEvent.class))
+                    EventBus.getDefault().post(new SubsystemFinishedEvent(getName()));
             }
 
         }

@@ -2,8 +2,8 @@ package org.fenberex.dialmyapp.app;
 
 import android.content.Context;
 
-import http.HttpMethod;
-import http.HttpRequest;
+import net.HttpMethod;
+import net.HttpRequest;
 
 import org.fenberex.dialmyapp.util.preferences.QueuePrefs;
 
@@ -41,7 +41,7 @@ public class ReportingSubsystemWithQueue extends ReportingSubsystem {
 
         HttpRequest httpRequest = new HttpRequest(HttpMethod.POST, url);
         httpRequest.setBody(actualData);
-        httpRequest.setRetryable(Boolean.TRUE);
+        httpRequest.setRetryEnabled(Boolean.TRUE);
 
         Object response = netConnection.runSync(httpRequest).getBody();
         if (response != null) {

@@ -70,7 +70,7 @@ public class SharedExecutor extends Subsystem {
 
     }
 
-    public void executeTask(Runnable runnable) {
+    public void execute2(Runnable runnable) {
         this.executor.execute(this.wrapTask(runnable));
     }
 
@@ -87,7 +87,7 @@ public class SharedExecutor extends Subsystem {
         return runnable instanceof SharedExecutor.TrackedTask ? (SharedExecutor.TrackedTask) runnable : new SharedExecutor.TrackedTask(runnable);
     }
 
-    public ExecutorService getExecutor() {
+    public ExecutorService getExecutorService() {
         return this.executor;
     }
 

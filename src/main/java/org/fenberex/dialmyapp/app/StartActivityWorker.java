@@ -1,5 +1,6 @@
 package org.fenberex.dialmyapp.app;
 
+import org.greenrobot.eventbus.EventBus;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -11,8 +12,6 @@ import androidx.work.ForegroundInfo;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.android.play.core.assetpacks.b0_2;
-import com.google.android.play.core.assetpacks.c0_2;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -24,7 +23,7 @@ import org.fenberex.dialmyapp.util.XiaomiUtils;
 import app.resources.DrawableIds;
 import app.resources.StringIds;
 
-import rm.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 public class StartActivityWorker extends Worker {
     public Handler handler;
@@ -36,7 +35,7 @@ public class StartActivityWorker extends Worker {
     @Override
     public Result doWork() {
         handler = new Handler(Looper.getMainLooper());
-        rm.c_2.c().q(this);
+        EventBus.getDefault().register(this);
         BaseApplication.logInfo("StartActivityWorker start");
         try {
             String activityIntentString = getInputData().getString("activityIntentString");
@@ -55,15 +54,15 @@ public class StartActivityWorker extends Worker {
                 }, 1800);
 
             } else {
-                rm.c_2.c().s(this);
+                EventBus.getDefault().unregister(this);
             }
 
         } catch (URISyntaxException e) {
             e.printStackTrace();
-            rm.c_2.c().s(this);
+            EventBus.getDefault().unregister(this);
         } catch (Throwable e) {
             BaseApplication.logError("cannot startactivityworker " + e.toString());
-            rm.c_2.c().s(this);
+            EventBus.getDefault().unregister(this);
         }
         return Result.success();
     }
@@ -87,8 +86,7 @@ public class StartActivityWorker extends Worker {
         BaseApplication.logInfo("StartActivityWorker foreground info");
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            c0_2.a();
-            builder = b0_2.a(getApplicationContext(), "org.fenberex.dialmyapp.app.ringer_channel");
+            builder = new Notification.Builder(getApplicationContext(), "org.fenberex.dialmyapp.app.ringer_channel");
         } else {
             builder = new Notification.Builder(getApplicationContext());
         }
@@ -102,11 +100,11 @@ public class StartActivityWorker extends Worker {
         return new ForegroundInfo(1, notification);
     }
 
-    @m_2
+    @Subscribe
     public void onEvent(ActivityStarted m) {
         BaseApplication.logInfo("StartActivityWorker open activity event received, stopping");
         handler.removeCallbacksAndMessages(null);
-        rm.c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public final void checkXiaomiRestriction() {

@@ -75,10 +75,10 @@ public class WakeUpServiceJob {
             // WorkManager raises periodic intervals below its 15 minute minimum to that minimum.
             PeriodicWorkRequest.Builder periodicRequest = new PeriodicWorkRequest.Builder(DialMyAppWorker.class, flexInterval, TimeUnit.MILLISECONDS)
                     .setInputData(inputData)
-                    .a(tag);
+                    .addTag(tag);
 
             if (delay != 0) {
-                periodicRequest.g(delay, TimeUnit.MILLISECONDS);
+                periodicRequest.setInitialDelay(delay, TimeUnit.MILLISECONDS);
             }
 
             // Constraints are read from preferences per tag, so callers must store them before
@@ -88,7 +88,7 @@ public class WakeUpServiceJob {
             Constraints.Builder constraints = new Constraints.Builder();
 
             if(requiresCharging){
-                constraints.c(true);
+                constraints.setRequiresCharging(true);
             }
             if(meteredNetwork){
                 constraints.setRequiredNetworkType(NetworkType.METERED);
@@ -102,9 +102,9 @@ public class WakeUpServiceJob {
             // UPDATE applies the new interval and constraints to existing unique work, while KEEP
             // leaves existing work under tag unchanged.
             if (replacePrevious) {
-                workManager.enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.UPDATE, periodicRequest.b());
+                workManager.enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.UPDATE, periodicRequest.build());
             } else {
-                workManager.enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.KEEP, periodicRequest.b());
+                workManager.enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.KEEP, periodicRequest.build());
             }
         } catch (Throwable e) {
             BaseApplication.logInfo("WakeUpServiceJob exception: "+e);
@@ -138,7 +138,7 @@ public class WakeUpServiceJob {
         try {
             WorkManager workInstance = getWorkManager(context);
             // The prefix matches the name given to one-time requests.
-            workInstance.b("one_time_start_"+tag);
+            workInstance.cancelAllWorkByTag("one_time_start_"+tag);
         }catch (Throwable e){
             BaseApplication.logInfo("WakeUpServiceJob exception: "+e);
         }
@@ -175,7 +175,7 @@ public class WakeUpServiceJob {
 
         try {
             WorkManager workInstance = getWorkManager(context);
-            workInstance.b(tag);
+            workInstance.cancelAllWorkByTag(tag);
         }catch (Throwable e){
             BaseApplication.logInfo("WakeUpServiceJob exception: "+e);
         }
@@ -230,7 +230,7 @@ public class WakeUpServiceJob {
         }
 
         final Future<List<WorkInfo>> future =
-                workManager.h(tag);
+                workManager.getWorkInfosByTag(tag);
 
         try {
             // On the main thread the wait is capped at 200 ms. Elsewhere it blocks until the
@@ -299,12 +299,12 @@ public class WakeUpServiceJob {
 
             OneTimeWorkRequest oneTimeStartRequest =
                     new OneTimeWorkRequest.Builder(DialMyAppIntentWorker.class)
-                            .a("one_time_start_"+tag)
-                            .g(10, TimeUnit.MILLISECONDS)
+                            .addTag("one_time_start_"+tag)
+                            .setInitialDelay(10, TimeUnit.MILLISECONDS)
                             .setInputData(inputData)
-                            .b();
+                            .build();
 
-            workInstance.c(oneTimeStartRequest);
+            workInstance.enqueue(oneTimeStartRequest);
         } catch (Throwable e) {
             BaseApplication.logInfo("WakeUpServiceJob exception: "+e);
         }
@@ -331,12 +331,12 @@ public class WakeUpServiceJob {
 
             OneTimeWorkRequest oneTimeStartRequest =
                     new OneTimeWorkRequest.Builder(DialMyAppWorker.class)
-                            .g(delay, TimeUnit.MILLISECONDS)
-                            .a("one_time_start_"+tag)
+                            .setInitialDelay(delay, TimeUnit.MILLISECONDS)
+                            .addTag("one_time_start_"+tag)
                             .setInputData(inputData)
-                            .b();
+                            .build();
 
-            workInstance.c(oneTimeStartRequest);
+            workInstance.enqueue(oneTimeStartRequest);
         } catch (Throwable e) {
             BaseApplication.logInfo("WakeUpServiceJob exception: "+e);
         }

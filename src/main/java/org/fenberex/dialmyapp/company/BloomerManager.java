@@ -3,10 +3,10 @@ package org.fenberex.dialmyapp.company;
 import android.content.Context;
 import android.content.Intent;
 
-import handler.ByteArrayResponseHandler;
+import parser.ByteArrayResponseHandler;
 
-import http.HttpMethod;
-import http.HttpRequest;
+import net.HttpMethod;
+import net.HttpRequest;
 
 import profiles.GuavaPhoneFilter;
 import profiles.HashPhoneFilter;
@@ -94,7 +94,8 @@ public class BloomerManager extends ReportingSubsystem {
         HttpRequest req = new HttpRequest(HttpMethod.GET, BLOOMER_URL);
         req.setBinary(true);
         req.setResponseHandler(new ByteArrayResponseHandler());
-        ByteArrayInputStream content = (ByteArrayInputStream) netConnection.runSync(req).getBody();
+        byte[] body = (byte[]) netConnection.runSync(req).getBody();
+        ByteArrayInputStream content = body != null ? new ByteArrayInputStream(body) : null;
 
         if (content == null) {
             i("Failed to download bloomer update");
@@ -138,7 +139,7 @@ public class BloomerManager extends ReportingSubsystem {
         }
     }
 
-    public synchronized boolean mightContain(String phone) {
+    public synchronized boolean mightNotContain(String phone) {
         return filter != null && !filter.contains(phone);
     }
 

@@ -131,23 +131,23 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
     }
 
     public CompanyProfile findProfileEntry(String name) {
-        CompanyProfile rv = profileState.getProfileEntry(name);
+        CompanyProfile rv = profileState.getProfile2(name);
         if (rv == null && !retriedFind) {
             retriedFind = true;
-            rv = profileState.getProfileEntry(name);
+            rv = profileState.getProfile2(name);
         }
         return rv;
     }
 
-    public void updateProfile(String s, final ITypedCallback<Object> typedCallback2) {
+    public void updateProfile(String s, final ITypedCallback<?> typedCallback2) {
         updateProfileIf(s, false, typedCallback2);
     }
 
-    public void updateProfileIf(String s, boolean alwaysLoadFromRemote, final ITypedCallback<Object> typedCallback2) {
+    public void updateProfileIf(String s, boolean alwaysLoadFromRemote, final ITypedCallback<?> typedCallback2) {
         profileState.loadProfile(s, alwaysLoadFromRemote, typedCallback2);
     }
 
-    public void refreshProfile(String s, final ITypedCallback<Object> typedCallback2) {
+    public void refreshProfile(String s, final ITypedCallback<?> typedCallback2) {
         profileState.requestProfileFromUrl(s, typedCallback2);
     }
 
@@ -306,6 +306,13 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
     }
 
 
+    /**
+     * Remembers the profile a shared link opened, under the preference loadSharedProfile uses.
+     */
+    public void addSharedProfile(String profileName) {
+        application.getPreferences().putString("temp_profile", profileName);
+    }
+
     public void addListener(ProfileListener listener) {
         synchronized (listeners) {
             listeners.add(listener);
@@ -334,7 +341,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
             JSONObject toCache = new JSONObject();
             toCache.put("profile", profileJSON.optString("profile"));
             toCache.put("logo", profileJSON.optString("logo"));
-            toCache.put("searchTitle", profileJSON.optString("searchTitle"));
+            toCache.put("search-title", profileJSON.optString("search-title"));
             toCache.put("version", profileJSON.optString("version"));
 
             profileCache.put(profileJSON.optString("profile"), toCache);
@@ -456,11 +463,11 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
 
       @Override
     public boolean doSend(Object par) {
-        boolean loadFromCDN = application.getPreferences().getBoolean("DMA_USE_PROFILES_FROM_CDN", FeatureFlags.useCdnProfiles);
+        boolean loadFromCDN = application.getPreferences().getBoolean("DMA_USE_PROFILES_FROM_CDN", FeatureFlags.USE_PROFILES_FROM_CDN);
         if (loadFromCDN) {
             i("inside doSend before updateFullCDN");
 
-            profileState.fetchAddressBook(null, false, false, false, null);
+            profileState.fetchAddressBook(ITypedCallback.NOOP, false, false, false, null);
             setLastUpdateTime(System.currentTimeMillis());
         }
         return true;
@@ -502,11 +509,11 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         isFirstLaunch();
     }
 
-    public void fullUpdate(final ITypedCallback<Object> onComplete, boolean force) {
+    public void fullUpdate(final ITypedCallback<String> onComplete, boolean force) {
         profileState.updateProfiles(onComplete, false, true, false, force);
     }
 
-    public Collection getProfiles() {
+    public Collection<CompanyProfile> getProfiles() {
         return profileState.getAllProfiles();
     }
     @Override

@@ -4,14 +4,12 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import androidx.appcompat.app.b0_2;
+import parser.ByteArrayResponseHandler;
+import parser.JsonResponseHandler;
 
-import cn.ByteArrayResponseHandler;
-import cn.JsonResponseHandler;
-
-import in.HttpRequest;
-import in.HttpResponse;
-import in.HttpMethod;
+import net.HttpRequest;
+import net.HttpResponse;
+import net.HttpMethod;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,7 +30,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import km.StreamCopier;
+import org.apache.commons.io.IOUtils;
 
 import app.resources.FeatureFlags;
 
@@ -120,7 +118,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                 if(file.exists()){
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     FileInputStream fos = new FileInputStream(file);
-                    StreamCopier.copy(fos, baos);
+                    IOUtils.copy(fos, baos);
                     fos.close();
                     bytes = baos.toByteArray();
                 }else{
@@ -180,7 +178,7 @@ public class WellknownManager extends ValueReportingSubsystem {
         request.setLongTimeout(true);
         JsonResponseHandler jrh = new JsonResponseHandler();
         request.setResponseHandler(jrh);
-        JSONObject result = (JSONObject) netConnection.execute(request).getBody();
+        JSONObject result = (JSONObject) netConnection.executeSync(request).getBody();
 
         if (result == null) {
             return false;
@@ -213,7 +211,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                     f.getParentFile().mkdirs();
 
                     FileOutputStream fos = new FileOutputStream(f);
-                    StreamCopier.copy(new ByteArrayInputStream(bytes), fos);
+                    IOUtils.copy(new ByteArrayInputStream(bytes), fos);
                     fos.close();
                     // This updates only the in-memory map; it is written to storage below once
                     // every file has succeeded.
@@ -248,12 +246,12 @@ public class WellknownManager extends ValueReportingSubsystem {
 
                 String hash = wellknownJson.optString(path);
                 // The expected hash is the query string, so each content version has its own URL.
-                HttpRequest request = new HttpRequest(HttpMethod.GET, "https://cdn.dialmyapp.com/assets/" + path + "?" + hash);
+                HttpRequest request = new HttpRequest(HttpMethod.GET, "https://" + RestClientConfiguration.getStorageServerHost(application, "wellknown_assets") + "/assets/" + path + "?" + hash);
                 request.setAuthenticated(true);
                 request.setLongTimeout(true);
                 ByteArrayResponseHandler jrh = new ByteArrayResponseHandler();
                 request.setResponseHandler(jrh);
-                byte[] content = (byte[]) netConnection.execute(request).getBody();
+                byte[] content = (byte[]) netConnection.executeSync(request).getBody();
                 logInfo("Got file update: " + path);
                 String fileHash = md5Hex(content);
                 // A missing or mismatched hash aborts before the rename loop. Live files then stay
@@ -339,7 +337,6 @@ public class WellknownManager extends ValueReportingSubsystem {
         Iterator iterator = pendingListeners.iterator();
         // any pending listener aborts with a NullPointerException
         if (iterator.hasNext()) {
-            b0_2.a(iterator.next());
             throw null;
         }
         return false;
@@ -383,7 +380,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     FileInputStream fos = new FileInputStream(f);
-                    StreamCopier.copy(fos, baos);
+                    IOUtils.copy(fos, baos);
                     fos.close();
                     return baos.toByteArray();
                 } catch (Exception e) {
@@ -401,7 +398,7 @@ public class WellknownManager extends ValueReportingSubsystem {
     public final void writeJsonFile(File encFile, JSONObject wellknownJson) throws IOException {
         FileOutputStream fos = new FileOutputStream(encFile);
         // The map is stored through BaseApplication.encode, using the platform default charset.
-        StreamCopier.copyChars(new StringReader(BaseApplication.encode(wellknownJson.toString())), fos, Charset.defaultCharset());
+        IOUtils.copy(new StringReader(BaseApplication.encode(wellknownJson.toString())), fos, Charset.defaultCharset());
         fos.close();
     }
 
@@ -435,7 +432,7 @@ public class WellknownManager extends ValueReportingSubsystem {
 
             FileOutputStream fos = new FileOutputStream(f);
             logInfo("writing file " + f);
-            StreamCopier.copy(new ByteArrayInputStream(bytes), fos);
+            IOUtils.copy(new ByteArrayInputStream(bytes), fos);
             logInfo("copied file to " + f);
             fos.close();
             logInfo("closed file " + f);
@@ -524,20 +521,20 @@ public class WellknownManager extends ValueReportingSubsystem {
                     request.addHeader("If-None-Match", etag);
                 }
 
-                HttpResponse response = netConnection.executeRequest(request);
+                HttpResponse response = netConnection.executeSync(request);
                 Map<?, ?> headers = response.getHeaders();
                 // The header is looked up by its lowercase name.
                 String resultEtag = (String) headers.get("ETag".toLowerCase());
 
-                logInfo("responsecode for GET wellknown/update=" + response.getCode());
+                logInfo("responsecode for GET wellknown/update=" + response.getStatusCode());
                 // 304 means the stored ETag still matches, so nothing is downloaded.
-                if (304 == response.getCode()) {
+                if (304 == response.getStatusCode()) {
                     return false;
                 }
 
                 JSONObject wellknownJsonFromServer = (JSONObject) response.getBody();
                 if (wellknownJsonFromServer == null) {
-                    GAManager.sendEvent(application, "json_parse_error", " " + response.getResponseText());
+                    GAManager.reportEvent(application, "json_parse_error", " " + response.getResponseText());
 
                     return false;
                 } else {

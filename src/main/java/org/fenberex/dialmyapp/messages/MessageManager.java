@@ -29,7 +29,7 @@ import java.util.List;
 
 import app.resources.DrawableIds;
 import app.resources.StringIds;
-import company.CompanyProfile;
+import app.company.CompanyProfile;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -40,6 +40,7 @@ import org.fenberex.dialmyapp.activities.ViewChatActivity;
 import org.fenberex.dialmyapp.activities.ViewProfileActivity;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.DiscoverableSubsystem;
+import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.IconManager;
@@ -77,7 +78,7 @@ public class MessageManager extends DiscoverableSubsystem{
         });
     }
 
-    public static String encodeUrlPart(final String urlPart) {
+    public static String encodeForUrl(final String urlPart) {
         try {
             return URLEncoder.encode(urlPart, "UTF-8")
                     .replaceAll("\\+", "%20")
@@ -126,7 +127,7 @@ public class MessageManager extends DiscoverableSubsystem{
 
     public final void showUnreadNotification(final PushMessage message) {
         synchronized (lock) {
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(application);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(application, InjectingRef.START_PAGE_FROM_BACKGROUND_CHANNEL_ID);
             PushMessage pushMessage = message;
             String logoUrl = null;
             boolean silentNotification = false;
@@ -147,13 +148,13 @@ public class MessageManager extends DiscoverableSubsystem{
                         bannerUrl = pushMessage.json.optString("banner_url", null);
                         // a stored message without a banner gets no ticker, sound or vibration
                         silentNotification = message == null && bannerUrl == null;
-                        builder.n(pushMessage.getSubject())
-                                .m(pushMessage.getText())
-                                .k(pushMessage.getContentInfo());
-                        builder.l(createContentIntent(PopupActivity.createIntent(profileManager, pushMessage)));
+                        builder.setContentTitle(pushMessage.getSubject())
+                                .setContentText(pushMessage.getText())
+                                .setContentInfo(pushMessage.getContentInfo());
+                        builder.setContentIntent(createContentIntent(PopupActivity.createIntent(profileManager, pushMessage)));
 
                         if (!silentNotification) {
-                            builder.H(pushMessage.getSubject());
+                            builder.setTicker(pushMessage.getSubject());
                         }
                         break;
                     default:
@@ -178,9 +179,9 @@ public class MessageManager extends DiscoverableSubsystem{
 
                         } //for
 
-                        builder.n(application.getString(StringIds.notification_text_unread_messages, messages.size())).m(application.getString(StringIds.notification_text_content));
+                        builder.setContentTitle(application.getString(StringIds.notification_text_unread_messages, messages.size())).setContentText(application.getString(StringIds.notification_text_content));
                         if (message != null) {
-                           builder.H(application.getString(StringIds.notification_text_unread_messages, messages.size()));
+                           builder.setTicker(application.getString(StringIds.notification_text_unread_messages, messages.size()));
                         }
 
                         final Intent intent;
@@ -189,19 +190,19 @@ public class MessageManager extends DiscoverableSubsystem{
                         } else {
                             intent = ViewChatActivity.createIntent(profileManager, profileManager.findProfileEntry(bulkSender));
                         }
-                        builder.l(createContentIntent(intent));
+                        builder.setContentIntent(createContentIntent(intent));
                         break;
                 }
             } catch (JSONException ignored) {
             }
 
-            builder.D(DrawableIds.dma_ic_stat_notify_lucy);
+            builder.setSmallIcon(DrawableIds.dma_ic_stat_notify_lucy);
             if (!silentNotification && pushMessage != null && pushMessage.hasSound()) {
-                builder.E(Settings.System.DEFAULT_NOTIFICATION_URI);
+                builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI);
             }
 
             if (!silentNotification && pushMessage != null && pushMessage.hasVibration()) {
-                builder.K(VIBRATE_PATTERN);
+                builder.setVibrate(VIBRATE_PATTERN);
             }
 
             if (!TextUtils.isEmpty(bannerUrl)) {
@@ -213,7 +214,7 @@ public class MessageManager extends DiscoverableSubsystem{
     }
 
     public final void postNotification(NotificationCompat.Builder builder, List messages) {
-        Notification notification = messages != null ? builder.x(messages.size()).e() : builder.e();
+        Notification notification = messages != null ? builder.setNumber(messages.size()).build() : builder.build();
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
         application.getNotificationManager().notify(1, notification);
@@ -233,21 +234,21 @@ public class MessageManager extends DiscoverableSubsystem{
         @Override
         public void onSucceed(Bitmap bitmap) {
             if (bitmap != null){
-                builder.F(new NotificationCompat.BigPictureStyle().i(bitmap));
-                buildNotificationWithLogo(builder, logoUrl, messages);
+                builder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
             }
+            buildNotificationWithLogo(builder, logoUrl, messages);
         }
     }
 
     public final void buildNotificationWithLogo(final NotificationCompat.Builder builder, final String logoUrl, final List messages) {
         if (logoUrl == null) {
-            builder.u(BitmapFactory.decodeResource(application.getResources(), DrawableIds.dma_ic_launcher_lucy));
+            builder.setLargeIcon(BitmapFactory.decodeResource(application.getResources(), DrawableIds.dma_ic_launcher_lucy));
             postNotification(builder, messages);
         } else {
             iconManager.getData(logoUrl, new ITypedCallback<Bitmap>() {
                 @Override
                 public void onSucceed(Bitmap bitmap) {
-                    builder.u(bitmap);
+                    builder.setLargeIcon(bitmap);
                     postNotification(builder, messages);
                 }
             });
@@ -258,7 +259,7 @@ public class MessageManager extends DiscoverableSubsystem{
     public List collectUnreadMessages() {
         final List<JSONObject> messages = new ArrayList<JSONObject>();
         for (CompanyProfile profile : profileManager.getProfiles()) {
-            final ChatCache cache = getProfileCache(profile.getId());
+            final ChatCache cache = getProfileCache(profile.getName());
             if (cache == null) {
                 continue;
             }
@@ -289,7 +290,7 @@ public class MessageManager extends DiscoverableSubsystem{
             return message;
         }
         for (CompanyProfile profile : profileManager.getProfiles()) {
-            final ChatCache cache = getProfileCache(profile.getId());
+            final ChatCache cache = getProfileCache(profile.getName());
             if (cache == null) {
                 continue;
             }
@@ -321,28 +322,28 @@ public class MessageManager extends DiscoverableSubsystem{
     public final void showWebNotification(final JSONObject message, final CompanyProfile profile) {
         try {
             final String subject = message.getString("text");
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(application);
-            final String profileUrl = ViewProfileActivity.getProfileUrlPrefix(profileManager.application.getApplicationContext()) + encodeUrlPart(profile.getId());
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(application, InjectingRef.START_PAGE_FROM_BACKGROUND_CHANNEL_ID);
+            final String profileUrl = ViewProfileActivity.getProfileUrlPrefix(profileManager.application.getApplicationContext()) + encodeForUrl(profile.getName());
             final Intent intent = ViewProfileActivity.createProfileIntent(profileManager, profile, profileUrl, message.toString());
             final PendingIntent pendingIntent = PendingIntent.getActivity(application, 0, intent, Utils.getPendingIntentFlag());
             final String logoUrl = profile.getLogo();
-            builder.n(profile.getId())
-                    .m(subject)
-                    .D(DrawableIds.dma_ic_stat_notify_lucy)
-                    .g(true)
-                    .E(Settings.System.DEFAULT_NOTIFICATION_URI)
-                    .K(VIBRATE_PATTERN)
-                    .l(pendingIntent);
+            builder.setContentTitle(profile.getName())
+                    .setContentText(subject)
+                    .setSmallIcon(DrawableIds.dma_ic_stat_notify_lucy)
+                    .setAutoCancel(true)
+                    .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
+                    .setVibrate(VIBRATE_PATTERN)
+                    .setContentIntent(pendingIntent);
             if (logoUrl == null) {
-                builder.u(BitmapFactory.decodeResource(application.getResources(), DrawableIds.dma_ic_launcher_lucy));
-                final Notification notification = builder.c();
+                builder.setLargeIcon(BitmapFactory.decodeResource(application.getResources(), DrawableIds.dma_ic_launcher_lucy));
+                final Notification notification = builder.build();
                 application.getNotificationManager().notify(0, notification);
             } else {
                 iconManager.getData(logoUrl, new ITypedCallback<Bitmap>() {
                     @Override
                     public void onSucceed(Bitmap bitmap) {
-                        builder.u(bitmap);
-                        final Notification notification = builder.c();
+                        builder.setLargeIcon(bitmap);
+                        final Notification notification = builder.build();
                         application.getNotificationManager().notify(0, notification);
                     }
                 });
@@ -469,7 +470,9 @@ public class MessageManager extends DiscoverableSubsystem{
             }
         }
 
-        resetStore();
+        if (storeJson == null) {
+            resetStore();
+        }
     }
 
     public static File getMessagesJsonFile(BaseApplication application) {

@@ -26,6 +26,7 @@ public final class NetConnection extends DiscoverableSubsystem {
     public RESTClient restClient;
     public NetConnection(Context context) {
         super(context, "NetConnection");
+        restClient = application.get(RESTClient.class);
     }
 
     /**
@@ -53,7 +54,10 @@ public final class NetConnection extends DiscoverableSubsystem {
 
         RestRequest call;
         // Precedence: a full URI first, then a path with the pinning flag, then a plain path.
-        if (httpRequest.getUri() != null)
+        // A foreign (external) URL gets no "android" parameter.
+        if (httpRequest.getUri() != null && httpRequest.isExternal())
+            call = new RestRequest(httpMethod, httpRequest.getUri(), httpRequest.getResponseHandler(), restClient);
+        else if (httpRequest.getUri() != null)
             call = restClient.createCallForUri(httpMethod, httpRequest.getUri(), httpRequest.getResponseHandler());
         else if (httpRequest.getChecked() != null)
             call = restClient.createCallChecked(httpMethod, httpRequest.getPath(), httpRequest.getResponseHandler(), httpRequest.getChecked());
@@ -74,13 +78,24 @@ public final class NetConnection extends DiscoverableSubsystem {
             }
         }
 
-        if (httpRequest.isRetryEnabled()) {
+        if (httpRequest.isRetryEnabled() && !httpRequest.isImmediate()) {
             call.setMaxRetries(RestRequest.BACKOFF_STEPS);
         }
 
         if (!httpRequest.isCompressionEnabled()) {
             call.disableCompression();
         }
+
+        if (httpRequest.isAuthenticated()) {
+            call.setCredentials(restClient.getDefaultCredentials());
+        }
+        if (httpRequest.isJsonEncoded()) {
+            call.addHeader("Content-Type", "application/json; charset=UTF-8");
+        }
+        call.setAnonymous(httpRequest.isAnonymous());
+        call.setLongTimeout(httpRequest.isLongTimeout());
+        call.setFollowRedirects(httpRequest.isFollowRedirects());
+        call.setCacheable(httpRequest.isCacheable());
 
         return call;
     }
@@ -105,9 +120,9 @@ public final class NetConnection extends DiscoverableSubsystem {
                     }
                 }
 
-                return new HttpResponse(commonResponse.getResponseCode(), headers, responseBody, uri);
+                return new HttpResponse(commonResponse.getResponseCode(), headers, responseBody, uri, commonResponse.getResponseText());
             } else {
-                return new HttpResponse(commonResponse.getResponseCode(), new HashMap<String, String>(), responseBody, uri);
+                return new HttpResponse(commonResponse.getResponseCode(), new HashMap<String, String>(), responseBody, uri, commonResponse.getResponseText());
             }
         }
         // With no response, the code is -1 and the headers are empty.
@@ -136,7 +151,7 @@ public final class NetConnection extends DiscoverableSubsystem {
 
     public void executeAsync(HttpRequest httpRequest) {
         RestRequest restRequest = buildCall(httpRequest);
-        restRequest.executeWithRetryAsync();
+        restRequest.sendAsync();
     }
 
     /**

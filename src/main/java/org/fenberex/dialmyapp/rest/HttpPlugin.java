@@ -2,12 +2,12 @@ package org.fenberex.dialmyapp.rest;
 
 import android.text.TextUtils;
 
-import cn.JsonResponseHandler;
+import parser.JsonResponseHandler;
 
-import in.HttpCallback;
-import in.HttpMethod;
-import in.HttpRequest;
-import in.HttpResponse;
+import net.HttpCallback;
+import net.HttpMethod;
+import net.HttpRequest;
+import net.HttpResponse;
 
 import java.io.InputStream;
 import java.util.Iterator;
@@ -21,8 +21,8 @@ import org.fenberex.dialmyapp.netconnection.NetConnection;
 import org.fenberex.dialmyapp.util.StreamUtils;
 import org.fenberex.dialmyapp.webview.PlatformPlugin;
 
-import rm.EventBus;
-import rm.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import ym.EncryptionUtils;
 

@@ -10,7 +10,7 @@ import in.CredentialsProvider;
 
 import java.net.URI;
 
-import kn.DeviceIdProvider;
+import device.DeviceIdProvider;
 
 import org.fenberex.dialmyapp.api.IConfiguration;
 import org.fenberex.dialmyapp.app.BaseApplication;
@@ -21,6 +21,7 @@ import org.fenberex.dialmyapp.app.GAManager;
 abstract public class NetClient extends DiscoverableSubsystem {
     public NetClient(Context context, String tag) {
         super(context, tag);
+        discoveryManager = application.get(DiscoveryManager.class);
     }
 
     public Pair getDefaultCredentials() {
@@ -46,7 +47,7 @@ abstract public class NetClient extends DiscoverableSubsystem {
         if (configuration != null) {
             extraNameSpace = configuration.getUserAgentStringPrefix(application) + ".";
         }
-        String userAgentStr = extraNameSpace + "DMA/" + discoveryManager.getHost() + ":" + discoveryManager.getPort() + " (Linux; U; " +
+        String userAgentStr = extraNameSpace + "DMA/" + discoveryManager.getVersionName() + ":" + discoveryManager.getVersionCode() + " (Linux; U; " +
                 "Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + " Build/" + Build.ID + ") " +
                 DeviceIdProvider.getDeviceId(application)+"; dmaPackage "+ BaseApplication.getPackageForNetwork(application);
 

@@ -3,10 +3,10 @@ package org.fenberex.dialmyapp.util;
 import android.content.Context;
 import android.location.Address;
 
-import handlers.JsonResponseHandler;
+import parser.JsonResponseHandler;
 
-import http.HttpRequest;
-import http.HttpMethod;
+import net.HttpRequest;
+import net.HttpMethod;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,11 +3,11 @@ package org.fenberex.dialmyapp.webview;
 import android.content.Intent;
 import android.net.Uri;
 
-import http.HttpRequest;
-import http.HttpMethod;
+import net.HttpRequest;
+import net.HttpMethod;
 
 import device.DeviceIdProvider;
-import response.JsonResponseHandler;
+import parser.JsonResponseHandler;
 
 import app.company.CompanyProfile;
 

@@ -45,7 +45,7 @@ import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 
 import app.resources.FeatureFlags;
 import app.company.CallInfo;
-import company.CompanyProfile;
+import app.company.CompanyProfile;
 
 public class ProfilePlugin extends SubscribePlugin {
     public UserDataManager userDataManager;

@@ -1,6 +1,6 @@
 package org.fenberex.dialmyapp.webview;
 
-import push.PushMessage;
+import inbox.PushMessage;
 
 import android.Manifest;
 import android.content.Context;
@@ -38,8 +38,8 @@ import org.fenberex.dialmyapp.util.SmsUtils;
 
 import app.company.CompanyProfile;
 
-import rm.c_2;
-import rm.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import a2.b_2;
 
@@ -108,7 +108,7 @@ public class UiPlugin extends PlatformPlugin {
 		} else if ("openProfile".equals(action)) {
 			if(!execute)
 				return ExecuteResult.UI_SYNC;
-			c_2.c().q(this);
+			EventBus.getDefault().register(this);
 			final String profileID = args.optString(0);
 			final boolean readOnly = args.optBoolean(1);
 			final boolean isCallExpected = args.optBoolean(2);
@@ -292,7 +292,7 @@ public class UiPlugin extends PlatformPlugin {
 	}
 
 
-	@m_2(sticky = false)
+	@Subscribe(sticky = false)
 	public void onEvent(final ViewProfileActivity.ProfileEvent profileEvent){
 		try {
 			BaseApplication.logInfo("ProfileEvents received:" + profileEvent.getType());
@@ -302,7 +302,7 @@ public class UiPlugin extends PlatformPlugin {
 			if(profileEvent.getType() == ViewProfileActivity.ProfileEvent.FAILURE){
 				callbackContext.error(2);
 			}
-			c_2.c().s(this);
+			EventBus.getDefault().unregister(this);
 		} catch (Throwable th){
 			BaseApplication.logInfo("exception in UiPlugin:" + th);
 		}

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -215,7 +216,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
                 // listener is allowed by flag or by preference, and the READ_PHONE_STATE check
                 // returns PERMISSION_GRANTED. The panel is hidden in every case.
                 if(!phoneManager.endCall()&& (FeatureFlags.canUseNotificationListener || phoneManager.application.getPreferences().getBoolean( "can_use_notification_listener", false) )
-                     && a2.b_2.a(getBaseContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+                     && ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
                 {
                     PhoneUtils.rejectCall(phoneManager,  WebViewActivity.this, true, null, null, null  );
                 }

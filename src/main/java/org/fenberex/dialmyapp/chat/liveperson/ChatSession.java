@@ -2,7 +2,7 @@ package org.fenberex.dialmyapp.chat.liveperson;
 
 import android.text.TextUtils;
 
-import http.HttpResponse;
+import net.HttpResponse;
 
 import java.net.HttpURLConnection;
 import java.net.URI;

@@ -1,0 +1,6 @@
+package net;
+
+public enum HttpMethod {
+    GET,
+    POST
+}

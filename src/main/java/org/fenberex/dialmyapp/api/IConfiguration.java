@@ -1,0 +1,27 @@
+package org.fenberex.dialmyapp.api;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * What the embedding app decides about the library.
+ */
+public interface IConfiguration {
+    boolean shouldCreateShortcut();
+
+    boolean shouldFilterUserPhoneNumber();
+
+    boolean canRegisterPush();
+
+    boolean shouldShowHuaweiDialog();
+
+    String getUserAgentStringPrefix(Context context);
+
+    File getFilesDir(Context context);
+
+    /**
+     * Profiles JSON that ships with the app, or null when there is none.
+     */
+    String getPredefinedJsonContent(Context context);
+}

@@ -1,0 +1,169 @@
+package org.fenberex.dialmyapp.phone;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.session.MediaController;
+import android.media.session.MediaSessionManager;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+
+import androidx.core.app.NotificationManagerCompat;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkRequest;
+
+import java.util.Iterator;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.fenberex.dialmyapp.app.AppAware;
+import org.fenberex.dialmyapp.app.ProcessPushDataWorker;
+import org.fenberex.dialmyapp.app.WakeUpServiceJob;
+import org.fenberex.dialmyapp.services.NotificationReceiverService;
+import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
+
+/**
+ * Telephony helpers: the country of the SIM, push commands for the library, properties handed
+ * over with a profile, and rejecting a call without the telecom permission.
+ */
+public class PhoneUtils extends AppAware {
+
+    public PhoneUtils(Context context) {
+        super(context, "PhoneUtils");
+    }
+
+    /**
+     * ISO 3166 code of the SIM's country (with fromNetwork, of the network's first), upper case as
+     * libphonenumber wants it; "" when neither is known.
+     */
+    public String getCountryCode(boolean fromNetwork) {
+        final TelephonyManager telephonyManager = application.getTelephonyManager();
+        final String sim = telephonyManager.getSimCountryIso();
+        final String network = telephonyManager.getNetworkCountryIso();
+        final String iso = fromNetwork
+                ? (TextUtils.isEmpty(network) ? sim : network)
+                : (TextUtils.isEmpty(sim) ? network : sim);
+        return iso == null ? "" : iso.toUpperCase(Locale.US);
+    }
+
+    /**
+     * The library part of a push ("dma_library_data"): {"action": <ProcessPushDataWorker action>,
+     * extras...}, e.g. {"action": "forceUpdateProfiles", "profiles": ["a", "b"], "full": true}.
+     * Booleans become boolean extras, anything else its text. ProcessPushDataWorker runs it.
+     */
+    public void handleLibraryPayload(JSONObject payload) {
+        final Intent intent = new Intent(payload.optString("action"));
+        for (Iterator<String> keys = payload.keys(); keys.hasNext(); ) {
+            final String key = keys.next();
+            final Object value = payload.opt(key);
+            if ("action".equals(key)) {
+                continue;
+            }
+            if (value instanceof Boolean) {
+                intent.putExtra(key, (Boolean) value);
+            } else {
+                intent.putExtra(key, String.valueOf(value));
+            }
+        }
+
+        final WorkRequest workRequest = new OneTimeWorkRequest.Builder(ProcessPushDataWorker.class)
+                .setInputData(new Data.Builder().putString("intentString", intent.toUri(Intent.URI_INTENT_SCHEME)).build())
+                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                .build();
+        WakeUpServiceJob.getWorkManager(application).enqueue(workRequest);
+        i("push action " + intent.getAction() + " enqueued");
+    }
+
+    /**
+     * {"set_props": [{"key": k, "value": v}, ...]}: each value goes into the application
+     * preferences under its key, stored as the type it has in JSON.
+     */
+    public void applySetProps(JSONObject props) {
+        final JSONArray list = props.optJSONArray("set_props");
+        if (list == null) {
+            return;
+        }
+        final PreferencesHolder prefs = application.getPreferences();
+        for (int i = 0; i != list.length(); i++) {
+            final JSONObject prop = list.optJSONObject(i);
+            final String key = prop != null ? prop.optString("key") : null;
+            final Object value = prop != null ? prop.opt("value") : null;
+            if (TextUtils.isEmpty(key) || value == null) {
+                continue;
+            }
+            if (value instanceof Boolean) {
+                prefs.putBoolean(key, (Boolean) value);
+            } else if (value instanceof Integer) {
+                prefs.putInt(key, (Integer) value);
+            } else if (value instanceof Long) {
+                prefs.putLong(key, (Long) value);
+            } else if (value instanceof Number) {
+                prefs.setFloat(key, ((Number) value).floatValue());
+            } else {
+                prefs.putString(key, value.toString());
+            }
+            i("set prop " + key + "=" + value);
+        }
+    }
+
+    /**
+     * Ends the call through the telecom media session, which the app may drive while it is an
+     * enabled notification listener (NotificationReceiverService): a long press of the headset
+     * button rejects a ringing call, a short press hangs up any other call. Reading the call state
+     * needs READ_PHONE_STATE. Without notification access and with askAccess, the user is sent to
+     * the notification access settings, through a dialog when a title is given.
+     */
+    public static void rejectCall(final PhoneManager phoneManager, final Activity activity, boolean askAccess,
+                                  String positiveSettings, String negativeSettings, String title) {
+        if (!NotificationManagerCompat.getEnabledListenerPackages(activity).contains(activity.getPackageName())) {
+            phoneManager.i("rejectCall: no notification access");
+            if (askAccess) {
+                final Intent settings = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                if (title == null) {
+                    activity.startActivity(settings);
+                } else {
+                    new AlertDialog.Builder(activity)
+                            .setTitle(title)
+                            .setPositiveButton(positiveSettings, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    activity.startActivity(settings);
+                                }
+                            })
+                            .setNegativeButton(negativeSettings, null)
+                            .show();
+                }
+            }
+            return;
+        }
+
+        try {
+            final boolean ringing = phoneManager.application.getTelephonyManager().getCallState() == TelephonyManager.CALL_STATE_RINGING;
+            final MediaSessionManager sessions = (MediaSessionManager) activity.getSystemService(Context.MEDIA_SESSION_SERVICE);
+            for (MediaController controller : sessions.getActiveSessions(new ComponentName(activity, NotificationReceiverService.class))) {
+                if ("com.android.server.telecom".equals(controller.getPackageName())) {
+                    final long now = SystemClock.uptimeMillis();
+                    final KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK, 0);
+                    controller.dispatchMediaButtonEvent(down);
+                    if (ringing) {
+                        controller.dispatchMediaButtonEvent(KeyEvent.changeTimeRepeat(down, now, 1, KeyEvent.FLAG_LONG_PRESS));
+                    }
+                    controller.dispatchMediaButtonEvent(KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+                    phoneManager.i("rejectCall: " + (ringing ? "rejected" : "hung up"));
+                    return;
+                }
+            }
+            phoneManager.i("rejectCall: no telecom media session");
+        } catch (SecurityException e) {
+            phoneManager.logError(e);
+        }
+    }
+}

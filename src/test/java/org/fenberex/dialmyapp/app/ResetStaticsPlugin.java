@@ -1,0 +1,32 @@
+package org.fenberex.dialmyapp.app;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import java.lang.reflect.Field;
+
+import org.fenberex.dialmyapp.netconnection.NetConnection;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+
+/**
+ * Robolectric keeps one class loader for every test of an SDK, so process-wide singletons outlive
+ * a test: before each test's application is created, drop those of WorkManager and NetConnection.
+ */
+public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
+    @Override
+    public void onSetupApplicationState() {
+        try {
+            WorkManagerImpl old = WorkManagerImpl.getInstance();
+            if (old != null)
+                old.getWorkDatabase().close();
+            for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+                Field field = WorkManagerImpl.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        NetConnection.instance = null;
+        BaseApplication.removeLogsCallback();
+    }
+}
