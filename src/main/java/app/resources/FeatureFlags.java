@@ -15,7 +15,7 @@ public abstract class FeatureFlags
 	// network: DMA_USE_HTTPS_REST, DMA_USE_HTTPS_REST_ANDROID9; analytics hits
 	public static boolean useHttpsRest = true;
 	public static Boolean useHttpsRestAndroid9 = Boolean.TRUE;
-	public static boolean forceHttps = false;
+	public static boolean forceHttps = true;
 	public static boolean httpsFromApi28 = false;
 
 	// start and background work: dma_use_job_for_receiver, dma_use_job_for_new_outgoing_call

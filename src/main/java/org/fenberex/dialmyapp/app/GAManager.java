@@ -111,14 +111,14 @@ public class GAManager extends ReportingSubsystemWithQueue {
 
     /**
      * Nothing is queued without a stored tid; item is URL-encoded, then cut to 499 chars when 500
-     * or longer.
+     * or longer, less an escape the cut would split.
      */
     public void trackEvent(String action, String item) {
         String tid = application.getPreferences().getString("DMA_GA_NATIVE_TRACKING_ID", null);
         if (!TextUtils.isEmpty(tid)) {
             item = URLEncoder.encode(item);
             if (item.length() >= 500) {
-                item = item.substring(0, 499);
+                item = item.substring(0, 499).replaceFirst("%.?$", "");
             }
             enqueue("v=1&tid=" + tid + "&t=event&cid=" + application.getDmaDeviceId() + "&ec=DialMyApp&ea=" + action + "&el=" + item);
         }

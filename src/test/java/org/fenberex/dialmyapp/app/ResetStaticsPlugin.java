@@ -9,7 +9,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
  * Robolectric keeps one class loader for every test of an SDK, so process-wide singletons outlive
- * a test: before each test's application is created, drop those of WorkManager and NetConnection.
+ * a test: before each test's application is created, drop those of WorkManager and NetConnection,
+ * and BaseApplication's file logger.
  */
 public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -23,6 +24,9 @@ public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            Field logger = BaseApplication.class.getDeclaredField("logger");
+            logger.setAccessible(true);
+            logger.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
