@@ -59,6 +59,7 @@ import org.fenberex.dialmyapp.company.WellknownManager;
 import org.fenberex.dialmyapp.phone.PhoneManager;
 import org.fenberex.dialmyapp.phone.PhoneUtils;
 import org.fenberex.dialmyapp.userdata.ConfigurationDataManager;
+import org.fenberex.dialmyapp.util.AppUtils;
 import org.fenberex.dialmyapp.util.EmergencyNumbersUtils;
 import org.fenberex.dialmyapp.util.IntercommunicationHelper;
 import org.fenberex.dialmyapp.util.NetworkManager;
@@ -67,7 +68,6 @@ import org.fenberex.dialmyapp.util.RhinoHelper;
 import org.fenberex.dialmyapp.util.Utils;
 import org.fenberex.dialmyapp.util.ZipCacheManager;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
-import org.fenberex.dialmyapp.webview.UiPlugin;
 
 /**
  * Base for call broadcasts. Subclasses supply the number, the receiver state and the intercept
@@ -515,7 +515,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                 }
 
                 logInfo("OnReceive: " + 11);
-                final String simCountryIsoTemp = phoneUtils.getSimCountryIso();
+                final String simCountryIsoTemp = phoneUtils.getCountryCode(false);
                 logInfo("OnReceive: " + 12);
 
                 String normalizedPhoneNumber = phoneNumber;
@@ -620,7 +620,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                 // each sleep, so there are at most 21 sleeps: about 420 ms at the default 20 ms.
                 // Afterwards processing continues even if the filter is still null, and the miss
                 // branch below is then skipped.
-                while (companyProfileManager.bloomerManager.isBloomNull()) {
+                while (companyProfileManager.bloomerManager.isFilterMissing()) {
                     ++count;
                     try {
                         Thread.sleep(application.getPreferences().getInt("DMA_WAIT_TIME_BLOOM_NOT_LOADED_ACR", 20));
@@ -641,8 +641,8 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                 // The SIM and DDD fallbacks run only when a loaded filter reports a miss and
                 // drafts are off. A null filter or draft mode goes straight on with the number as
                 // normalized.
-                if (!companyProfileManager.bloomerManager.isBloomNull()
-                        && companyProfileManager.bloomerManager.doesNotContain(normalizedPhoneNumber)
+                if (!companyProfileManager.bloomerManager.isFilterMissing()
+                        && companyProfileManager.bloomerManager.mightNotContain(normalizedPhoneNumber)
                         && !useDraftProfile) {
                     boolean processBrazil = false;
                     // The DDD retry needs the preference, the feature flag, a "+55" number and a
@@ -656,7 +656,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                                 // The DDD-less form replaces the number only when the filter may
                                 // contain it. callProfileReceiver then requires the profile to
                                 // allow DDD matching further down.
-                                if (!companyProfileManager.bloomerManager.doesNotContain(phoneNumberWithoutDDD)) {
+                                if (!companyProfileManager.bloomerManager.mightNotContain(phoneNumberWithoutDDD)) {
                                     processBrazil = true;
                                     callProfileReceiver = true;
                                     logInfo("bloom contains number without DDD. Phone Number=" + phoneNumberWithoutDDD);
@@ -695,7 +695,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                                 logInfo("checking phone number: " + networkOperatorCode + ":" + phoneNumber);
                                 logInfo("carrierName=" + subscriptionInfo.getCarrierName());
 
-                                if (!companyProfileManager.bloomerManager.doesNotContain(networkOperatorCode + ":" + phoneNumber)) {
+                                if (!companyProfileManager.bloomerManager.mightNotContain(networkOperatorCode + ":" + phoneNumber)) {
                                     if (!TextUtils.isEmpty(subscriptionInfo.getCarrierName())) {
                                         sbnames.add(subscriptionInfo.getCarrierName().toString());
                                         mncValueCodesSet.add(networkOperatorCode);
@@ -729,7 +729,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                                             sbcodes = sbcodes + (i > 0 ? ("_" + sbcodeslist.get(i)) : ("" + sbcodeslist.get(i)));
                                         }
 
-                                        if (companyProfileManager.bloomerManager.doesNotContain(sbcodes + ":" + phoneNumber)) {
+                                        if (companyProfileManager.bloomerManager.mightNotContain(sbcodes + ":" + phoneNumber)) {
                                             logInfo("both SIM cards are ok for open profile. For this case we don't do interception");
                                             return;
                                         }
@@ -763,7 +763,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                     }
                 }
                 else {
-                    logInfo("Skipped step 16: isBloomNull = " + companyProfileManager.bloomerManager.isBloomNull() + "; useDrafts = " + useDraftProfile+ "; or bloomer doesn`t contain the number");
+                    logInfo("Skipped step 16: isBloomNull = " + companyProfileManager.bloomerManager.isFilterMissing() + "; useDrafts = " + useDraftProfile+ "; or bloomer doesn`t contain the number");
                 }
 
                 logInfo("OnReceive: " + 17);
@@ -790,7 +790,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
 
                         for (final String validNumber : numbersToIgnore) {
                             if (normalizedPhoneNumber.equalsIgnoreCase(validNumber)
-                                    && UiPlugin.isPackageInstalled(application, alternativeAppPackage)) {
+                                    && AppUtils.isPackageInstalled(application, alternativeAppPackage)) {
                                 BaseApplication.logInfo("ignore interception:" + normalizedPhoneNumber + ", as "
                                         + alternativeAppPackage + " installed and should handle this");
                                 return;
@@ -834,7 +834,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                                     final int index = phoneArray.getInt(i);
                                     final String packageName = packagesArray.getString(index);
                                     if (!packageName.equalsIgnoreCase(application.getPackageName())
-                                            && UiPlugin.isPackageInstalled(application, packageName)) {
+                                            && AppUtils.isPackageInstalled(application, packageName)) {
                                         BaseApplication.logInfo("ignore interception, as another package installed that should handle this: "
                                                 + packageName);
                                         return;
@@ -893,7 +893,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                 // In state 1 a variant with an "i" suffix is preferred when the filter may contain
                 // it.
                 if (getReceiverState() == 1) {
-                    if (!companyProfileManager.bloomerManager.doesNotContain(normalizedPhoneNumber + "i")) {
+                    if (!companyProfileManager.bloomerManager.mightNotContain(normalizedPhoneNumber + "i")) {
                         normalizedPhoneNumber = normalizedPhoneNumber + "i";
                     }
                 }
@@ -958,7 +958,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                     // filter. It goes through WorkManager as expedited work that falls back to
                     // normal work when quota runs out. finishHandling is called only on this path
                     // and when a profile is found.
-                    if (!companyProfileManager.bloomerManager.doesNotContain(numberToCheck)) {
+                    if (!companyProfileManager.bloomerManager.mightNotContain(numberToCheck)) {
                         application.executeDelayed(new Runnable() {
                             @Override
                             public void run() {

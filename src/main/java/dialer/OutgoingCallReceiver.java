@@ -52,7 +52,7 @@ public class OutgoingCallReceiver extends AbstractCallReceiver {
     }
 
     @Override
-    public boolean isStateProcessable(CallInfo callInfo) {
+    public boolean isStateProcessableHook(CallInfo callInfo) {
         return !callInfo.isIgnored();
     }
 

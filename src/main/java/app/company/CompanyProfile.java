@@ -97,6 +97,30 @@ public class CompanyProfile {
     }
 
     /**
+     * The summary JSON text ("profile", "logo", "search-title", "version") that the manager keeps
+     * for this profile.
+     */
+    public String getProfileJson() {
+        final JSONObject summary = manager.getProfileJson(name);
+        return summary != null ? summary.toString() : null;
+    }
+
+    /**
+     * The zone of the profile's interception hours ("timezone", a TimeZone id); null for the
+     * device's zone.
+     */
+    public String getTimeZone() {
+        return getJson().optString("timezone", null);
+    }
+
+    /**
+     * "state-based-disabled": the profile is not opened from an off-hook phone state broadcast.
+     */
+    public boolean isStateBasedDisabled() {
+        return getJson().optBoolean("state-based-disabled", false);
+    }
+
+    /**
      * One entry per object of the "phones" array.
      */
     public List<CallInfo> getCallInfos() {

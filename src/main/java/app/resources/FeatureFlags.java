@@ -44,4 +44,28 @@ public abstract class FeatureFlags
 	public static boolean openProfileOnFirstLaunch = false;
 	public static boolean noOpenEventOnActivityRemoved = false;
 	public static boolean stopWebViewInOnStop = false;
+
+	// call interception: dma_do_not_intercept_after_x_calls_within_day,
+	// dma_deny_interception_when_no_call_log, dma_do_not_intercet_with_no_internet,
+	// DMA_CONTINUE_CALL_IGNORE_ANY_NUMBER, DMA_checkSimBasedPhoneNumber,
+	// DMA_USE_IGNORE_INTERCEPT_BASED_USER_PN, dma_dont_intercept_after_continue_call,
+	// dma_clear_counters_if_time_not_pass, DMA_COLLECT_EMERGENCY_NUMBERS
+	public static boolean phoneStateHandling = true;
+	public static boolean DO_NOT_INTERCEPT_AFTER_X_CALLS_WITHIN_DAY = true;
+	public static boolean DENY_INTERCEPTION_WHEN_NO_CALL_LOG = false;
+	public static boolean SKIP_ROAMING_CHECK = true;
+	public static boolean DO_NOT_INTERCEPT_WITH_NO_INTERNET = true;
+	public static boolean CONTINUE_CALL_IGNORE_ANY_NUMBER = true;
+	public static boolean BRAZIL_DDD_CHECK = true;
+	public static boolean CHECK_SIM_BASED_PHONE_NUMBER = true;
+	public static boolean APP_PRIORITY_CHECKS = true;
+	public static boolean USE_IGNORE_INTERCEPT_BASED_USER_PN = true;
+	public static boolean DONT_INTERCEPT_AFTER_CONTINUE_CALL = true;
+	public static boolean CLEAR_COUNTERS_IF_TIME_NOT_PASS = false;
+	public static boolean COLLECT_EMERGENCY_NUMBERS = true;
+	/**
+	 * Numbers left to the app of DMA_IGNORE_IF_APP_INSTALLED_APP_PACKAGE when DMA_IGNORE_IF_APP_PH_LIST
+	 * is empty.
+	 */
+	public static String[] DEFAULT_IGNORE_NUMBERS = new String[0];
 }

@@ -2,6 +2,11 @@ package org.fenberex.dialmyapp.api;
 
 import android.content.Context;
 
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 
 /**
@@ -18,5 +23,23 @@ public class DMAController {
 
     public static boolean getStoredInterceptingState(Context context) {
         return new PreferencesHolder(context).getBoolean(INTERCEPTING_STATE, true);
+    }
+
+    /**
+     * The numbers the embedding app intercepts itself, keyed by the number as dialled; replaces
+     * the stored set that AbstractCallReceiver.loadInterceptors reads.
+     */
+    public static void setCustomInterceptionNumbers(Context context, Map<String, Interceptor> interceptors) {
+        final JSONObject map = new JSONObject();
+        try {
+            for (Map.Entry<String, Interceptor> entry : interceptors.entrySet()) {
+                map.put(entry.getKey(), entry.getValue().toJson());
+            }
+        } catch (JSONException e) {
+            BaseApplication.logError(e);
+            return;
+        }
+        new PreferencesHolder(context.getSharedPreferences("AbstractCallReceiverPreferences", Context.MODE_PRIVATE))
+                .putString("INTERCEPTORS_MAP", map.toString());
     }
 }

@@ -12,6 +12,11 @@ public interface IConfiguration {
 
     boolean shouldFilterUserPhoneNumber();
 
+    /**
+     * Plays the notification sound when a call is intercepted.
+     */
+    boolean shouldPlayFirstSoundDuringInterception();
+
     boolean canRegisterPush();
 
     boolean shouldShowHuaweiDialog();

@@ -7,11 +7,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import org.greenrobot.eventbus.EventBus;
+import org.fenberex.dialmyapp.services.ActivityStarted;
 import org.fenberex.dialmyapp.util.Injectable;
 
 /**
  * An activity bound to the library's BaseApplication (null in stopped state). Before onCreate its
- * subclasses' fields of a subsystem, injectable or system service type are filled in.
+ * subclasses' fields of a subsystem, injectable or system service type are filled in. Once created
+ * it posts ActivityStarted.
  */
 public class AppAwareActivity extends AppCompatActivity {
     public BaseApplication application;
@@ -22,6 +25,7 @@ public class AppAwareActivity extends AppCompatActivity {
         if (application != null)
             injectFields();
         super.onCreate(savedInstanceState);
+        EventBus.getDefault().post(new ActivityStarted());
     }
 
     /**

@@ -19,6 +19,11 @@ public class ConfigurationDefault implements IConfiguration {
     }
 
     @Override
+    public boolean shouldPlayFirstSoundDuringInterception() {
+        return false;
+    }
+
+    @Override
     public boolean canRegisterPush() {
         return true;
     }

@@ -2,26 +2,44 @@ package org.fenberex.dialmyapp.phone;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.fenberex.dialmyapp.app.Subsystem;
+import dialer.AbstractCallReceiver;
+import dialer.FinishCallReceiver;
+import dialer.OutgoingCallReceiver;
+
+import org.fenberex.dialmyapp.app.ReceivingSubsystem;
 
 /**
  * The calls on the device: ends the current call, keeps the number the library itself is dialing
  * (pendingNumber, so that call is not intercepted) and takes the device's own number when a link
- * of the service hands it over.
+ * of the service hands it over. Its receivers follow the calls placed here: OutgoingCallReceiver
+ * intercepts them, FinishCallReceiver handles their end.
  */
-public class PhoneManager extends Subsystem {
+public class PhoneManager extends ReceivingSubsystem {
     public final AtomicReference<String> pendingNumber = new AtomicReference<String>();
     public PhoneNumberDetectionManager phoneNumberDetectionManager;
 
     public PhoneManager(Context context) {
         super(context, "PhoneManager");
+    }
+
+    @Override
+    public void configureReceivers() {
+        final List<String> actions = Arrays.asList(Intent.ACTION_NEW_OUTGOING_CALL, TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        for (AbstractCallReceiver receiver : new AbstractCallReceiver[]{new OutgoingCallReceiver(this), new FinishCallReceiver(this)}) {
+            application.inject(receiver);
+            registerReceiver(actions, receiver);
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package org.fenberex.dialmyapp.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import java.util.Iterator;
@@ -44,6 +45,16 @@ public class AppUtils {
             BaseApplication.logError("startActivity " + launchParams + ": " + e);
             if (callbackContext != null)
                 callbackContext.error(e.getMessage());
+        }
+    }
+
+    public static boolean isPackageInstalled(Context context, String packageName) {
+        PackageManager manager = context.getPackageManager();
+        try {
+            manager.getApplicationInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 }

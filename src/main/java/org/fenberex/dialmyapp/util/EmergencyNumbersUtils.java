@@ -2,7 +2,6 @@ package org.fenberex.dialmyapp.util;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.telephony.emergency.EmergencyNumber;
 
@@ -10,8 +9,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import permissions.PermissionUtils;
 
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
@@ -39,7 +36,7 @@ public class EmergencyNumbersUtils {
     static Set<String> collectDeviceEmergencyNumbers(Context context) {
         Set<String> deviceEmergencyNumbers = new HashSet<>();
         try {
-            if (PermissionUtils.checkPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (!PermissionUtils.checkPermissionGranted(context, Manifest.permission.READ_PHONE_STATE)) {
                 BaseApplication.logInfo("getDeviceEmergencyNumbers: READ_PHONE_STATE is not granted; return empty");
             } else {
                 TelephonyManager telephonyManager =

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.app.Subsystem;
 
 /**
@@ -19,5 +20,12 @@ public class NetworkManager extends Subsystem {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
         return info != null && info.isConnected();
+    }
+
+    /**
+     * Whether the embedding app left call interception on.
+     */
+    public boolean ifCallInterceptionIsEnabled() {
+        return DMAController.getStoredInterceptingState(application);
     }
 }

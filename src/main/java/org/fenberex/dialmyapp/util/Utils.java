@@ -2,6 +2,12 @@ package org.fenberex.dialmyapp.util;
 
 import android.app.PendingIntent;
 import android.os.Build;
+import android.text.TextUtils;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import app.company.CallInfo;
 
 public class Utils {
 
@@ -10,5 +16,23 @@ public class Utils {
      */
     public static int getPendingIntentFlag() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+    }
+
+    /**
+     * A phone's "hours" ("HH:mm-HH:mm", in the profile's time zone or the device's) limit its
+     * interception to that part of the day; a range past midnight ("22:00-06:00") wraps. Without
+     * hours, or with hours it cannot read, every time is eligible.
+     */
+    public static boolean isDayTimeEligibleForInterception(CallInfo callInfo, String timeZone) {
+        final String hours = callInfo.getPhoneJson().optString("hours", null);
+        if (TextUtils.isEmpty(hours) || !hours.matches("\\d{1,2}:\\d{2}-\\d{1,2}:\\d{2}")) {
+            return true;
+        }
+        final String[] range = hours.split("[-:]");
+        final int from = Integer.parseInt(range[0]) * 60 + Integer.parseInt(range[1]);
+        final int to = Integer.parseInt(range[2]) * 60 + Integer.parseInt(range[3]);
+        final Calendar now = Calendar.getInstance(timeZone != null ? TimeZone.getTimeZone(timeZone) : TimeZone.getDefault());
+        final int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        return from <= to ? from <= minute && minute < to : minute >= from || minute < to;
     }
 }

@@ -37,6 +37,14 @@ public class ZipCacheManager extends AppAware {
     }
 
     /**
+     * The kept archive of zipUrl ("http://…/x.zip"), or null when it has not been downloaded yet.
+     */
+    public File getIfCached(String zipUrl) {
+        final File file = new File(dir, Hashing.sha256().hashString(zipUrl, StandardCharsets.UTF_8).toString());
+        return file.exists() ? file : null;
+    }
+
+    /**
      * The entry's bytes, or null when the archive cannot be had or lacks the entry.
      */
     public InputStream openResource(String url) {

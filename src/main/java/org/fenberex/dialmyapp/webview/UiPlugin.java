@@ -31,6 +31,7 @@ import org.fenberex.dialmyapp.app.AppAwareActivity;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
 import org.fenberex.dialmyapp.messages.MessageManager;
+import org.fenberex.dialmyapp.util.AppUtils;
 import org.fenberex.dialmyapp.util.HawkHelper;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.IconManager;
@@ -55,16 +56,6 @@ public class UiPlugin extends PlatformPlugin {
 	public String smsRecipient = "";
 	public String smsLocale = "";
 	
-	public static boolean isPackageInstalled(Context context, String packageName) {
-		PackageManager manager = context.getPackageManager();
-		try {
-			manager.getApplicationInfo(packageName, 0);
-			return true;
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
-	}
-
 	@Override
 	public ExecuteResult executeAction(String action, CordovaArgs args, final CallbackContext callback, boolean execute) throws JSONException {
 		callbackContext = callback;
@@ -203,7 +194,7 @@ public class UiPlugin extends PlatformPlugin {
 			application.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-				if(isPackageInstalled(application, packageName)) {
+				if(AppUtils.isPackageInstalled(application, packageName)) {
 					callback.success("true");
 				} else {
 					callback.success("false");
