@@ -4,12 +4,15 @@ import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
 
+import dialer.OutgoingCallReceiver;
+
 import org.fenberex.dialmyapp.netconnection.NetConnection;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
  * Robolectric keeps one class loader for every test of an SDK, so process-wide singletons outlive
- * a test: before each test's application is created, drop those of WorkManager and NetConnection.
+ * a test: before each test's application is created, drop those of WorkManager and NetConnection,
+ * and forget the outgoing call an earlier test placed.
  */
 public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -27,6 +30,7 @@ public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
             throw new IllegalStateException(e);
         }
         NetConnection.instance = null;
+        OutgoingCallReceiver.outgoingCallHandled = false;
         BaseApplication.removeLogsCallback();
     }
 }
