@@ -199,16 +199,20 @@ public class CallInterceptionTest {
     }
 
     @Test
-    public void emergencyOutOfScopeAndUnknownNumbersPassUntouched() throws Exception {
+    public void emergencyOutOfScopeUnknownAndRefusedNumbersPassUntouched() throws Exception {
         String emergency = PhoneUtils2.parseNumberWithContext("911", "US", context);
-        start(Collections.<String>emptyList(), profile("Acme", phone("+12025550122"), phone("+12025550124"), phone(emergency)));
+        start(Collections.<String>emptyList(), profile("Acme", phone("+12025550122"), phone("+12025550124"), phone(emergency),
+                phone("+12025550125", "rule", "number.indexOf('+1303') == 0"), phone("+12025550126", "hours", "00:00-00:00")));
         prefs.putBoolean("were_emerg_numbers_collected_ever", true);
         prefs.putStringSet("device_emergency_numbers", Collections.singleton("911"));
-        prefs.putStringSet(ConfigurationDataManager.SCOPE, new HashSet<>(Arrays.asList("911", "3035550199", "2025550124")));
+        prefs.putStringSet(ConfigurationDataManager.SCOPE, new HashSet<>(Arrays.asList("911", "3035550199", "202555012[4-6]")));
 
         dial("911");
         dial("2025550122");
         dial("3035550199");
+        // refused by the phone's rule and by its hours
+        dial("2025550125");
+        dial("2025550126");
         assertEquals(Collections.emptyList(), started(4));
         dial("2025550124");
         only(started(4), OutgoingCallActivity.class);
