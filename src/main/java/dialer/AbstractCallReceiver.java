@@ -85,7 +85,8 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
     /**
      * The public managers are not set by the constructor. onReceive uses telephonyManager,
      * phoneUtils, companyProfileManager and networkManager, and isZipProfileCached uses
-     * zipCacheManager, so they must be assigned before the first broadcast.
+     * zipCacheManager, so they must be assigned before the first broadcast: BaseApplication.inject
+     * fills them (PhoneManager does so when it registers its receivers).
      */
     public CompanyProfileManager companyProfileManager;
 
