@@ -60,6 +60,7 @@ public class StandInServer {
 
         // each issue's paths, registered from their own file
         ReportPaths.register(this);
+        ProfilePaths.register(this);
 
         http.start();
         https.start();
@@ -108,11 +109,19 @@ public class StandInServer {
      * Serves the path (exactly, with any query) on both ports. A handler that throws answers 500.
      */
     public void handle(final String path, final HttpHandler handler) {
+        handle(path, false, handler);
+    }
+
+    /**
+     * Like handle(path, handler); with subpaths also every path below it ("/assets/a/b.png").
+     */
+    public void handle(final String path, final boolean subpaths, final HttpHandler handler) {
         HttpHandler exact = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
-                    if (!path.equals(exchange.getRequestURI().getPath()))
+                    String requested = exchange.getRequestURI().getPath();
+                    if (!path.equals(requested) && !(subpaths && requested.startsWith(path + "/")))
                         answer(exchange, 404, "text/plain", "no such path: " + exchange.getRequestURI().getPath());
                     else
                         handler.handle(exchange);

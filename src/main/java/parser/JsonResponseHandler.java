@@ -19,7 +19,10 @@ public class JsonResponseHandler extends JsonResponseParser {
         }
     }
 
+    /**
+     * Null for no text (a response without a body), as ProfileRegistry expects.
+     */
     public Object parse(String text) throws JSONException {
-        return new JSONObject(text);
+        return text == null ? null : new JSONObject(text);
     }
 }

@@ -381,12 +381,10 @@ public class ProfileRegistry {
 
         BaseApplication.logInfo("responsecode for GET phone.address3=" + defaultHandlerResponse.getStatusCode());
         String json = "";
-        // A 304 means the stored address book is current. Nothing is applied and the callback is
-        // not called.
-        if (defaultHandlerResponse.getStatusCode() == 304)
-            return;
         JsonResponseHandler jh = new JsonResponseHandler();
         try {
+            // A 304 means the stored address book is current: the body stored with its ETag is
+            // read again, so profiles asked for by name are still fetched.
             if (defaultHandlerResponse.getStatusCode() == 304) {
                 json = manager.application.getPreferences().getString("DMA_PROFILES_ETAG_VALUE", null);
                 if (json == null) {
@@ -565,8 +563,8 @@ public class ProfileRegistry {
             }
         };
 
-        // One count per profile in the update. Each enabled profile decrements it once it is
-        // stored.
+        // One count per profile in the update. Each profile decrements it once it is stored or
+        // removed.
         final AtomicInteger counter = new AtomicInteger(update.profiles.entrySet().size());
 
         for (final Map.Entry entry : update.profiles.entrySet()) {
@@ -625,9 +623,10 @@ public class ProfileRegistry {
                     if (updatedCompanyProfile.getJson().optBoolean("disabled", false)) {
                         profiles.remove(name);
                         manager.logInfo("removed company " + name + " because of disabled");
-                        // A disabled profile skips the counter and calls the summary step
-                        // directly.
-                        callback1.onSucceed(null);
+                        // A disabled profile counts as done like a stored one.
+                        if (counter.decrementAndGet() == 0) {
+                            callback1.onSucceed(null);
+                        }
                     } else {
                         for (final CallInfo ci : updatedCompanyProfile.getCallInfos()) {
                             final String p = ci.getPhone();

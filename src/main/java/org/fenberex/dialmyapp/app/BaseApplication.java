@@ -66,6 +66,7 @@ import org.json.JSONObject;
 import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.api.IConfiguration;
 import org.fenberex.dialmyapp.configuration.ConfigurationDefault;
+import org.fenberex.dialmyapp.company.WellknownManager;
 import org.fenberex.dialmyapp.messages.GCMManager;
 import org.fenberex.dialmyapp.messages.MessageManager;
 import org.fenberex.dialmyapp.phone.PhoneManager;
@@ -438,6 +439,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
         ss.add(StartProfileIfCallInProgress.class);
         ss.add(IntercommunicationWorkHelper.class);
         ss.add(PushSubscribeWorkHelper.class);
+        ss.add(WellknownManager.class);
 
         get(ss.toArray(new Class[0]));
     }

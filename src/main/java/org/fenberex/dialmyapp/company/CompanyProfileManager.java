@@ -110,7 +110,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         return fetchProfileWithCallback(name, null);
     }
 
-    public CallInfo fetchProfileWithCallback(String name, ITypedCallback<CompanyProfile> callback) {
+    public CallInfo fetchProfileWithCallback(String name, ITypedCallback<CallInfo> callback) {
         return profileState.lookupPhoneWithCallback(name, callback);
     }
 
