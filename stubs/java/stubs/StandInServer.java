@@ -61,6 +61,7 @@ public class StandInServer {
         // each issue's paths, registered from their own file
         ReportPaths.register(this);
         ProfilePaths.register(this);
+        UserDataPaths.register(this);
 
         http.start();
         https.start();

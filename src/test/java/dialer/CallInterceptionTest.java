@@ -42,7 +42,6 @@ import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.app.StartActivityWorker;
 import org.fenberex.dialmyapp.app.WakeUpServiceJob;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
-import org.fenberex.dialmyapp.userdata.ConfigurationDataManager;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 import org.json.JSONArray;
@@ -205,7 +204,7 @@ public class CallInterceptionTest {
                 phone("+12025550125", "rule", "number.indexOf('+1303') == 0"), phone("+12025550126", "hours", "00:00-00:00")));
         prefs.putBoolean("were_emerg_numbers_collected_ever", true);
         prefs.putStringSet("device_emergency_numbers", Collections.singleton("911"));
-        prefs.putStringSet(ConfigurationDataManager.SCOPE, new HashSet<>(Arrays.asList("911", "3035550199", "202555012[4-6]")));
+        prefs.putStringSet("OWNER_WILDCARD_FROM_SERVER", new HashSet<>(Arrays.asList("911", "3035550199", "202555012[4-6]")));
 
         dial("911");
         dial("2025550122");

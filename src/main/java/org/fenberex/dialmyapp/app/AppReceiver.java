@@ -42,7 +42,8 @@ public final class AppReceiver extends BroadcastReceiver {
     public final void dispatchIntent(Context context, Intent intent) {
         try {
             BaseApplication.logInfo("@AppReceiver action: " + intent.getAction() + " intent:" + AppReceiver.intentToString(intent));
-            if (DMAController.getStoppedState(context) || !DMAController.getStoredInterceptingState(context)) {
+            if (DMAController.getStoppedState(context) || !DMAController.getStoredInterceptingState(context)
+                    && !HandledActions.ALWAYS_HANDLING_ACTIONS.contains(intent.getAction())) {
                 return;
             }
             BaseApplication bApp = InjectingRef.getApplicationInstance(context);

@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class DialMyAppWorker extends Worker {
 
-    CountDownLatch countDownLatch = new CountDownLatch(0);
+    CountDownLatch countDownLatch = new CountDownLatch(1);
 
     private String action = null;
     WorkerParameters workerParameters;
@@ -154,6 +154,9 @@ public class DialMyAppWorker extends Worker {
             countDownLatch.await();
         } catch (InterruptedException e) {
             return Result.failure();
+        } finally {
+            if (EventBus.getDefault().isRegistered(this))
+                EventBus.getDefault().unregister(this);
         }
         return Result.success();
     }

@@ -27,6 +27,8 @@ import org.json.JSONObject;
 import org.fenberex.dialmyapp.app.AppAware;
 import org.fenberex.dialmyapp.app.ProcessPushDataWorker;
 import org.fenberex.dialmyapp.app.WakeUpServiceJob;
+import org.fenberex.dialmyapp.company.CompanyProfileManager;
+import org.fenberex.dialmyapp.messages.MessageManager;
 import org.fenberex.dialmyapp.services.NotificationReceiverService;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 
@@ -58,8 +60,21 @@ public class PhoneUtils extends AppAware {
      * The library part of a push ("dma_library_data"): {"action": <ProcessPushDataWorker action>,
      * extras...}, e.g. {"action": "forceUpdateProfiles", "profiles": ["a", "b"], "full": true}.
      * Booleans become boolean extras, anything else its text. ProcessPushDataWorker runs it.
+     * A company message {"message": {"from", "type", "text", ...}} goes to MessageManager, a
+     * profile command {"cmd": "update" | "force_update", "profiles": [...]} to
+     * CompanyProfileManager.
      */
     public void handleLibraryPayload(JSONObject payload) {
+        final JSONObject message = payload.optJSONObject("message");
+        if (message != null) {
+            application.get(MessageManager.class).onMessage(message);
+        }
+        if (payload.has("cmd")) {
+            application.get(CompanyProfileManager.class).onMessage(payload);
+        }
+        if (!payload.has("action")) {
+            return;
+        }
         final Intent intent = new Intent(payload.optString("action"));
         for (Iterator<String> keys = payload.keys(); keys.hasNext(); ) {
             final String key = keys.next();

@@ -6,12 +6,9 @@ import net.HttpMethod;
 import net.HttpRequest;
 import net.HttpResponse;
 
-import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.app.Subsystem;
 import org.fenberex.dialmyapp.app.ValueReportingSubsystem;
@@ -20,15 +17,15 @@ import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 import parser.JsonResponseHandler;
 
 /**
- * Fetches the app's configuration from the API server: whether the library is enabled, the
- * number scope it intercepts in, and the update intervals of the reporting subsystems.
+ * Fetches the app's configuration from the API server: whether the library is enabled, whether
+ * the number scope is ignored, and the update intervals of the reporting subsystems. The scope
+ * itself is the owner-number patterns that UserDataManager gets.
  */
 public class ConfigurationDataManager extends ValueReportingSubsystem {
     public static final Long DEFAULT_UPDATE_PERIOD = TimeUnit.DAYS.toMillis(1);
 
     public static final String CONFIGURED = "DMA_CONFIGURED";
     public static final String ENABLED = "DMA_CONFIG_ENABLED";
-    public static final String SCOPE = "DMA_CONFIG_SCOPE";
     public static final String SCOPE_IGNORED = "DMA_CONFIG_SCOPE_IGNORED";
 
     public ConfigurationDataManager(Context context) {
@@ -48,14 +45,11 @@ public class ConfigurationDataManager extends ValueReportingSubsystem {
     }
 
     /**
-     * With no scope from the server every number is in scope; otherwise the number must match one
-     * of its patterns.
+     * The number must match one of the owner-number patterns from the server (UserDataManager),
+     * which the start seeds with "(.*)" until the server sends its own.
      */
     public static boolean isPhoneInScope(Context context, String phone) {
-        Set<String> scope = new PreferencesHolder(context).getStringSet(SCOPE);
-        if (scope.isEmpty())
-            return true;
-        for (String pattern : scope) {
+        for (String pattern : new PreferencesHolder(context).getStringSet("OWNER_WILDCARD_FROM_SERVER")) {
             if (phone.matches(pattern))
                 return true;
         }
@@ -82,11 +76,6 @@ public class ConfigurationDataManager extends ValueReportingSubsystem {
         JSONObject config = (JSONObject) response.getBody();
         preferences.putBoolean(ENABLED, config.optBoolean("enabled", true));
         preferences.putBoolean(SCOPE_IGNORED, config.optBoolean("scopeIgnored", false));
-        Set<String> scope = new HashSet<>();
-        JSONArray patterns = config.optJSONArray("scope");
-        for (int i = 0; patterns != null && i < patterns.length(); i++)
-            scope.add(patterns.optString(i));
-        preferences.putStringSet(SCOPE, scope);
         JSONObject intervals = config.optJSONObject("updateIntervals");
         if (intervals != null) {
             Iterator<String> names = intervals.keys();

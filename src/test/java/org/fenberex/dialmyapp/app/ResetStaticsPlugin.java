@@ -7,12 +7,14 @@ import java.lang.reflect.Field;
 import dialer.OutgoingCallReceiver;
 
 import org.fenberex.dialmyapp.netconnection.NetConnection;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
  * Robolectric keeps one class loader for every test of an SDK, so process-wide singletons outlive
  * a test: before each test's application is created, drop those of WorkManager and NetConnection,
- * BaseApplication's file logger, and forget the outgoing call an earlier test placed.
+ * BaseApplication's file logger and the default EventBus (a worker still waiting when its test
+ * ended stays registered on it), and forget the outgoing call an earlier test placed.
  */
 public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -26,6 +28,9 @@ public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
             Field logger = BaseApplication.class.getDeclaredField("logger");
             logger.setAccessible(true);
             logger.set(null, null);

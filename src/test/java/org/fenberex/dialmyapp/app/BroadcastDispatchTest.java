@@ -1,0 +1,109 @@
+package org.fenberex.dialmyapp.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static stubs.StandInRule.waitFor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.fenberex.dialmyapp.api.DMAController;
+import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandInRule;
+
+@RunWith(RobolectricTestRunner.class)
+public class BroadcastDispatchTest {
+    @Rule
+    public final StandInRule standIn = new StandInRule();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final PreferencesHolder preferences = new PreferencesHolder(context);
+    private final List<String> received = new CopyOnWriteArrayList<>();
+    private final List<Intent> intents = new CopyOnWriteArrayList<>();
+    private final List<Thread> threads = new CopyOnWriteArrayList<>();
+
+    /** Adds a recording receiver per name for the action, as a subsystem does when it configures. */
+    private void receive(String action, String... names) {
+        ReceivingManager manager = InjectingRef.getApplicationInstance(context).get(ReceivingManager.class);
+        Map<String, List<Receiver>> receivers = new HashMap<>(manager.receiversByAction);
+        List<Receiver> list = new ArrayList<>(receivers.getOrDefault(action, Collections.<Receiver>emptyList()));
+        for (final String name : names) {
+            list.add((receivingManager, appReceiver, intent) -> {
+                received.add(name + " " + intent.getAction());
+                intents.add(intent);
+                threads.add(Thread.currentThread());
+            });
+        }
+        receivers.put(action, list);
+        manager.receiversByAction = receivers;
+    }
+
+    private void broadcast(String action) {
+        context.sendBroadcast(new Intent(action).putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aBroadcastReachesEveryReceiverOfItsActionInlineWhileTheLibraryRunsAndIntercepts() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        receive(TelephonyManager.ACTION_PHONE_STATE_CHANGED, "first", "second");
+        receive(Intent.ACTION_BOOT_COMPLETED, "boot");
+
+        broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        assertEquals(List.of("first " + TelephonyManager.ACTION_PHONE_STATE_CHANGED, "second " + TelephonyManager.ACTION_PHONE_STATE_CHANGED), received);
+        assertEquals(TelephonyManager.EXTRA_STATE_RINGING, intents.get(0).getStringExtra(TelephonyManager.EXTRA_STATE));
+
+        // with interception off only the actions that are always handled get through
+        received.clear();
+        preferences.putBoolean(DMAController.INTERCEPTING_STATE, false);
+        broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        broadcast(Intent.ACTION_BOOT_COMPLETED);
+        assertEquals(List.of("boot " + Intent.ACTION_BOOT_COMPLETED), received);
+
+        received.clear();
+        preferences.putBoolean(DMAController.STOPPED_STATE, true);
+        broadcast(Intent.ACTION_BOOT_COMPLETED);
+        assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void withTheJobPreferenceABroadcastIsRebuiltAndDispatchedByWorkButAnOutgoingCallStaysInline() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("dma_use_job_for_receiver", true).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        receive(TelephonyManager.ACTION_PHONE_STATE_CHANGED, "phone");
+        receive(Intent.ACTION_NEW_OUTGOING_CALL, "call");
+
+        broadcast(Intent.ACTION_NEW_OUTGOING_CALL);
+        assertEquals(List.of("call " + Intent.ACTION_NEW_OUTGOING_CALL), received);
+        assertSame(Looper.getMainLooper().getThread(), threads.get(0));
+
+        received.clear();
+        broadcast(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        assertTrue(received.isEmpty());
+        waitFor("the work's dispatch", () -> !received.isEmpty());
+        assertEquals(List.of("phone " + TelephonyManager.ACTION_PHONE_STATE_CHANGED), received);
+        assertNotSame(Looper.getMainLooper().getThread(), threads.get(1));
+        assertEquals(TelephonyManager.EXTRA_STATE_RINGING, intents.get(1).getStringExtra(TelephonyManager.EXTRA_STATE));
+        // the worker waits on for a finished event or its time limit; stopping it frees its thread
+        WakeUpServiceJob.getWorkManager(context).cancelAllWork();
+    }
+}
