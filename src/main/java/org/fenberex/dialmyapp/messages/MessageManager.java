@@ -449,9 +449,8 @@ public class MessageManager extends DiscoverableSubsystem{
 
             synchronized (lock) {
                 final ChatCache c = (ChatCache) chatCache.get(profileId);
-                if (c != null) {
-                    c.addLocalMessage(messageInfo);
-                }
+                // a company with no messages yet gets its inbox, as storeIncomingMessage does
+                (c != null ? c : new ChatCache(this, profileId, null)).addLocalMessage(messageInfo);
             }
         } catch (JSONException ignored) {
         }
