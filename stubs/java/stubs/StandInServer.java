@@ -62,6 +62,7 @@ public class StandInServer {
         ReportPaths.register(this);
         ProfilePaths.register(this);
         UserDataPaths.register(this);
+        MessagePaths.register(this);
 
         http.start();
         https.start();
