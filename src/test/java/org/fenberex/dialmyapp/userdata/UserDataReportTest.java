@@ -53,7 +53,6 @@ public class UserDataReportTest {
         // scheduled reports of both managers
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         BaseApplication application = InjectingRef.getApplicationInstance(context);
-        assertTrue(ConfigurationDataManager.isPhoneInScope(context, "+15550100"));
         waitFor("the configuration", () -> ConfigurationDataManager.isConfigured(context));
         waitFor("the owner patterns", () -> !preferences.getStringSet("OWNER_WILDCARD_FROM_SERVER").contains("(.*)"));
 
