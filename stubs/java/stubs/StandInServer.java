@@ -63,6 +63,7 @@ public class StandInServer {
         ProfilePaths.register(this);
         UserDataPaths.register(this);
         MessagePaths.register(this);
+        WebViewPaths.register(this);
 
         http.start();
         https.start();
