@@ -61,6 +61,7 @@ public class StandInServer {
         // each issue's paths, registered from their own file
         ReportPaths.register(this);
         ProfilePaths.register(this);
+        ChatPaths.register(this);
 
         http.start();
         https.start();

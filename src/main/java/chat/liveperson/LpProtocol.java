@@ -75,7 +75,7 @@ public abstract class LpProtocol extends Actor{
 
         HttpResponse r = netConnection.runSync(req);
 
-        return (JSONObject) r.getBody();
+        return r == null ? null : (JSONObject) r.getBody();
     }
 
     /**
@@ -97,7 +97,7 @@ public abstract class LpProtocol extends Actor{
         req.setResponseHandler(new parser.JsonResponseHandler());
         req.setCacheable(false);
         HttpResponse r = netConnection.runSync(req);
-        return (JSONObject) r.getBody();
+        return r == null ? null : (JSONObject) r.getBody();
     }
 
     // PUT is sent as a POST carrying a method override header
@@ -122,6 +122,6 @@ public abstract class LpProtocol extends Actor{
         req.setResponseHandler(new parser.JsonResponseHandler());
         req.setCacheable(false);
         HttpResponse r = netConnection.runSync(req);
-        return (JSONObject) r.getBody();
+        return r == null ? null : (JSONObject) r.getBody();
     }
 }

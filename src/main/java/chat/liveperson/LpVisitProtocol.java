@@ -9,8 +9,8 @@ import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.util.Calendar;
 
-import userinfo.DeviceIds;
-import userinfo.VisitorInfoProvider;
+import device.DeviceIdProvider;
+import visitor.VisitorInfoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -129,7 +129,7 @@ public abstract class LpVisitProtocol extends LpAccountProtocol{
                 // of this keep-alive response sets the visit's time to live.
                 r = put(new URI(appendVersion(keepAliveLink)), "");
 
-                String maxAge = (String)r.getHeaders().get("Cache-Control".toLowerCase());
+                String maxAge = r == null ? null : (String)r.getHeaders().get("Cache-Control".toLowerCase());
 
                 if (maxAge != null) {
                     long _ttlSeconds = parseMaxAge(maxAge);
@@ -369,7 +369,7 @@ public abstract class LpVisitProtocol extends LpAccountProtocol{
         }
 
         crsb.append("<customVariable>").append("<name>").append("VisitorAndroid").append("</name>").append("<value>")
-                .append(DeviceIds.INSTANCE.getAndroidId(application)).append("</value>").append("</customVariable>");
+                .append(DeviceIdProvider.getPid(application)).append("</value>").append("</customVariable>");
 
         SIM sim = userDataManager.getSim();
 

@@ -1,5 +1,7 @@
 package org.fenberex.dialmyapp.util;
 
+import android.content.Context;
+
 import java.util.ArrayDeque;
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +17,13 @@ public class Actor extends AppAware {
 
     public Actor(BaseApplication application, String name) {
         super(application, name);
+    }
+
+    /**
+     * The form BaseApplication.inject creates for an Actor field, such as a plugin's executor.
+     */
+    public Actor(Context context) {
+        super(context, "Actor");
     }
 
     @Override

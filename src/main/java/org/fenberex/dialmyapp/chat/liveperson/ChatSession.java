@@ -13,8 +13,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import device.DeviceIds;
-import device.VisitorInfoProvider;
+import device.DeviceIdProvider;
+import visitor.VisitorInfoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -103,8 +103,8 @@ abstract public class ChatSession extends LpVisitProtocol
 
     /**
      * Retries every 3 seconds with no limit until ready, then calls the callback once with this
-     * session. An active chat is polled, an inactive visit is refreshed, and an active visit
-     * without a chat is ensured.
+     * session. An active chat is polled, an inactive visit is brought up (account, visit), and an
+     * active visit without a chat is refreshed.
      */
     public void waitUntilReady(final ITypedCallback callback)
     {
@@ -116,9 +116,9 @@ abstract public class ChatSession extends LpVisitProtocol
                 if (isActive2())
                     checkReady(pollEvents(true));
                 else if (!isActive())
-                    checkReady(refreshVisit());
-                else
                     checkReady(ensureVisit());
+                else
+                    checkReady(refreshVisit());
             }
 
             private void checkReady(boolean ready)
@@ -242,7 +242,7 @@ abstract public class ChatSession extends LpVisitProtocol
                     @Override
                     public void run()
                     {
-                        messageListener.onMessage(entry);
+                        messageManager.onMessage(entry);
                     }
                 });
             }
@@ -260,7 +260,7 @@ abstract public class ChatSession extends LpVisitProtocol
     {
         String result = customText;
         VisitorInfoProvider vip = new VisitorInfoProvider(application);
-        JSONObject visitor = vip.getInfo(true);
+        JSONObject visitor = vip.getUserInfo(true);
         String name = visitor.optString("name", null);
         if(name != null)
         {
@@ -298,8 +298,8 @@ abstract public class ChatSession extends LpVisitProtocol
         }
         if (result == null)
             result = "";
-        result = result + "<line>SIM: " + vip.getSimInfo().getDetails().toString() + "</line>";
-        result = result + "<line>Android: " + DeviceIds.INSTANCE.getAndroidInfo(application).toString() + "</line>";
+        result = result + "<line>SIM: " + vip.getSim().getInfo() + "</line>";
+        result = result + "<line>Android: " + DeviceIdProvider.getPid(application) + "</line>";
         if (pendingLines.size() > 0)
         {
             // A blank line separates device details from queued lines. Each queued line is
@@ -404,7 +404,7 @@ abstract public class ChatSession extends LpVisitProtocol
      */
     public final void handleState(final JSONObject stateUrl)
     {
-        String stateValue = stateUrl.optString("state");
+        String stateValue = stateUrl == null ? null : stateUrl.optString("state");
         if ("waiting".equals(stateValue))
             state = ChatState.WAITING;
         else if ("chatting".equals(stateValue))

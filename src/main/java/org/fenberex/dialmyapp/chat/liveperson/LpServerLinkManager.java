@@ -46,6 +46,7 @@ public class LpServerLinkManager extends Subsystem
                 if (v == null)
                 {
                     v = new LpSessionProtocol(application, company, account, server, apiKey);
+                    application.inject(v);
                     sessions.put(key, v);
                 }
             }
@@ -62,7 +63,7 @@ public class LpServerLinkManager extends Subsystem
         LpSessionProtocol session = null;
         if (companyProfile != null)
         {
-            JSONObject chat = companyProfile.getData().optJSONObject("chat");
+            JSONObject chat = companyProfile.getJson().optJSONObject("chat");
             if (chat != null)
             {
                 String apiKey = chat.optString("api-key", null);
