@@ -64,6 +64,7 @@ public class StandInServer {
         UserDataPaths.register(this);
         MessagePaths.register(this);
         WebViewPaths.register(this);
+        ChatPaths.register(this);
 
         http.start();
         https.start();
