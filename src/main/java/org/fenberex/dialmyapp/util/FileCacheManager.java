@@ -6,7 +6,7 @@ import android.net.Uri;
 import java.io.File;
 import java.io.IOException;
 
-import files.FileCopier;
+import org.apache.commons.io.FileUtils;
 
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.Subsystem;
@@ -28,7 +28,7 @@ public class FileCacheManager extends Subsystem {
         // we check if image is downloaded
         if (cacheFile.exists()) {
             try {
-                FileCopier.copy(cacheFile, tempFile);
+                FileUtils.copyFile(cacheFile, tempFile);
             } catch (IOException e) {
                 BaseApplication.logError(e.getMessage());
                 return false;

@@ -7,12 +7,14 @@ import java.lang.reflect.Field;
 import dialer.OutgoingCallReceiver;
 
 import org.fenberex.dialmyapp.netconnection.NetConnection;
+import org.fenberex.dialmyapp.util.AutoStartHelper;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
  * Robolectric keeps one class loader for every test of an SDK, so process-wide singletons outlive
  * a test: before each test's application is created, drop those of WorkManager and NetConnection,
- * BaseApplication's file logger, and forget the outgoing call an earlier test placed.
+ * BaseApplication's file logger and AutoStartHelper's preferences, and forget the outgoing call an
+ * earlier test placed.
  */
 public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -29,6 +31,9 @@ public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
             Field logger = BaseApplication.class.getDeclaredField("logger");
             logger.setAccessible(true);
             logger.set(null, null);
+            Field autoStartPreferences = AutoStartHelper.class.getDeclaredField("sharedPreferences");
+            autoStartPreferences.setAccessible(true);
+            autoStartPreferences.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

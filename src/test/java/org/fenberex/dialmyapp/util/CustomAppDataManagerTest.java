@@ -1,0 +1,65 @@
+package org.fenberex.dialmyapp.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static stubs.StandInRule.waitFor;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandInRule;
+import stubs.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomAppDataManagerTest {
+    @Rule
+    public final StandInRule standIn = new StandInRule();
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void storedDataRoundTripsIsReportedAtOnceAndEmptyDataIsRefused() throws Exception {
+        final List<String> reports = new CopyOnWriteArrayList<>();
+        standIn.server.handle("/phone.userdata", exchange -> {
+            reports.add(new String(StandInServer.body(exchange), StandardCharsets.UTF_8));
+            StandInServer.answer(exchange, 200, "application/json", "{}");
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        JSONObject data = new JSONObject().put("plan", "gold").put("visits", 3).put("tags", new JSONArray().put("a"));
+        CustomAppDataManager.setData(context, data);
+
+        assertEquals(data.toString(), CustomAppDataManager.getData(context).toString());
+        waitFor("the user data report", () -> reports.stream().anyMatch(r -> r.contains("customData")));
+        for (String report : reports) {
+            if (report.contains("customData"))
+                assertEquals(data.toString(), new JSONObject(report).getJSONObject("customData").toString());
+        }
+
+        for (JSONObject refused : new JSONObject[]{null, new JSONObject()}) {
+            try {
+                CustomAppDataManager.setData(context, refused);
+                throw new AssertionError("accepted " + refused);
+            } catch (IllegalArgumentException expected) {
+                assertTrue(expected.getMessage().contains("null or empty"));
+            }
+        }
+        assertEquals(data.toString(), CustomAppDataManager.getData(context).toString());
+        CustomAppDataManager.clear(context);
+        assertNull(CustomAppDataManager.getData(context));
+    }
+}
