@@ -61,6 +61,8 @@ public class StandInServer {
         // each issue's paths, registered from their own file
         ReportPaths.register(this);
         ProfilePaths.register(this);
+        UserDataPaths.register(this);
+        MessagePaths.register(this);
 
         http.start();
         https.start();

@@ -9,10 +9,9 @@ import static stubs.StandInRule.waitFor;
 import android.content.Context;
 import android.os.Looper;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.StandInRule;
-import stubs.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CustomAppDataManagerTest {
@@ -33,22 +31,16 @@ public class CustomAppDataManagerTest {
 
     @Test
     public void storedDataRoundTripsIsReportedAtOnceAndEmptyDataIsRefused() throws Exception {
-        final List<String> reports = new CopyOnWriteArrayList<>();
-        standIn.server.handle("/phone.userdata", exchange -> {
-            reports.add(new String(StandInServer.body(exchange), StandardCharsets.UTF_8));
-            StandInServer.answer(exchange, 200, "application/json", "{}");
-        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-
         JSONObject data = new JSONObject().put("plan", "gold").put("visits", 3).put("tags", new JSONArray().put("a"));
+
         CustomAppDataManager.setData(context, data);
 
         assertEquals(data.toString(), CustomAppDataManager.getData(context).toString());
-        waitFor("the user data report", () -> reports.stream().anyMatch(r -> r.contains("customData")));
-        for (String report : reports) {
-            if (report.contains("customData"))
-                assertEquals(data.toString(), new JSONObject(report).getJSONObject("customData").toString());
-        }
+        waitFor("the user data report", () -> {
+            List<Map<String, String>> sent = standIn.server.recorded("/phone.userdata");
+            return !sent.isEmpty() && data.toString().equals(sent.get(sent.size() - 1).get("customData"));
+        });
 
         for (JSONObject refused : new JSONObject[]{null, new JSONObject()}) {
             try {
