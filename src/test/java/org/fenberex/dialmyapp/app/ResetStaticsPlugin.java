@@ -7,14 +7,16 @@ import java.lang.reflect.Field;
 import dialer.OutgoingCallReceiver;
 
 import org.fenberex.dialmyapp.netconnection.NetConnection;
+import org.fenberex.dialmyapp.util.AutoStartHelper;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
  * Robolectric keeps one class loader for every test of an SDK, so process-wide singletons outlive
  * a test: before each test's application is created, drop those of WorkManager and NetConnection,
- * BaseApplication's file logger and the default EventBus (a worker still waiting when its test
- * ended stays registered on it), and forget the outgoing call an earlier test placed.
+ * BaseApplication's file logger, AutoStartHelper's preferences and the default EventBus (a worker
+ * still waiting when its test ended stays registered on it), and forget the outgoing call an earlier
+ * test placed.
  */
 public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -34,6 +36,9 @@ public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
             Field logger = BaseApplication.class.getDeclaredField("logger");
             logger.setAccessible(true);
             logger.set(null, null);
+            Field autoStartPreferences = AutoStartHelper.class.getDeclaredField("sharedPreferences");
+            autoStartPreferences.setAccessible(true);
+            autoStartPreferences.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
