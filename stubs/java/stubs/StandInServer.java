@@ -65,6 +65,7 @@ public class StandInServer {
         MessagePaths.register(this);
         WebViewPaths.register(this);
         ChatPaths.register(this);
+        GeocodePaths.register(this);
 
         http.start();
         https.start();

@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Starts a StandInServer for one test with an empty data folder, makes https connections trust
  * only its certificate, and points the library's hosts at it: the API server over http, the
- * analytics and storage hosts over https. As a @Rule it runs before the test idles the main looper
- * past the library's start.
+ * analytics, storage and geocoding hosts over https. As a @Rule it runs before the test idles
+ * the main looper past the library's start.
  */
 public class StandInRule extends ExternalResource {
     public StandInServer server;
@@ -51,6 +51,7 @@ public class StandInRule extends ExternalResource {
         preferences.putBoolean("DMA_USE_HTTPS_REST_ANDROID9", false);
         preferences.putString(RestClientConfiguration.GA_SERVER_HOST, httpsHost());
         preferences.putString(RestClientConfiguration.STORAGE_SERVER_HOST, httpsHost());
+        preferences.putString(RestClientConfiguration.GEOCODE_SERVER_HOST, httpsHost());
     }
 
     @Override

@@ -179,7 +179,7 @@ public class NoLocationDialog extends DialogFragment {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                B().cancel();
+                getDialog().cancel();
             }
         });
 
@@ -195,9 +195,9 @@ public class NoLocationDialog extends DialogFragment {
         enableBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener is called after B().cancel(). It was set in onAttach, so the
+                // The listener is called after getDialog().cancel(). It was set in onAttach, so the
                 // fragment must have been attached to an activity implementing OnEnableListener.
-                B().cancel();
+                getDialog().cancel();
                 listener.onEnableConfirmed();
             }
         });

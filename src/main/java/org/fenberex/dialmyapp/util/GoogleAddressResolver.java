@@ -14,14 +14,15 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.netconnection.NetConnection;
 
 public class GoogleAddressResolver {
     /**
-     * %1$f and %2$f take latitude and longitude, and the locale text is appended after
-     * "language=".
+     * %1$f and %2$f take latitude and longitude, %3$s the geocoding host, and the locale text is
+     * appended after "language=".
      */
-    private static final String GOOGLE_ADDRESS_API_URL = "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=";
+    private static final String GOOGLE_ADDRESS_API_URL = "https://%3$s/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=";
     private static final String RESPONSE_STATUS = "status";
     private static final String RESPONSE_VALUE_OK = "OK";
     private static final String RESPONSE_RESULTS = "results";
@@ -40,15 +41,15 @@ public class GoogleAddressResolver {
      */
     public static List<Address> getFromLocationHttp(double latitude, double longitude, Locale locale, Context context) throws Exception {
         // For example, latitude 52.1, longitude 4.3 and locale en_US give
-        // "latlng=52.100000,4.300000&sensor=true&language=en_US" under a default locale that uses
-        // a dot decimal, since %f prints six decimals.
-        String url = String.format(GOOGLE_ADDRESS_API_URL + locale, latitude, longitude);
+        // "latlng=52.100000,4.300000&sensor=true&language=en_US": %f prints six decimals, with a
+        // dot whatever the default locale is.
+        String url = String.format(Locale.US, GOOGLE_ADDRESS_API_URL + locale, latitude, longitude, RestClientConfiguration.getGeocodeServerHost(context));
         NetConnection netConnection = NetConnection.getInstance(context);
         HttpRequest request = new HttpRequest(HttpMethod.GET, url);
         request.setExternal(Boolean.TRUE);
         request.setAnonymous(true);
         request.setResponseHandler(new JsonResponseHandler());
-        JSONObject jsonObject = (JSONObject) netConnection.runSync(request).getResult();
+        JSONObject jsonObject = (JSONObject) netConnection.runSync(request).getBody();
         List<Address> address = new ArrayList<>();
         if (RESPONSE_VALUE_OK.equalsIgnoreCase(jsonObject.getString(RESPONSE_STATUS))) {
             JSONArray results = jsonObject.getJSONArray(RESPONSE_RESULTS);
