@@ -60,6 +60,7 @@ public class StandInServer {
 
         // each issue's paths, registered from their own file
         ReportPaths.register(this);
+        DebugPaths.register(this);
 
         http.start();
         https.start();

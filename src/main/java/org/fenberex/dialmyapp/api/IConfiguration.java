@@ -21,6 +21,11 @@ public interface IConfiguration {
 
     boolean shouldShowHuaweiDialog();
 
+    /**
+     * The page may find the user's Telcel number itself; it then gets the device's Telcel token.
+     */
+    boolean shouldDiscoverTelcelPhoneNumberOverWebPage();
+
     String getUserAgentStringPrefix(Context context);
 
     File getFilesDir(Context context);

@@ -45,4 +45,15 @@ public class Interceptor {
             throw new JSONException(e.getMessage());
         }
     }
+
+    /**
+     * An intent URI ("intent:#Intent;component=...;end") handed over by a page, for any SIM.
+     */
+    public static Interceptor fromString(String intentUri) throws JSONException {
+        try {
+            return new Interceptor(Intent.parseUri(intentUri, Intent.URI_INTENT_SCHEME), null);
+        } catch (URISyntaxException e) {
+            throw new JSONException(e.getMessage());
+        }
+    }
 }

@@ -34,6 +34,11 @@ public class ConfigurationDefault implements IConfiguration {
     }
 
     @Override
+    public boolean shouldDiscoverTelcelPhoneNumberOverWebPage() {
+        return false;
+    }
+
+    @Override
     public String getUserAgentStringPrefix(Context context) {
         return context.getPackageName();
     }

@@ -4,8 +4,11 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telecom.TelecomManager;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -16,6 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import dialer.AbstractCallReceiver;
 import dialer.FinishCallReceiver;
 import dialer.OutgoingCallReceiver;
+import dialer.PrivateInfoCollector;
 
 import org.fenberex.dialmyapp.app.ReceivingSubsystem;
 
@@ -28,6 +32,7 @@ import org.fenberex.dialmyapp.app.ReceivingSubsystem;
 public class PhoneManager extends ReceivingSubsystem {
     public final AtomicReference<String> pendingNumber = new AtomicReference<String>();
     public PhoneNumberDetectionManager phoneNumberDetectionManager;
+    private PrivateInfoCollector dialerTask;
 
     public PhoneManager(Context context) {
         super(context, "PhoneManager");
@@ -70,5 +75,65 @@ public class PhoneManager extends ReceivingSubsystem {
         if (!TextUtils.isEmpty(number)) {
             phoneNumberDetectionManager.setPhoneNumber(number);
         }
+    }
+
+    /**
+     * Answers the ringing call, as endCall ends one (API 26+, ANSWER_PHONE_CALLS).
+     */
+    public void answerCall() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+                || application.checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
+            i("answerCall: not allowed on this device");
+            return;
+        }
+        try {
+            ((TelecomManager) application.getSystemService(Context.TELECOM_SERVICE)).acceptRingingCall();
+        } catch (Throwable e) {
+            logError(e);
+        }
+    }
+
+    /**
+     * Calls the number for a page, as its tel: links do: the call is the library's own, so it is
+     * not intercepted (pendingNumber). withCall places it at once when CALL_PHONE is granted,
+     * else the dialer opens with the number. outgoing, incoming and from tell what the page was
+     * opened for; they are only logged.
+     */
+    public void dialNumberInternal(String phoneNumber, boolean outgoing, boolean incoming, boolean withCall, int from) {
+        i("dial " + phoneNumber + " outgoing=" + outgoing + " incoming=" + incoming + " withCall=" + withCall + " from=" + from);
+        pendingNumber.set(phoneNumber);
+        final String action = withCall && application.checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED
+                ? Intent.ACTION_CALL : Intent.ACTION_DIAL;
+        startActivity(new Intent(action, Uri.parse("tel:" + Uri.encode(phoneNumber))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /**
+     * What the device tells about its user; collected again when refresh is set.
+     */
+    public synchronized PrivateInfoCollector getDialerTask(boolean refresh) {
+        if (dialerTask == null || refresh) {
+            dialerTask = new PrivateInfoCollector(application);
+        }
+        return dialerTask;
+    }
+
+    /**
+     * The device's own number ("" without the user's consent or when it is not known).
+     */
+    public String getPhoneNumber() {
+        return phoneNumberDetectionManager.getOwnPhoneNumber();
+    }
+
+    /**
+     * Sends the text, in several parts when it is too long for one SMS. Needs SEND_SMS.
+     */
+    public void sendSms(String phoneNumber, String text) {
+        final SmsManager smsManager = SmsManager.getDefault();
+        if (SmsMessage.calculateLength(text, false)[0] > 1) {
+            smsManager.sendMultipartTextMessage(phoneNumber, null, smsManager.divideMessage(text), null, null);
+        } else {
+            smsManager.sendTextMessage(phoneNumber, null, text, null, null);
+        }
+        i("sms sent to " + phoneNumber);
     }
 }

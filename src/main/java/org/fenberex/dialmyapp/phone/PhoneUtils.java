@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.session.MediaController;
+import android.content.pm.ResolveInfo;
 import android.media.session.MediaSessionManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -21,6 +22,8 @@ import androidx.work.WorkRequest;
 
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,16 +38,32 @@ import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
  * over with a profile, and rejecting a call without the telecom permission.
  */
 public class PhoneUtils extends AppAware {
+    /**
+     * The country set for debugging, taken instead of the SIM's and the network's.
+     */
+    public static final String DEBUG_ISO_COUNTRY = "DMA_DEBUG_ISO_COUNTRY";
+
+    /**
+     * The packages of the apps that dial numbers (ACTION_DIAL).
+     */
+    public final Set<String> dialerPackageNames = new TreeSet<String>();
 
     public PhoneUtils(Context context) {
         super(context, "PhoneUtils");
+        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_DIAL), 0)) {
+            dialerPackageNames.add(info.activityInfo.packageName);
+        }
     }
 
     /**
      * ISO 3166 code of the SIM's country (with fromNetwork, of the network's first), upper case as
-     * libphonenumber wants it; "" when neither is known.
+     * libphonenumber wants it; "" when neither is known. A country set for debugging wins.
      */
     public String getCountryCode(boolean fromNetwork) {
+        final String debugIso = application.getPreferences().getString(DEBUG_ISO_COUNTRY, "");
+        if (!TextUtils.isEmpty(debugIso)) {
+            return debugIso.toUpperCase(Locale.US);
+        }
         final TelephonyManager telephonyManager = application.getTelephonyManager();
         final String sim = telephonyManager.getSimCountryIso();
         final String network = telephonyManager.getNetworkCountryIso();
@@ -52,6 +71,17 @@ public class PhoneUtils extends AppAware {
                 ? (TextUtils.isEmpty(network) ? sim : network)
                 : (TextUtils.isEmpty(sim) ? network : sim);
         return iso == null ? "" : iso.toUpperCase(Locale.US);
+    }
+
+    /**
+     * Sets the country for debugging; "" goes back to the SIM's.
+     */
+    public void setIsoCountry(String iso) {
+        application.getPreferences().putString(DEBUG_ISO_COUNTRY, iso);
+    }
+
+    public String getIsoCountry() {
+        return getCountryCode(false);
     }
 
     /**
@@ -126,21 +156,7 @@ public class PhoneUtils extends AppAware {
         if (!NotificationManagerCompat.getEnabledListenerPackages(activity).contains(activity.getPackageName())) {
             phoneManager.i("rejectCall: no notification access");
             if (askAccess) {
-                final Intent settings = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-                if (title == null) {
-                    activity.startActivity(settings);
-                } else {
-                    new AlertDialog.Builder(activity)
-                            .setTitle(title)
-                            .setPositiveButton(positiveSettings, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    activity.startActivity(settings);
-                                }
-                            })
-                            .setNegativeButton(negativeSettings, null)
-                            .show();
-                }
+                openNotificationAccessSettings(activity, positiveSettings, negativeSettings, title);
             }
             return;
         }
@@ -164,6 +180,40 @@ public class PhoneUtils extends AppAware {
             phoneManager.i("rejectCall: no telecom media session");
         } catch (SecurityException e) {
             phoneManager.logError(e);
+        }
+    }
+
+    /**
+     * The page's answer whether calls may be ended through the notification access
+     * (can_use_notification_listener, read by WebViewActivity's end call button). When allowed
+     * and the access is not given yet, the user is sent to its settings as rejectCall does.
+     */
+    public static void askNotificationPermission(PhoneManager phoneManager, Activity activity, boolean allow,
+                                                 String positiveSettings, String negativeSettings, String title) {
+        phoneManager.application.getPreferences().putBoolean("can_use_notification_listener", allow);
+        if (allow && !NotificationManagerCompat.getEnabledListenerPackages(activity).contains(activity.getPackageName())) {
+            openNotificationAccessSettings(activity, positiveSettings, negativeSettings, title);
+        }
+    }
+
+    /**
+     * The notification access settings, through a dialog when a title is given.
+     */
+    private static void openNotificationAccessSettings(final Activity activity, String positiveSettings, String negativeSettings, String title) {
+        final Intent settings = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+        if (title == null) {
+            activity.startActivity(settings);
+        } else {
+            new AlertDialog.Builder(activity)
+                    .setTitle(title)
+                    .setPositiveButton(positiveSettings, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            activity.startActivity(settings);
+                        }
+                    })
+                    .setNegativeButton(negativeSettings, null)
+                    .show();
         }
     }
 }

@@ -28,4 +28,11 @@ public class NetworkManager extends Subsystem {
     public boolean ifCallInterceptionIsEnabled() {
         return DMAController.getStoredInterceptingState(application);
     }
+
+    /**
+     * Whether the phone is registered on a network abroad (roaming).
+     */
+    public boolean ifInRoaming() {
+        return application.getTelephonyManager().isNetworkRoaming();
+    }
 }

@@ -17,7 +17,6 @@ import net.HttpMethod;
 import net.HttpRequest;
 import net.HttpResponse;
 
-import org.fenberex.dialmyapp.app.AppAware;
 import org.fenberex.dialmyapp.netconnection.NetConnection;
 
 import parser.ByteArrayResponseHandler;
@@ -27,12 +26,10 @@ import parser.ByteArrayResponseHandler;
  * them without the network. A URL is kept under its form without query and fragment, the form
  * PlatformWebViewClient asks for.
  */
-public class PrefetchManager extends AppAware {
-    public final File dir;
+public class PrefetchManager extends UrlCacheManager {
 
     public PrefetchManager(Context context) {
-        super(context, "PrefetchManager");
-        dir = new File(application.getConfiguration().getFilesDir(application), "prefetched");
+        super(context, "PrefetchManager", "prefetched");
     }
 
     /**
@@ -44,27 +41,53 @@ public class PrefetchManager extends AppAware {
             @Override
             public void run() {
                 for (final String url : urls) {
-                    final HttpRequest request = new HttpRequest(HttpMethod.GET, url);
-                    request.setResponseHandler(new ByteArrayResponseHandler());
-                    final HttpResponse response = NetConnection.getInstance(application).executeSync(request);
-                    final byte[] data = response != null ? (byte[]) response.getBody() : null;
-                    if (data == null) {
-                        logError("cannot prefetch " + url);
-                        continue;
-                    }
-                    try {
-                        dir.mkdirs();
-                        final FileOutputStream fos = new FileOutputStream(getFile(url));
-                        fos.write(data);
-                        fos.close();
-                        logInfo("prefetched " + url);
-                    } catch (IOException e) {
-                        logError(e);
-                    }
+                    fetch(url);
                 }
                 callback.onSucceed(null);
             }
         });
+    }
+
+    /**
+     * The kept copy of url, fetched first when there is none yet; the callback gets a
+     * FileInputStream, or onError when the url cannot be fetched.
+     */
+    public void getData(final String url, final ITypedCallback<InputStream> callback) {
+        execute(new Runnable() {
+            @Override
+            public void run() {
+                final InputStream cached = getIfCached(url);
+                if (cached != null) {
+                    callback.onSucceed(cached);
+                } else if (fetch(url)) {
+                    callback.onSucceed(getIfCached(url));
+                } else {
+                    callback.onError(-1, "cannot fetch " + url);
+                }
+            }
+        });
+    }
+
+    private boolean fetch(String url) {
+        final HttpRequest request = new HttpRequest(HttpMethod.GET, url);
+        request.setResponseHandler(new ByteArrayResponseHandler());
+        final HttpResponse response = NetConnection.getInstance(application).executeSync(request);
+        final byte[] data = response != null ? (byte[]) response.getBody() : null;
+        if (data == null) {
+            logError("cannot prefetch " + url);
+            return false;
+        }
+        try {
+            dir.mkdirs();
+            final FileOutputStream fos = new FileOutputStream(getFile(url));
+            fos.write(data);
+            fos.close();
+            logInfo("prefetched " + url);
+            return true;
+        } catch (IOException e) {
+            logError(e);
+            return false;
+        }
     }
 
     /**

@@ -1,13 +1,17 @@
 package org.fenberex.dialmyapp.util;
 
 import android.app.PendingIntent;
+import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import app.BuildConfig;
 import app.company.CallInfo;
+
+import org.fenberex.dialmyapp.app.BaseApplication;
 
 public class Utils {
 
@@ -34,5 +38,24 @@ public class Utils {
         final Calendar now = Calendar.getInstance(timeZone != null ? TimeZone.getTimeZone(timeZone) : TimeZone.getDefault());
         final int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         return from <= to ? from <= minute && minute < to : minute >= from || minute < to;
+    }
+
+    /**
+     * A field of the app's BuildConfig (<package>.BuildConfig), or of the library's own when the
+     * app has none; null when there is no such field.
+     */
+    public static Object getBuildConfigValue(Context context, String fieldName) {
+        try {
+            Class<?> buildConfig;
+            try {
+                buildConfig = Class.forName(context.getPackageName() + ".BuildConfig");
+            } catch (ClassNotFoundException e) {
+                buildConfig = BuildConfig.class;
+            }
+            return buildConfig.getField(fieldName).get(null);
+        } catch (ReflectiveOperationException e) {
+            BaseApplication.logError("no BuildConfig field " + fieldName);
+            return null;
+        }
     }
 }

@@ -18,7 +18,6 @@ import net.HttpRequest;
 import net.HttpResponse;
 
 import org.apache.commons.io.IOUtils;
-import org.fenberex.dialmyapp.app.AppAware;
 import org.fenberex.dialmyapp.netconnection.NetConnection;
 
 import parser.ByteArrayResponseHandler;
@@ -28,12 +27,10 @@ import parser.ByteArrayResponseHandler;
  * entry "dir/page.html" of the archive at "http://host/path/x.zip"; an archive not kept yet is
  * downloaded first.
  */
-public class ZipCacheManager extends AppAware {
-    public final File dir;
+public class ZipCacheManager extends UrlCacheManager {
 
     public ZipCacheManager(Context context) {
-        super(context, "ZipCacheManager");
-        dir = new File(application.getConfiguration().getFilesDir(application), "zips");
+        super(context, "ZipCacheManager", "zips");
     }
 
     /**

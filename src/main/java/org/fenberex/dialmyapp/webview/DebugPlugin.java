@@ -69,7 +69,7 @@ public class DebugPlugin extends PlatformPlugin {
             json.put("cmd", "update");
             JSONArray profiles = new JSONArray();
             for (CompanyProfile profile : companyProfileManager.getProfiles()) {
-                profiles.put(profile.getId());
+                profiles.put(profile.getName());
             }
             json.put("profiles", profiles);
 
@@ -138,13 +138,13 @@ public class DebugPlugin extends PlatformPlugin {
         } else if ("removeDialMyAppContacts".equals(action)) {
             runAndReport(callbackContext);
         } else if ("sendPhoneUpdate".equals(action)) {
-            userDataManager.requestUpdate(true);
+            userDataManager.reportIfForced(true);
             callbackContext.success();
         } else if ("sendWellknownUpdate".equals(action)) {
-            InjectingRef.getManager(application).get(WellknownManager.class).requestUpdate(true);
+            InjectingRef.getManager(application).get(WellknownManager.class).reportIfForced(true);
             callbackContext.success();
         } else if ("sendConfigDataManagerUpdate".equals(action)) {
-            InjectingRef.getManager(application).get(ConfigurationDataManager.class).requestUpdate(true);
+            InjectingRef.getManager(application).get(ConfigurationDataManager.class).reportIfForced(true);
             callbackContext.success();
         } else if ("useDraftProfiles".equals(action)) {
             switchProfiles(true, !args.optBoolean(0));
@@ -170,7 +170,7 @@ public class DebugPlugin extends PlatformPlugin {
         } else if ("setUserPhoneNumber".equals(action)) {
             String customPhoneNumberToSet = args.optString(0);
             BaseApplication.i("customPhoneNumber set=" + customPhoneNumberToSet);
-            phoneManager.detectNumber(customPhoneNumberToSet);
+            phoneManager.phoneNumberDetectionManager.setPhoneNumber(customPhoneNumberToSet);
             callbackContext.success();
         } else if ("onBackPressedTop".equals(action)) {
             AppAwareActivity.onBackPressedTop(application);
@@ -234,7 +234,7 @@ public class DebugPlugin extends PlatformPlugin {
         httpRequest.setResponseHandler(new JsonResponseHandler());
         httpRequest.setImmediate(true);
 
-        netConnection.send(httpRequest);
+        netConnection.executeSync(httpRequest);
     }
 
     public final void runAndReport(CallbackContext callbackContext) {

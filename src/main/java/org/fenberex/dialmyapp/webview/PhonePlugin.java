@@ -80,7 +80,7 @@ public class PhonePlugin extends SubscribePlugin {
                 result.put("info", getPhoneInfo());
             } catch (JSONException ignored) {
             }
-            sendUpdate(result);
+            sendEvent(result);
             return ExecuteResult.ASYNC;
         } else if ("getPhoneInfo".equals(action)) {
             callbackContext.success(getPhoneInfo());
@@ -253,6 +253,7 @@ public class PhonePlugin extends SubscribePlugin {
                             mediaPlayer.start();
                             playingOrLoadingSound = false;
                         } catch (Exception e) {
+                            playingOrLoadingSound = false;
                             e.printStackTrace();
                         }
                     }
@@ -562,7 +563,7 @@ public class PhonePlugin extends SubscribePlugin {
             lastStates.putAll(callStates);
 
             if (subscribeCallback != null) {
-                sendUpdate(new JSONObject(lastStates));
+                sendEvent(new JSONObject(lastStates));
             }
         }
 

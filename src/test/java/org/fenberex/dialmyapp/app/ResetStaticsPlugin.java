@@ -7,12 +7,14 @@ import java.lang.reflect.Field;
 import dialer.OutgoingCallReceiver;
 
 import org.fenberex.dialmyapp.netconnection.NetConnection;
+import org.fenberex.dialmyapp.sms.DmaVerificationBySmsProvider;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
  * Robolectric keeps one class loader for every test of an SDK, so process-wide singletons outlive
  * a test: before each test's application is created, drop those of WorkManager and NetConnection,
- * BaseApplication's file logger, and forget the outgoing call an earlier test placed.
+ * BaseApplication's file logger, and forget the outgoing call an earlier test placed, the
+ * activities an earlier test left alive and its SMS verification.
  */
 public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -29,11 +31,15 @@ public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
             Field logger = BaseApplication.class.getDeclaredField("logger");
             logger.setAccessible(true);
             logger.set(null, null);
+            Field verification = DmaVerificationBySmsProvider.class.getDeclaredField("instance");
+            verification.setAccessible(true);
+            verification.set(null, verification.getType().getDeclaredConstructor().newInstance());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         NetConnection.instance = null;
         OutgoingCallReceiver.outgoingCallHandled = false;
         BaseApplication.removeLogsCallback();
+        AppAwareActivity.activities.clear();
     }
 }
