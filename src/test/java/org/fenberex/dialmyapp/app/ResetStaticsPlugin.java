@@ -8,12 +8,14 @@ import dialer.OutgoingCallReceiver;
 
 import org.fenberex.dialmyapp.netconnection.NetConnection;
 import org.fenberex.dialmyapp.sms.DmaVerificationBySmsProvider;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
  * Robolectric keeps one class loader for every test of an SDK, so process-wide singletons outlive
  * a test: before each test's application is created, drop those of WorkManager and NetConnection,
- * BaseApplication's file logger, and forget the outgoing call an earlier test placed, the
+ * BaseApplication's file logger and the default EventBus (a worker still waiting when its test
+ * ended stays registered on it), and forget the outgoing call an earlier test placed, the
  * activities an earlier test left alive and its SMS verification.
  */
 public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
@@ -28,6 +30,9 @@ public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
             Field logger = BaseApplication.class.getDeclaredField("logger");
             logger.setAccessible(true);
             logger.set(null, null);

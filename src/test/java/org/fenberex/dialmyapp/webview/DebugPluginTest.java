@@ -27,13 +27,9 @@ import org.apache.cordova.engine.SystemWebViewEngine;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
-import org.fenberex.dialmyapp.app.ValueReportingSubsystem;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
-import org.fenberex.dialmyapp.company.WellknownManager;
 import org.fenberex.dialmyapp.phone.PhoneNumberDetectionManager;
 import org.fenberex.dialmyapp.phone.PhoneUtils;
-import org.fenberex.dialmyapp.userdata.ConfigurationDataManager;
-import org.fenberex.dialmyapp.userdata.UserDataManager;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -117,24 +113,17 @@ public class DebugPluginTest extends PluginTest {
         call("getBuildConfig", "NO_SUCH_FIELD").error();
         call("removeDialMyAppContacts").ok();
 
-        call("useDraftProfiles", true).ok();
-        assertEquals("true", call("getProfileVersionToUsePref").ok());
-        application.getPreferences().putString("marker", "kept until the profiles are reset");
-        call("usePublishedProfiles", false).ok();
-        assertEquals("false", call("getProfileVersionToUsePref").ok());
-        assertEquals("", application.getPreferences().getString("marker", ""));
         call("updateProfiles").ok();
         assertFalse(run(new Answers(), "removeProfile", "Some Profile"));
         assertFalse(run(new Answers(), "clearCaches"));
 
         String[] actions = {"sendPhoneUpdate", "sendWellknownUpdate", "sendConfigDataManagerUpdate"};
-        Class<?>[] managers = {UserDataManager.class, WellknownManager.class, ConfigurationDataManager.class};
+        String[] paths = {"/phone.userdata", "/wellknown/update", "/phone.config"};
         for (int i = 0; i < actions.length; i++) {
-            ValueReportingSubsystem manager = (ValueReportingSubsystem) application.get(managers[i]);
-            application.getPreferences().putString(manager.savedDataKey, "reported before");
+            int before = standIn.server.recorded(paths[i]).size();
             call(actions[i]).ok();
-            assertTrue(actions[i], manager.forced.get());
-            assertEquals(actions[i], "", application.getPreferences().getString(manager.savedDataKey, ""));
+            String path = paths[i];
+            StandInRule.waitFor(actions[i], () -> standIn.server.recorded(path).size() > before);
         }
 
         call("uninstall").ok();
@@ -142,6 +131,13 @@ public class DebugPluginTest extends PluginTest {
         Intent uninstall = shadowOf(context).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:lucy.me", uninstall.getDataString());
+
+        // kept profiles ([true]): without it the switch would also clear the library's
+        // preferences, the stand-in's hosts with them
+        call("useDraftProfiles", true).ok();
+        assertEquals("true", call("getProfileVersionToUsePref").ok());
+        call("usePublishedProfiles", true).ok();
+        assertEquals("false", call("getProfileVersionToUsePref").ok());
     }
 
     @Test

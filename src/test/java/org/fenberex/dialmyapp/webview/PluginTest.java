@@ -19,6 +19,8 @@ import java.util.concurrent.TimeUnit;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
+import org.fenberex.dialmyapp.api.RestClientConfiguration;
+import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -35,6 +37,12 @@ abstract class PluginTest {
     CordovaPlugin plugin;
 
     void startWebView(String service) {
+        // no host the code names is reached: without the stand-in, the discard port of this machine
+        PreferencesHolder preferences = new PreferencesHolder(context);
+        for (String host : new String[]{RestClientConfiguration.API_SERVER_HOST, RestClientConfiguration.GA_SERVER_HOST,
+                RestClientConfiguration.STORAGE_SERVER_HOST})
+            if (preferences.getString(host, null) == null)
+                preferences.putString(host, "localhost:9");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
         plugin = web.webView.getPluginManager().getPlugin(service);
