@@ -211,14 +211,18 @@ public class PhonePluginTest extends PluginTest {
     @Test
     public void anInCallSoundGoesToTheEarpieceUntilItEnds() throws Exception {
         standIn.server.handle("/sounds/ding.mp3", exchange -> StandInServer.answer(exchange, 200, "audio/mpeg", new byte[]{1, 2, 3}));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         shadowOf(context.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
         AudioManager audio = context.getSystemService(AudioManager.class);
         audio.setSpeakerphoneOn(true);
         String url = "http://" + standIn.httpHost() + "/sounds/ding.mp3";
+        PhonePlugin phone = (PhonePlugin) plugin;
+        // a sound the player cannot read does not keep the next one out
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        call("playSound", url, false, false).ok();
+        StandInRule.waitFor("the unreadable sound", () -> !PhonePlugin.playingOrLoadingSound);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 
         call("playSound", url, true, false).ok();
-        PhonePlugin phone = (PhonePlugin) plugin;
         StandInRule.waitFor("the sound", () -> phone.mediaPlayer.isPlaying());
         MediaPlayer player = phone.mediaPlayer;
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
