@@ -63,6 +63,8 @@ public class StandInServer {
         ProfilePaths.register(this);
         UserDataPaths.register(this);
         MessagePaths.register(this);
+        WebViewPaths.register(this);
+        ChatPaths.register(this);
         DebugPaths.register(this);
 
         http.start();

@@ -8,15 +8,16 @@ import dialer.OutgoingCallReceiver;
 
 import org.fenberex.dialmyapp.netconnection.NetConnection;
 import org.fenberex.dialmyapp.sms.DmaVerificationBySmsProvider;
+import org.fenberex.dialmyapp.util.AutoStartHelper;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
  * Robolectric keeps one class loader for every test of an SDK, so process-wide singletons outlive
  * a test: before each test's application is created, drop those of WorkManager and NetConnection,
- * BaseApplication's file logger and the default EventBus (a worker still waiting when its test
- * ended stays registered on it), and forget the outgoing call an earlier test placed, the
- * activities an earlier test left alive and its SMS verification.
+ * BaseApplication's file logger, AutoStartHelper's preferences and the default EventBus (a worker
+ * still waiting when its test ended stays registered on it), and forget the outgoing call an earlier
+ * test placed, the activities an earlier test left alive and its SMS verification.
  */
 public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -36,6 +37,9 @@ public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
             Field logger = BaseApplication.class.getDeclaredField("logger");
             logger.setAccessible(true);
             logger.set(null, null);
+            Field autoStartPreferences = AutoStartHelper.class.getDeclaredField("sharedPreferences");
+            autoStartPreferences.setAccessible(true);
+            autoStartPreferences.set(null, null);
             Field verification = DmaVerificationBySmsProvider.class.getDeclaredField("instance");
             verification.setAccessible(true);
             verification.set(null, verification.getType().getDeclaredConstructor().newInstance());
