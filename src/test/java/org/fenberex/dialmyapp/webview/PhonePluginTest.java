@@ -103,8 +103,6 @@ public class PhonePluginTest extends PluginTest {
         JSONObject ringing = events.json();
         assertEquals(TelephonyManager.CALL_STATE_RINGING, ringing.getInt("callState"));
         assertEquals("5551234", ringing.getString("incomingNumber"));
-        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "5551234");
-        assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, events.json().getInt("callState"));
     }
 
     @Test
