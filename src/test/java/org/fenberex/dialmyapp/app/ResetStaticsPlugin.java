@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import dialer.OutgoingCallReceiver;
 
 import org.fenberex.dialmyapp.netconnection.NetConnection;
+import org.fenberex.dialmyapp.sms.DmaVerificationBySmsProvider;
 import org.fenberex.dialmyapp.util.AutoStartHelper;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -16,7 +17,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * a test: before each test's application is created, drop those of WorkManager and NetConnection,
  * BaseApplication's file logger, AutoStartHelper's preferences and the default EventBus (a worker
  * still waiting when its test ended stays registered on it), and forget the outgoing call an earlier
- * test placed.
+ * test placed, the activities an earlier test left alive and its SMS verification.
  */
 public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -39,11 +40,15 @@ public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
             Field autoStartPreferences = AutoStartHelper.class.getDeclaredField("sharedPreferences");
             autoStartPreferences.setAccessible(true);
             autoStartPreferences.set(null, null);
+            Field verification = DmaVerificationBySmsProvider.class.getDeclaredField("instance");
+            verification.setAccessible(true);
+            verification.set(null, verification.getType().getDeclaredConstructor().newInstance());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         NetConnection.instance = null;
         OutgoingCallReceiver.outgoingCallHandled = false;
         BaseApplication.removeLogsCallback();
+        AppAwareActivity.activities.clear();
     }
 }
