@@ -17,4 +17,8 @@ public class ViewChatActivity extends Activity {
                 .putExtra("profile", profile.getName())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
+
+    public static void openChatFor(CompanyProfileManager manager, String profileId) {
+        manager.startActivity(createIntent(manager, manager.findProfileEntry(profileId)));
+    }
 }

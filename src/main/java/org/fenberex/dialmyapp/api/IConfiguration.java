@@ -1,6 +1,7 @@
 package org.fenberex.dialmyapp.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.File;
 
@@ -29,4 +30,14 @@ public interface IConfiguration {
      * Profiles JSON that ships with the app, or null when there is none.
      */
     String getPredefinedJsonContent(Context context);
+
+    /**
+     * Opens the links the pages hand to the embedding app (UiPlugin "openLink"); null: the library
+     * opens them itself.
+     */
+    LinkHandler getLinkHandler();
+
+    interface LinkHandler {
+        void handleLink(Uri uri);
+    }
 }

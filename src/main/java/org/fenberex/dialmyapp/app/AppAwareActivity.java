@@ -2,6 +2,8 @@ package org.fenberex.dialmyapp.app;
 
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.reflect.Field;
@@ -60,5 +62,15 @@ public class AppAwareActivity extends AppCompatActivity {
 
     public void logError(String msg) {
         BaseApplication.e("@" + getClass().getSimpleName() + " " + msg);
+    }
+
+    /**
+     * The app's "about" box: the page's two texts, one above the other.
+     */
+    public void showAbout(String top, String bottom) {
+        new AlertDialog.Builder(this)
+                .setMessage(top + "\n\n" + bottom)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 }

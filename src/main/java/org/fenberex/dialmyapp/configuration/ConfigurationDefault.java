@@ -47,4 +47,9 @@ public class ConfigurationDefault implements IConfiguration {
     public String getPredefinedJsonContent(Context context) {
         return null;
     }
+
+    @Override
+    public LinkHandler getLinkHandler() {
+        return null;
+    }
 }

@@ -14,6 +14,8 @@ import java.util.Iterator;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaWebView;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.fenberex.dialmyapp.app.GAManager;
@@ -31,7 +33,9 @@ public class HttpPlugin extends PlatformPlugin {
     public NetConnection netConnection;
 	public GAManager gaManager;
 	
-	public HttpPlugin() {
+	@Override
+	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+        super.initialize(cordova, webView);
         netConnection = NetConnection.getInstance(application);
     }
 
@@ -44,6 +48,7 @@ public class HttpPlugin extends PlatformPlugin {
             String op = args.optString(0);
 
             if ("send".equals(op)) {
+                this.callbackContext = callbackContext;
 
                 if (!EventBus.getDefault().isRegistered(this)) {
                     EventBus.getDefault().register(this);
@@ -63,6 +68,7 @@ public class HttpPlugin extends PlatformPlugin {
                     String newId = args.optString(2);
                     gaManager.setDefaultTrackingId(newId);
                 }
+                return ExecuteResult.SYNC;
             }
 		}
 		// POST data to api url
@@ -91,7 +97,7 @@ public class HttpPlugin extends PlatformPlugin {
                 @Override
                 public void onSuccess(HttpResponse response) {
 
-                    JSONObject result = (JSONObject) response.getResult();
+                    JSONObject result = (JSONObject) response.getBody();
                     if (result == null)
                         callbackContext.success();
                     else
@@ -100,6 +106,7 @@ public class HttpPlugin extends PlatformPlugin {
 
                 @Override
                 public void onFailure(Exception e) {
+                    callbackContext.error(e.getMessage());
                 }
             });
 
@@ -112,8 +119,8 @@ public class HttpPlugin extends PlatformPlugin {
             InputStream is = StreamUtils.openAsset(cordova.getActivity(),path);
             if (is != null) {
                 callbackContext.success(StreamUtils.getStreamContents(is));
-                return ExecuteResult.SYNC;
             }
+            return ExecuteResult.SYNC;
         }
 
         else if ("encryption".equalsIgnoreCase(action)) {

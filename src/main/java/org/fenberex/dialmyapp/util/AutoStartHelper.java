@@ -153,6 +153,13 @@ public class AutoStartHelper {
         }
     }
 
+    /** Whether auto-start is enabled, or why that could not be read. */
+    interface AutoStartCallback {
+        void onSuccess(boolean result);
+
+        void onError(Exception e);
+    }
+
     /**
      * Calls the hidden checkOpNoThrow through reflection. Any failure, including the method not
      * existing, goes to onError instead of being thrown. The callback runs synchronously on the

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.cordova.CordovaPlugin;
 import org.fenberex.dialmyapp.app.BaseApplication;
 
 public class PermissionUtils {
@@ -27,15 +28,31 @@ public class PermissionUtils {
      * Returns true when nothing had to be asked.
      */
     public static boolean checkAllPermissions(Activity activity, int requestCode) {
-        final List<String> missing = new ArrayList<String>();
-        for (String permission : permissionsFromManifest(activity)) {
-            if (isDangerous(activity, permission) && !checkPermissionGranted(activity, permission))
-                missing.add(permission);
-        }
+        final List<String> missing = missingPermissions(activity);
         if (missing.isEmpty())
             return true;
         ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
         return false;
+    }
+
+    /**
+     * The same for a Cordova plugin: the answer comes to the plugin's onRequestPermissionResult.
+     */
+    public static boolean checkAllPermissions(CordovaPlugin plugin, int requestCode) {
+        final List<String> missing = missingPermissions(plugin.cordova.getActivity());
+        if (missing.isEmpty())
+            return true;
+        plugin.cordova.requestPermissions(plugin, requestCode, missing.toArray(new String[0]));
+        return false;
+    }
+
+    private static List<String> missingPermissions(Context context) {
+        final List<String> missing = new ArrayList<String>();
+        for (String permission : permissionsFromManifest(context)) {
+            if (isDangerous(context, permission) && !checkPermissionGranted(context, permission))
+                missing.add(permission);
+        }
+        return missing;
     }
 
     public static List<String> permissionsFromManifest(Context context) {

@@ -23,6 +23,7 @@ import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 public class XiaomiUtils {
     public static final int OP_BACKGROUND_START_ACTIVITY = 10021;
     public static final int NOTIFICATION_ID = 10021;
+    private static final String REQUESTED_MANUALLY = "dma_xiaomi_requested_manually";
 
     public interface OnCheckPreLaunchFlagListener {
         void onResult(boolean restricted);
@@ -61,9 +62,7 @@ public class XiaomiUtils {
      * MIUI's permission editor of the app. autoCancel removes it once tapped.
      */
     public void showNotificationXiaomiRestriction(Context context, boolean autoCancel) {
-        final Intent editor = new Intent("miui.intent.action.APP_PERM_EDITOR")
-                .putExtra("extra_pkgname", context.getPackageName())
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        final Intent editor = permissionEditor(context);
         final Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, InjectingRef.RINGER_ALARM_CHANNEL_ID)
                 : new Notification.Builder(context);
@@ -75,5 +74,26 @@ public class XiaomiUtils {
                 .setAutoCancel(autoCancel)
                 .build();
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
+    }
+
+    /** MIUI's permission editor of the app, where "Other permissions" holds the pop-up windows. */
+    private static Intent permissionEditor(Context context) {
+        return new Intent("miui.intent.action.APP_PERM_EDITOR")
+                .putExtra("extra_pkgname", context.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    public static boolean hasEverRequestedManually(Context context) {
+        return new PreferencesHolder(context).getBoolean(REQUESTED_MANUALLY, false);
+    }
+
+    /**
+     * Opens the permission editor; manually: the user asked for it, which hasEverRequestedManually
+     * remembers.
+     */
+    public void queryXiaomiOtherPermissions(Context context, boolean manually) {
+        if (manually)
+            new PreferencesHolder(context).putBoolean(REQUESTED_MANUALLY, true);
+        context.startActivity(permissionEditor(context));
     }
 }

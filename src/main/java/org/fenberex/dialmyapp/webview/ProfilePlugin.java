@@ -146,7 +146,7 @@ public class ProfilePlugin extends SubscribePlugin {
     }
 
     @Override
-    public ExecuteResult execute(final String action, final CordovaArgs args, final CallbackContext callback, final boolean isUI) throws JSONException {
+    public ExecuteResult executeAction(final String action, final CordovaArgs args, final CallbackContext callback, final boolean isUI) throws JSONException {
         callbackContext = callback;
 
         if ("subscribe".equals(action)) {
@@ -172,14 +172,14 @@ public class ProfilePlugin extends SubscribePlugin {
             String profile = args.optString(0);
             final CompanyProfile pe = profileManager.findProfileEntry(profile);
             if (pe != null)
-                callback.success(messageManager.attachMessages(copyJsonObject(pe.getData()), pe.getName()));
+                callback.success(messageManager.attachMessages(copyJsonObject(pe.getJson()), pe.getName()));
             else
                 callback.success(new JSONObject());
         } else if ("getByPhone".equals(action)) {
             String phone = args.optString(0);
             CallInfo info = profileManager.fetchProfile(phone);
             if (info != null){
-                callback.success(messageManager.attachMessages(copyJsonObject(info.profile.getData()), info.profile.getName()));
+                callback.success(messageManager.attachMessages(copyJsonObject(info.profile.getJson()), info.profile.getName()));
             }
             else
                 callback.success(new JSONObject());
@@ -253,7 +253,7 @@ public class ProfilePlugin extends SubscribePlugin {
             } else {
                 JSONObject value = args.optJSONObject(1);
                 preferenceProfileManager.getPreferencesHolder().putString(key, value.toString());
-                userDataManager.setSynced(false);
+                userDataManager.clearSavedData();
                 callback.success();
             }
         } else if ("getPrefsInFile".equals(action)) {
@@ -281,7 +281,8 @@ public class ProfilePlugin extends SubscribePlugin {
             RequestSendPrivateInfoHelper.setSendPrivateInfoValue(application, true);
             return ExecuteResult.SYNC;
         } else if ("requestInterceptionPermissions".equals(action)) {
-            PermissionUtils.checkAllPermissions(this, 123);
+            if (PermissionUtils.checkAllPermissions(this, 123))
+                callback.success("ok");
             return ExecuteResult.ASYNC;
         } else if ("needToAskOverlayPermission".equals(action)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(cordova.getActivity())) {
@@ -343,6 +344,8 @@ public class ProfilePlugin extends SubscribePlugin {
                         Uri.parse("package:" + cordova.getActivity().getPackageName())
                 );
                 cordova.startActivityForResult(this, overlayIntent, 41);
+            } else {
+                callback.success("ok");
             }
             return ExecuteResult.ASYNC;
         } else if ("getMiTelcelId".equals(action)){
@@ -352,6 +355,7 @@ public class ProfilePlugin extends SubscribePlugin {
             callback.success("");
         } else if ("clearOutgoingCallCounters".equals(action)){
             AbstractCallReceiver.resetSameCallCounters(application);
+            return ExecuteResult.SYNC;
         } else if ("startSmsRetriever".equals(action)) {
             try {
                 try {
@@ -377,6 +381,7 @@ public class ProfilePlugin extends SubscribePlugin {
                     method.invoke(null, application, retrieverCallback);
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
+                    callback.error(e.toString());
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
@@ -443,7 +448,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
     public final String readPrefsInFile(String preferencesName, String key, String type){
 
-        if(FeatureFlags.USE_LIBRARY_PREFERENCES.booleanValue()) {
+        if(FeatureFlags.USE_LIBRARY_PREFS) {
             preferencesName = "DialMyAppLibrary_preferences";
         }
         PreferencesHolder pref = new PreferencesHolder(application.getSharedPreferences(preferencesName, 0));
@@ -465,7 +470,7 @@ public class ProfilePlugin extends SubscribePlugin {
         if(!TextUtils.isEmpty(selectedProfile)) {
             final CompanyProfile pe = profileManager.findProfileEntry(selectedProfile);
             if(pe != null) {
-                JSONObject d = pe.getData();
+                JSONObject d = pe.getJson();
                 JSONObject loaded = messageManager.attachMessages(copyJsonObject(d), pe.getName());
                 loaded.put("logo", pe.getLogo());
                 loaded.put("prefs", new JSONObject(readPrefs(pe.getName())));
@@ -499,7 +504,7 @@ public class ProfilePlugin extends SubscribePlugin {
 
     public final void writePrefsInFile(String preferencesName, String key, Object value, String type) {
 
-        if(FeatureFlags.USE_LIBRARY_PREFERENCES.booleanValue()) {
+        if(FeatureFlags.USE_LIBRARY_PREFS) {
             preferencesName = "DialMyAppLibrary_preferences";
         }
         PreferencesHolder pref = new PreferencesHolder(application.getSharedPreferences(preferencesName, 0));
@@ -512,10 +517,10 @@ public class ProfilePlugin extends SubscribePlugin {
                 pref.putInt(key, (int)value);
                 break;
             case "Long":
-                pref.putLong(key, (long)value);
+                pref.putLong(key, ((Number) value).longValue());
                 break;
             case "Float":
-                pref.setFloat(key, (float)value);
+                pref.setFloat(key, ((Number) value).floatValue());
                 break;
             case "Boolean":
                 pref.putBoolean(key, (boolean)value);

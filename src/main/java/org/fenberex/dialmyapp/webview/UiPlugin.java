@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -41,8 +42,6 @@ import app.company.CompanyProfile;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-
-import a2.b_2;
 
 public class UiPlugin extends PlatformPlugin {
 	public CompanyProfileManager companyProfileManager;
@@ -83,7 +82,7 @@ public class UiPlugin extends PlatformPlugin {
 					cordova.getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							cordova.getActivity().getActionBar().setIcon(new BitmapDrawable(application.getResources(), bitmap));
+							cordova.getActivity().getSupportActionBar().setIcon(new BitmapDrawable(application.getResources(), bitmap));
 							callback.success();
 						}
 					});
@@ -95,10 +94,8 @@ public class UiPlugin extends PlatformPlugin {
 				return ExecuteResult.UI_SYNC;
 			JSONObject push = args.optJSONObject(0);
 			PushMessage pMsg = new PushMessage(messageManager, push);
-			PopupActivity.showPopup(companyProfileManager, pMsg);
+			PopupActivity.show(companyProfileManager, pMsg, false);
 		} else if ("openProfile".equals(action)) {
-			if(!execute)
-				return ExecuteResult.UI_SYNC;
 			EventBus.getDefault().register(this);
 			final String profileID = args.optString(0);
 			final boolean readOnly = args.optBoolean(1);
@@ -106,6 +103,7 @@ public class UiPlugin extends PlatformPlugin {
 			int shareFlag = args.optInt(3);
 			String phoneNumber = args.optString(4);
 			ViewProfileActivity.openProfileUrlWithCallback(companyProfileManager, profileID, readOnly, isCallExpected, shareFlag, phoneNumber);
+			return ExecuteResult.ASYNC;
 		} else if ("openChat".equals(action)) {
 			if(!execute)
 				return ExecuteResult.UI_SYNC;
@@ -137,6 +135,7 @@ public class UiPlugin extends PlatformPlugin {
 			} catch (Throwable th) {
 				BaseApplication.logInfo("progressbar failed " + th.getMessage());
 			}
+			return ExecuteResult.SYNC;
 		} else if("startActivity".equals(action)) {
 			String systemAction = args.optJSONObject(0).optString("action");
 			String className = args.optJSONObject(0).optString("class");
@@ -148,7 +147,10 @@ public class UiPlugin extends PlatformPlugin {
 				application.startActivity(args.optJSONObject(0));
 				UIPluginBroadcastReceiver broadcastReceiver = new UIPluginBroadcastReceiver(application, callback);
 				IntentFilter intentFilter = new IntentFilter("ACTION_COORDINATES_SELECTED");
-				b_2.k(application, broadcastReceiver, intentFilter, 4);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+					application.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				else
+					application.registerReceiver(broadcastReceiver, intentFilter);
 				return ExecuteResult.ASYNC;
 			} else {
 				if(!execute)
@@ -166,7 +168,7 @@ public class UiPlugin extends PlatformPlugin {
 				callback.error(1);
 				return ExecuteResult.ASYNC;
 			}
-			return ExecuteResult.ASYNC;
+			return ExecuteResult.SYNC;
 		} else if ("removeProfileFromAddressBook".equals(action)) {
 			JSONObject json = args.optJSONObject(0);
 			String profileIdToRemove = json.getString("profile");
@@ -176,7 +178,7 @@ public class UiPlugin extends PlatformPlugin {
 			JSONArray profileArray = new JSONArray();
 			profileArray.put(profileIdToRemove);
 			command.put("profiles", profileArray);
-			return ExecuteResult.ASYNC;
+			return ExecuteResult.SYNC;
 		} else if ("sendSms".equals(action)) {
 			JSONObject json = args.optJSONObject(0);
 			smsBody = json.getString("body");
@@ -245,15 +247,15 @@ public class UiPlugin extends PlatformPlugin {
 				result.putExtra("title", title);
 				CompanyProfile cp = companyProfileManager.findProfileEntry(title);
 				if (cp != null) {
-					result.putExtra("icon", cp.getIconUrl());
+					result.putExtra("icon", cp.getLogo());
 				}
 			}
 		} else {
 			if (!TextUtils.isEmpty(title)) {
-				cordova.getActivity().getActionBar().setTitle(title);
+				cordova.getActivity().getSupportActionBar().setTitle(title);
 				CompanyProfile cp = companyProfileManager.findProfileEntry(title);
 				if (cp != null) {
-					iconManager.getData(cp.getIconUrl(), new ITypedCallback<Bitmap>() {
+					iconManager.getData(cp.getLogo(), new ITypedCallback<Bitmap>() {
 						@Override
 						public void onSucceed(final Bitmap bitmap) {
 							onBitmapLoaded(bitmap);
@@ -263,7 +265,7 @@ public class UiPlugin extends PlatformPlugin {
 							cordova.getActivity().runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									cordova.getActivity().getActionBar().setIcon(new BitmapDrawable(application.getResources(), bitmap));
+									cordova.getActivity().getSupportActionBar().setIcon(new BitmapDrawable(application.getResources(), bitmap));
 								}
 							});
 						}
@@ -280,6 +282,7 @@ public class UiPlugin extends PlatformPlugin {
 	}
 	public final void sendSmsNow() {
 		SmsUtils.sendSMS(application, smsRecipient, smsBody, smsLocale);
+		callbackContext.success();
 	}
 
 
@@ -302,7 +305,10 @@ public class UiPlugin extends PlatformPlugin {
 	@Override
 	public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
 		for(int r: grantResults) {
-			if(r == PackageManager.PERMISSION_DENIED) return;
+			if(r == PackageManager.PERMISSION_DENIED) {
+				callbackContext.error("SEND_SMS denied");
+				return;
+			}
 		}
 		sendSmsNow();
 	}

@@ -74,6 +74,7 @@ import org.fenberex.dialmyapp.util.UtilsHuawei;
 public class WebViewActivity extends AppAwareActivity implements CordovaInterface
 {
     public CordovaWebView webView;
+    public AppConfigXmlParser config;
     public boolean webViewStopped = false;
     public LucyConnector lucyConnector;
     public GCMManager gcmManager;
@@ -231,7 +232,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
     {
         Bundle extras = getIntent().getExtras();
         LinearLayout container = (LinearLayout) findViewById(ViewIds.webview);
-        ConfigXmlParser parser = new AppConfigXmlParser();
+        AppConfigXmlParser parser = config = new AppConfigXmlParser();
         parser.parse(this);
         CordovaPreferences preferences = parser.getPreferences();
         // The intent extras, possibly null, become the preference bundle.

@@ -2,17 +2,23 @@ package org.fenberex.dialmyapp.app;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import com.orhanobut.hawk.Hawk;
+import com.orhanobut.hawk.HawkFacade;
+
 import java.lang.reflect.Field;
 
 import dialer.OutgoingCallReceiver;
 
 import org.fenberex.dialmyapp.netconnection.NetConnection;
+import org.fenberex.dialmyapp.util.AutoStartHelper;
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
  * Robolectric keeps one class loader for every test of an SDK, so process-wide singletons outlive
  * a test: before each test's application is created, drop those of WorkManager and NetConnection,
- * BaseApplication's file logger, and forget the outgoing call an earlier test placed.
+ * BaseApplication's file logger, and forget the outgoing call an earlier test placed; the plugins'
+ * EventBus, the Hawk store and AutoStartHelper's preferences start anew too.
  */
 public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -29,6 +35,15 @@ public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
             Field logger = BaseApplication.class.getDeclaredField("logger");
             logger.setAccessible(true);
             logger.set(null, null);
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+            Field hawk = Hawk.class.getDeclaredField("hawkFacade");
+            hawk.setAccessible(true);
+            hawk.set(null, new HawkFacade.EmptyHawkFacade());
+            Field autoStart = AutoStartHelper.class.getDeclaredField("sharedPreferences");
+            autoStart.setAccessible(true);
+            autoStart.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

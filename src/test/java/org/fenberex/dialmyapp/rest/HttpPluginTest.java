@@ -1,0 +1,94 @@
+package org.fenberex.dialmyapp.rest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static stubs.StandInRule.waitFor;
+
+import android.util.Base64;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.io.IOUtils;
+import org.fenberex.dialmyapp.app.GAManager;
+import org.fenberex.dialmyapp.webview.CordovaPage;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StandInRule;
+
+/** The page's HttpPlugin calls ("HttpPlugin" in dma_config.xml) against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpPluginTest {
+    @Rule
+    public final StandInRule standIn = new StandInRule();
+    private CordovaPage page;
+
+    @Before
+    public void open() throws Exception {
+        page = new CordovaPage();
+        GAManager ga = page.activity.application.get(GAManager.class);
+        waitFor("the start's analytics", () -> ga.queue.size() == 0);
+    }
+
+    @Test
+    public void pageViewsGoToAnalyticsUnderThePagesTrackingId() throws Exception {
+        assertEquals("OK", page.call("HttpPlugin", "ga", "set", "tracking-id", "UA-7-1").ok());
+
+        JSONObject sent = page.call("HttpPlugin", "ga", "send", "pageview", "/menu").json();
+        assertTrue(sent.getString("url"), sent.getString("url").endsWith("/collect"));
+        Map<String, String> hit = standIn.server.recorded("/collect").get(0);
+        assertEquals("pageview", hit.get("t"));
+        assertEquals("/menu", hit.get("dp"));
+        assertEquals("UA-7-1", hit.get("tid"));
+        assertTrue(sent.getString("data"), sent.getString("data").contains("dp=%2Fmenu"));
+    }
+
+    @Test
+    public void postSendsTheBodyAndAnswersTheServersJsonOrItsRefusal() throws Exception {
+        JSONObject body = new JSONObject().put("userId", "u-1").put("provider", "web");
+        JSONObject answer = page.call("HttpPlugin", "post", "/frontier-api/pushes/firebase/subscribe", body,
+                new JSONObject().put("X-Page", "menu")).json();
+        assertEquals("u-1", answer.getString("userId"));
+        assertEquals("web", standIn.server.recorded("/frontier-api/pushes/firebase/subscribe").get(0).get("provider"));
+
+        String refused = page.call("HttpPlugin", "post", "/frontier-api/pushes/firebase/subscribe", new JSONObject(), null).error();
+        assertTrue(refused, refused.contains("400"));
+        String unknown = page.call("HttpPlugin", "post", "/no.such.path", body, null).error();
+        assertTrue(unknown, unknown.contains("404"));
+    }
+
+    @Test
+    public void getAnswersABundledAssetAndNothingForAMissingOne() throws Exception {
+        String asset = IOUtils.toString(page.activity.getAssets().open("geoid_map/README.md"), StandardCharsets.UTF_8);
+        assertEquals(asset, page.call("HttpPlugin", "get", "geoid_map/README.md", new JSONObject()).ok());
+        assertEquals("OK", page.call("HttpPlugin", "get", "no/such/asset.js", new JSONObject()).ok());
+    }
+
+    @Test
+    public void encryptionGivesTheAppIdUnderTheDeviceIdsKey() throws Exception {
+        SecretKeySpec key = new SecretKeySpec(Arrays.copyOf("6-ved".getBytes(StandardCharsets.UTF_8), 16), "AES");
+
+        byte[] id = Base64.decode(page.call("HttpPlugin", "encryption", "app-1", "dev-6").ok(), Base64.DEFAULT);
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, key);
+        assertEquals("app-1", new String(cipher.doFinal(id), StandardCharsets.UTF_8));
+
+        String first = page.call("HttpPlugin", "encryption2", "app-1", "dev-6").ok();
+        assertNotEquals(first, page.call("HttpPlugin", "encryption2", "app-1", "dev-6").ok());
+        byte[] id2 = Base64.decode(first, Base64.DEFAULT);
+        cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(Arrays.copyOf(id2, 16)));
+        assertEquals("app-1", new String(cipher.doFinal(id2, 16, id2.length - 16), StandardCharsets.UTF_8));
+    }
+}
