@@ -160,7 +160,7 @@ public class ProfilePlugin extends SubscribePlugin {
                     try {
                         selectedProfile = args.optString(0);
                         event.put("event", "onsubscribed");
-                        event.put("user", new VisitorInfoProvider(cordova.getActivity()).collectUserInfo(true, true));
+                        event.put("user", new VisitorInfoProvider(cordova.getActivity()).getUserInfo(true));
                         appendProfiles(event);
                     } catch (JSONException ignore) {
                     }

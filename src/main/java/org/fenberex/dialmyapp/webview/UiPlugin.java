@@ -94,7 +94,7 @@ public class UiPlugin extends PlatformPlugin {
 				return ExecuteResult.UI_SYNC;
 			JSONObject push = args.optJSONObject(0);
 			PushMessage pMsg = new PushMessage(messageManager, push);
-			PopupActivity.show(companyProfileManager, pMsg, false);
+			PopupActivity.showPopup(companyProfileManager, pMsg);
 		} else if ("openProfile".equals(action)) {
 			EventBus.getDefault().register(this);
 			final String profileID = args.optString(0);

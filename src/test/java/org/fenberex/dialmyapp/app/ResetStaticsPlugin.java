@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
 import dialer.OutgoingCallReceiver;
 
 import org.fenberex.dialmyapp.netconnection.NetConnection;
+import org.fenberex.dialmyapp.sms.DmaVerificationBySmsProvider;
 import org.fenberex.dialmyapp.util.AutoStartHelper;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
@@ -17,8 +18,9 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 /**
  * Robolectric keeps one class loader for every test of an SDK, so process-wide singletons outlive
  * a test: before each test's application is created, drop those of WorkManager and NetConnection,
- * BaseApplication's file logger, and forget the outgoing call an earlier test placed; the plugins'
- * EventBus, the Hawk store and AutoStartHelper's preferences start anew too.
+ * BaseApplication's file logger, AutoStartHelper's preferences and the default EventBus (a worker
+ * still waiting when its test ended stays registered on it), and forget the outgoing call an earlier
+ * test placed, the activities an earlier test left alive, its SMS verification and its Hawk store.
  */
 public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -32,23 +34,27 @@ public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
                 field.setAccessible(true);
                 field.set(null, null);
             }
-            Field logger = BaseApplication.class.getDeclaredField("logger");
-            logger.setAccessible(true);
-            logger.set(null, null);
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            Field logger = BaseApplication.class.getDeclaredField("logger");
+            logger.setAccessible(true);
+            logger.set(null, null);
+            Field autoStartPreferences = AutoStartHelper.class.getDeclaredField("sharedPreferences");
+            autoStartPreferences.setAccessible(true);
+            autoStartPreferences.set(null, null);
             Field hawk = Hawk.class.getDeclaredField("hawkFacade");
             hawk.setAccessible(true);
             hawk.set(null, new HawkFacade.EmptyHawkFacade());
-            Field autoStart = AutoStartHelper.class.getDeclaredField("sharedPreferences");
-            autoStart.setAccessible(true);
-            autoStart.set(null, null);
+            Field verification = DmaVerificationBySmsProvider.class.getDeclaredField("instance");
+            verification.setAccessible(true);
+            verification.set(null, verification.getType().getDeclaredConstructor().newInstance());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         NetConnection.instance = null;
         OutgoingCallReceiver.outgoingCallHandled = false;
         BaseApplication.removeLogsCallback();
+        AppAwareActivity.activities.clear();
     }
 }

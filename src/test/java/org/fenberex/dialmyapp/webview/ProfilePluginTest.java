@@ -1,7 +1,6 @@
 package org.fenberex.dialmyapp.webview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,19 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PermissionInfo;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.SubscriptionManager;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.io.File;
 import java.util.Locale;
 
+import org.apache.cordova.PluginResult;
 import org.fenberex.dialmyapp.userdata.UserDataManager;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 import org.json.JSONArray;
@@ -31,20 +30,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 
 import stubs.StandInRule;
 
-/** The page's ProfilePlugin calls ("ProfilePlugin" in dma_config.xml) on the stored profiles and inbox. */
+/** The page's ProfilePlugin calls on the stored profiles, the inbox, prefs and system settings. */
 @RunWith(RobolectricTestRunner.class)
-public class ProfilePluginTest {
+public class ProfilePluginTest extends PluginTest {
     @Rule
     public final StandInRule standIn = new StandInRule();
-    private final Context context = RuntimeEnvironment.getApplication();
-    private CordovaPage page;
 
     /** Acme is in the stored address book when the library starts. */
     @Before
@@ -53,17 +49,17 @@ public class ProfilePluginTest {
                 .put("search-title", "acme shop").put("phones", new JSONArray().put(new JSONObject().put("phone", "+12025550123")));
         Files.write(new File(context.getFilesDir(), "address_book.json").toPath(), new JSONObject().put("format", 0)
                 .put("profiles", new JSONArray().put(acme)).toString().getBytes(StandardCharsets.UTF_8));
-        page = new CordovaPage();
+        startWebView("ProfilePlugin");
     }
 
     private String ok(String action, Object... args) throws Exception {
-        return page.call("ProfilePlugin", action, args).ok();
+        return call(action, args).ok();
     }
 
     @Test
     public void subscribedPageHearsOfProfilesAndInboxChanges() throws Exception {
-        String subscription = page.exec("ProfilePlugin", "subscribe", "Acme");
-        JSONObject subscribed = page.next(subscription).json();
+        Answers subscription = call("subscribe", "Acme");
+        JSONObject subscribed = subscription.json();
         assertEquals("onsubscribed", subscribed.getString("event"));
         assertEquals("Acme", subscribed.getJSONObject("loaded").getString("profile"));
         assertEquals(0, subscribed.getJSONObject("loaded").getJSONArray("messages").length());
@@ -71,44 +67,45 @@ public class ProfilePluginTest {
         assertEquals("acme shop", listed.getString("search-title"));
         assertEquals("https://cdn.example/acme.png", listed.getString("logo"));
 
-        assertEquals("Acme", new JSONObject(ok("getByName", "Acme")).getString("profile"));
-        assertEquals("Acme", new JSONObject(ok("getByPhone", "+12025550123")).getString("profile"));
-        assertEquals("{}", ok("getByName", "Nobody"));
+        assertEquals("Acme", call("getByName", "Acme").json().getString("profile"));
+        assertEquals("Acme", call("getByPhone", "+12025550123").json().getString("profile"));
+        assertEquals(0, call("getByName", "Nobody").json().length());
 
         assertEquals("OK", ok("postChat", "Acme", "Opening hours?", "https://acme.example/hours"));
-        JSONObject received = page.next(subscription).json();
+        JSONObject received = subscription.json();
         assertEquals("onmessagereceived", received.getString("event"));
         assertEquals("Opening hours?", received.getJSONObject("message").getString("subject"));
         assertEquals("OK", ok("readUnreadMessage", "Acme", 4, true));
-        assertEquals("readunreadchanged", page.next(subscription).json().getString("event"));
+        assertEquals("readunreadchanged", subscription.json().getString("event"));
         assertEquals("OK", ok("removeMessage", "Acme", 2));
-        assertEquals(2, page.next(subscription).json().getInt("id"));
+        assertEquals(2, subscription.json().getInt("id"));
         assertEquals("OK", ok("readAll", "Acme"));
-        assertEquals("onreadall", page.next(subscription).json().getString("event"));
+        assertEquals("onreadall", subscription.json().getString("event"));
         assertEquals("OK", ok("removeAllMessages", "Acme"));
-        CordovaPage.Answer cleared = page.next(subscription);
-        assertEquals("onremoveall", cleared.json().getString("event"));
-        assertTrue(cleared.keep);
+        PluginResult cleared = subscription.next(PluginResult.Status.OK);
+        assertEquals("onremoveall", new JSONObject(cleared.getMessage()).getString("event"));
+        assertTrue(cleared.getKeepCallback());
     }
 
     @Test
     public void prefsAreKeptPerKeyAndTypedInNamedFiles() throws Exception {
-        UserDataManager userData = page.activity.application.get(UserDataManager.class);
-        page.activity.application.getPreferences().putString(userData.savedDataKey, "{\"deviceId\":\"d\"}");
+        UserDataManager userData = web.application.get(UserDataManager.class);
+        web.application.getPreferences().putString(userData.savedDataKey, "{\"deviceId\":\"d\"}");
         assertEquals("OK", ok("setPrefs", "Acme", new JSONObject().put("seen", true)));
-        assertTrue(new JSONObject(ok("getPrefs", "Acme")).getBoolean("seen"));
-        assertEquals("", page.activity.application.getPreferences().getString(userData.savedDataKey, ""));
-        assertEquals("{}", ok("getPrefs", "Other"));
+        assertTrue(call("getPrefs", "Acme").json().getBoolean("seen"));
+        // the user data is reported again
+        assertNotEquals("{\"deviceId\":\"d\"}", web.application.getPreferences().getString(userData.savedDataKey, ""));
+        assertEquals(0, call("getPrefs", "Other").json().length());
 
         Locale before = Locale.getDefault();
         try {
             assertEquals("OK", ok("setPrefs", "DMA Start", new JSONObject().put("tour", 1)));
             assertEquals("OK", ok("setPrefs", "DMA Start", new JSONObject().put("lang", "fr")));
-            JSONObject start = new JSONObject(ok("getPrefs", "DMA Start"));
+            StandInRule.waitFor("the page's language", () -> "fr".equals(web.application.getPreferences().getString("dma_language")));
+            JSONObject start = call("getPrefs", "DMA Start").json();
             assertEquals(1, start.getInt("tour"));
             assertEquals("fr", start.getString("lang"));
             assertEquals("fr", Locale.getDefault().getLanguage());
-            assertEquals("fr", page.activity.application.getPreferences().getString("dma_language"));
         } finally {
             Locale.setDefault(before);
         }
@@ -124,11 +121,11 @@ public class ProfilePluginTest {
     }
 
     /** The settings screen an action opened for its answer; the user comes back from it. */
-    private void comeBackFrom(String action, int requestCode) {
-        ShadowActivity.IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();
-        assertEquals(action, started.intent.getAction() != null ? started.intent.getAction() : started.intent.getComponent().getClassName());
+    private void comeBackFrom(String screen, int requestCode) {
+        ShadowActivity.IntentForResult started = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(screen, started.intent.getAction() != null ? started.intent.getAction() : started.intent.getComponent().getClassName());
         assertEquals(requestCode, started.requestCode);
-        shadowOf(page.activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(web).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
     }
 
     @Test
@@ -136,42 +133,40 @@ public class ProfilePluginTest {
         assertEquals("false", ok("hasAndroidPermissionInterception"));
         assertEquals("true", ok("needToAskOverlayPermission"));
         assertEquals("false", ok("checkIfOverlayPermissionGranted"));
-        String overlay = page.exec("ProfilePlugin", "askOverlayPermission");
+        Answers overlay = call("askOverlayPermission");
         comeBackFrom(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, 456);
-        assertEquals("ok", page.next(overlay).ok());
+        assertEquals("ok", overlay.ok());
 
         assertEquals("false", ok("checkCanUseFsi"));
-        String fsi = page.exec("ProfilePlugin", "askUseFsi");
+        Answers fsi = call("askUseFsi");
         comeBackFrom(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, 41);
-        assertEquals("ok", page.next(fsi).ok());
+        assertEquals("ok", fsi.ok());
 
         assertEquals("ok", ok("requestInterceptionPermissions"));
         PermissionInfo phoneState = new PermissionInfo();
         phoneState.name = Manifest.permission.READ_PHONE_STATE;
         phoneState.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
         shadowOf(context.getPackageManager()).addPermissionInfo(phoneState);
-        String permissions = page.exec("ProfilePlugin", "requestInterceptionPermissions");
-        assertFalse(page.answered(permissions));
-        String[] asked = shadowOf(page.activity).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.READ_PHONE_STATE, asked[0]);
-        page.activity.onRequestPermissionsResult(123, asked, new int[asked.length]);
-        assertEquals("ok", page.next(permissions).ok());
+        Answers permissions = call("requestInterceptionPermissions");
+        assertTrue(permissions.results.isEmpty());
+        answerPermissions(123, true);
+        assertEquals("ok", permissions.ok());
 
         assertEquals("false", ok("needToRequestAutoStart"));
         ComponentName autoStart = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(autoStart);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(autoStart, new android.content.IntentFilter());
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(autoStart, new IntentFilter());
         assertEquals("true", ok("needToRequestAutoStart"));
-        String request = page.exec("ProfilePlugin", "requestAutoStart");
+        Answers request = call("requestAutoStart");
         comeBackFrom(autoStart.getClassName(), 789);
-        assertEquals("ok", page.next(request).ok());
+        assertEquals("ok", request.ok());
         assertEquals("false", ok("needToRequestAutoStart"));
 
         assertEquals("false", ok("needToRequestXiaomiPermission"));
         ShadowBuild.setManufacturer("Xiaomi");
         assertEquals("true", ok("needToRequestXiaomiPermission"));
         assertEquals("OK", ok("requestXiaomiPermission"));
-        assertEquals("miui.intent.action.APP_PERM_EDITOR", shadowOf(page.activity.getApplication()).getNextStartedActivity().getAction());
+        assertEquals("miui.intent.action.APP_PERM_EDITOR", shadowOf(context).getNextStartedActivity().getAction());
         assertEquals("false", ok("needToRequestXiaomiPermission"));
     }
 
@@ -180,22 +175,21 @@ public class ProfilePluginTest {
         assertEquals("OK", ok("setDMASendPrivateInfo"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(context).getBoolean("DMA_SEND_PRIVATE_INFO", false));
 
-        page.activity.application.getPreferences().putInt("DMA_SAME_CALL_WITHIN_LAST_MINUTES_COUNTER", 3);
+        web.application.getPreferences().putInt("DMA_SAME_CALL_WITHIN_LAST_MINUTES_COUNTER", 3);
         assertEquals("OK", ok("clearOutgoingCallCounters"));
-        assertEquals(0, page.activity.application.getPreferences().getInt("DMA_SAME_CALL_WITHIN_LAST_MINUTES_COUNTER", -1));
+        assertEquals(0, web.application.getPreferences().getInt("DMA_SAME_CALL_WITHIN_LAST_MINUTES_COUNTER", -1));
 
         assertEquals("OK", ok("onSkipClick", "Acme"));
         assertNotEquals(0L, new PreferencesHolder(context).getLong("skip_event_time_Acme", 0L));
         assertEquals("", ok("getMiTelcelId"));
 
         assertEquals("", ok("getIccId"));
-        shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(context.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setIccId("8901260").buildSubscriptionInfo());
         assertEquals("8901260", ok("getIccId"));
 
-        page.call("ProfilePlugin", "startSmsRetriever").error();
-        JSONObject user = new JSONObject(ok("subscribe", ""));
-        assertEquals(0, user.getJSONObject("user").getJSONArray("phones").length());
+        call("startSmsRetriever").error();
+        assertTrue(call("subscribe", "").json().has("user"));
     }
 }

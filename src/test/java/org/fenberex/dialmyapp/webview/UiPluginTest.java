@@ -1,7 +1,6 @@
 package org.fenberex.dialmyapp.webview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.TextView;
@@ -27,6 +27,7 @@ import org.fenberex.dialmyapp.activities.MapsActivity;
 import org.fenberex.dialmyapp.activities.NotificationActivity;
 import org.fenberex.dialmyapp.activities.PopupActivity;
 import org.fenberex.dialmyapp.activities.ViewChatActivity;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,7 +50,7 @@ import stubs.StandInRule;
 /** The page's UiPlugin calls ("UiPlugin" in dma_config.xml): native UI and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UiPluginTest.Sms.class)
-public class UiPluginTest {
+public class UiPluginTest extends PluginTest {
     /**
      * Robolectric's SMS manager, on a SIM of its own (Robolectric has no SMS service to name the
      * default one), dividing a text as the service would for the short texts here: in one part.
@@ -73,8 +74,6 @@ public class UiPluginTest {
 
     @Rule
     public final StandInRule standIn = new StandInRule();
-    private final Context context = RuntimeEnvironment.getApplication();
-    private CordovaPage page;
     private ShadowApplication app;
 
     /** Acme is in the stored address book when the library starts. */
@@ -84,18 +83,18 @@ public class UiPluginTest {
                 .put("url", "https://acme.appportal.example/menu");
         Files.write(new File(context.getFilesDir(), "address_book.json").toPath(), new JSONObject().put("format", 0)
                 .put("profiles", new JSONArray().put(acme)).toString().getBytes(StandardCharsets.UTF_8));
-        page = new CordovaPage();
-        app = shadowOf(page.activity.getApplication());
+        startWebView("UiPlugin");
+        app = shadowOf(context);
         app.clearNextStartedActivities();
     }
 
     private String ok(String action, Object... args) throws Exception {
-        return page.call("UiPlugin", action, args).ok();
+        return call(action, args).ok();
     }
 
     private Intent started() {
         Intent intent = app.getNextStartedActivity();
-        return intent != null ? intent : shadowOf(page.activity).getNextStartedActivity();
+        return intent != null ? intent : shadowOf(web).getNextStartedActivity();
     }
 
     @Test
@@ -105,28 +104,31 @@ public class UiPluginTest {
         assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
 
         assertEquals("OK", ok("setWindowTitle", "Menu"));
-        assertEquals("Menu", page.activity.getTitle());
+        assertEquals("Menu", web.getTitle());
         assertEquals("OK", ok("setWindowIcon", ""));
         assertEquals("OK", ok("showAppAbout", "DialMyApp", "(c) Acme"));
         TextView about = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("DialMyApp\n\n(c) Acme", about.getText().toString());
         assertEquals("OK", ok("deviceReady"));
-        assertEquals(View.GONE, page.activity.findViewById(ViewIds.progress1).getVisibility());
+        assertEquals(View.GONE, web.findViewById(ViewIds.progress1).getVisibility());
         assertEquals("OK", ok("debugEvent", "menu shown"));
-        assertEquals("lucy.me", new JSONObject(ok("getPackageName")).getString("packageName"));
-        assertEquals("true", ok("checkPackageInstalled", new JSONObject().put("package", "lucy.me")));
-        assertEquals("false", ok("checkPackageInstalled", new JSONObject().put("package", "com.example.none")));
+        assertEquals("lucy.me", call("getPackageName").json().getString("packageName"));
+        Answers own = call("checkPackageInstalled", new JSONObject().put("package", "lucy.me"));
+        Answers other = call("checkPackageInstalled", new JSONObject().put("package", "com.example.none"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("true", own.ok());
+        assertEquals("false", other.ok());
         assertEquals("OK", ok("addProfileToAddressBook", new JSONObject().put("profile", "Acme")));
         assertEquals("OK", ok("removeProfileFromAddressBook", new JSONObject().put("profile", "Acme")));
 
-        assertEquals("{}", ok("getHawkPreference", "card"));
+        assertEquals(0, call("getHawkPreference", "card").json().length());
         Hawk.put("card", "{\"level\":\"gold\"}");
-        assertEquals("gold", new JSONObject(ok("getHawkPreference", "card")).getString("level"));
+        assertEquals("gold", call("getHawkPreference", "card").json().getString("level"));
     }
 
     @Test
     public void screensOpenForProfilesLinksAndMessages() throws Exception {
-        assertEquals("1", page.call("UiPlugin", "openProfile", "Acme", false, false, 0, "").ok());
+        assertEquals("1", call("openProfile", "Acme", false, false, 0, "").next(PluginResult.Status.OK).getMessage());
         Intent profile = started();
         assertEquals("https://acme.appportal.example/menu", profile.getStringExtra("url"));
         assertEquals("Acme", profile.getStringExtra("title"));
@@ -134,7 +136,7 @@ public class UiPluginTest {
         assertEquals("OK", ok("openChat", "Acme"));
         Intent chat = started();
         assertEquals(ViewChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("Acme", chat.getStringExtra("profile"));
+        assertEquals("Acme", chat.getStringExtra("title"));
         assertEquals("OK", ok("openNotification", new JSONObject().put("from", "Acme").put("type", "popup").put("subject", "Sale")));
         Intent popup = started();
         assertEquals(PopupActivity.class.getName(), popup.getComponent().getClassName());
@@ -147,8 +149,8 @@ public class UiPluginTest {
         assertEquals(NotificationActivity.class.getName(), news.getComponent().getClassName());
         assertEquals("https://cdn.example/acme.png", news.getStringExtra("icon"));
         assertEquals("OK", ok("openLink", "https://acme.appportal.example/deals", false, "Deals", false));
-        assertEquals("Deals", page.activity.getSupportActionBar().getTitle());
-        assertEquals("https://acme.appportal.example/deals", shadowOf((android.webkit.WebView) page.activity.webView.getView()).getLastLoadedUrl());
+        assertEquals("Deals", web.getSupportActionBar().getTitle());
+        assertEquals("https://acme.appportal.example/deals", shadowOf((android.webkit.WebView) web.webView.getView()).getLastLoadedUrl());
 
         assertEquals("OK", ok("openWebView", "https://acme.example/help"));
         assertEquals("https://acme.example/help", started().getStringExtra(SimpleWebViewActivity.URL_EXTRA_KEY));
@@ -164,13 +166,14 @@ public class UiPluginTest {
         assertEquals("OK", ok("startActivity", new JSONObject().put("class", PopupActivity.class.getName())));
         assertEquals(PopupActivity.class.getName(), started().getComponent().getClassName());
 
-        String place = page.exec("UiPlugin", "startActivity", new JSONObject().put("class", MapsActivity.class.getName()));
+        Answers place = call("startActivity", new JSONObject().put("class", MapsActivity.class.getName()));
         assertEquals(MapsActivity.class.getName(), started().getComponent().getClassName());
-        assertFalse(page.answered(place));
+        assertTrue(place.results.isEmpty());
         context.sendBroadcast(new Intent("ACTION_COORDINATES_SELECTED").setPackage(context.getPackageName())
                 .putExtra(UIPluginBroadcastReceiver.EXTRA_ADDRESS, "Main St").putExtra(UIPluginBroadcastReceiver.EXTRA_NUMBER, "5")
                 .putExtra(UIPluginBroadcastReceiver.EXTRA_LATITUDE, 52.1).putExtra(UIPluginBroadcastReceiver.EXTRA_LONGITUDE, 4.3));
-        JSONObject picked = page.next(place).json();
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject picked = place.json();
         assertEquals("Main St", picked.getString("address"));
         assertEquals(4.3, picked.getDouble("longitude"), 0);
         assertTrue(app.getReceiversForIntent(new Intent("ACTION_COORDINATES_SELECTED")).isEmpty());
@@ -179,9 +182,9 @@ public class UiPluginTest {
     @Test
     public void smsIsSentOnceTheUserAllowsIt() throws Exception {
         JSONObject sms = new JSONObject().put("body", "MENU").put("to", "+12025550123").put("locale", "en");
-        String denied = page.exec("UiPlugin", "sendSms", sms);
-        page.activity.onRequestPermissionsResult(127, new String[]{Manifest.permission.SEND_SMS}, new int[]{-1});
-        page.next(denied).error();
+        Answers denied = call("sendSms", sms);
+        answerPermissions(127, false);
+        denied.error();
 
         app.grantPermissions(Manifest.permission.SEND_SMS);
         assertEquals("OK", ok("sendSms", sms));
