@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Process;
 
 import androidx.appcompat.app.AlertDialog;
-
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.reflect.Field;

@@ -232,8 +232,9 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
     {
         Bundle extras = getIntent().getExtras();
         LinearLayout container = (LinearLayout) findViewById(ViewIds.webview);
-        AppConfigXmlParser parser = config = new AppConfigXmlParser();
+        ConfigXmlParser parser = new AppConfigXmlParser();
         parser.parse(this);
+        config = (AppConfigXmlParser) parser;
         CordovaPreferences preferences = parser.getPreferences();
         // The intent extras, possibly null, become the preference bundle.
         preferences.setPreferencesBundle(extras);
