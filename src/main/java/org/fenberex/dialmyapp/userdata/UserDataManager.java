@@ -71,7 +71,7 @@ public class UserDataManager extends ValueReportingSubsystem {
             if (customData != null)
                 data.put("customData", customData);
             String text = data.toString();
-            if (!forced.get() && text.equals(preferences.getString(savedDataKey, "")))
+            if (!forced.getAndSet(false) && text.equals(preferences.getString(savedDataKey, "")))
                 return null;
             return text;
         } catch (Exception e) {
@@ -100,7 +100,6 @@ public class UserDataManager extends ValueReportingSubsystem {
             preferences.putLong("UPDATE_INTERVAL_FROM_SERVER_" + name, answer.optLong("updateInterval"));
             refreshUpdateInterval();
         }
-        forced.set(false);
         storeDataAndSchedule((String) data, System.currentTimeMillis());
         return true;
     }
