@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Process;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.reflect.Field;
@@ -132,5 +133,15 @@ public class AppAwareActivity extends AppCompatActivity {
 
     public void logError(String msg) {
         BaseApplication.e("@" + getClass().getSimpleName() + " " + msg);
+    }
+
+    /**
+     * The app's "about" box: the page's two texts, one above the other.
+     */
+    public void showAbout(String top, String bottom) {
+        new AlertDialog.Builder(this)
+                .setMessage(top + "\n\n" + bottom)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
     }
 }

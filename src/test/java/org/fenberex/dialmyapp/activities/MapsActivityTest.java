@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.StateListDrawable;
 import android.location.Address;
 import android.location.Location;
@@ -31,7 +29,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.mapdialog.AddressEditFragment;
 import app.mapdialog.NoLocationDialog;
 import app.resources.ViewIds;
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 import org.fenberex.dialmyapp.util.GoogleAddressResolver;
+import org.fenberex.dialmyapp.webview.WebViewActivity;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,19 +52,12 @@ public class MapsActivityTest {
     public final StandInRule standIn = new StandInRule();
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final AtomicReference<Intent> selected = new AtomicReference<>();
 
     @Before
     public void startLibrary() throws Exception {
         Files.write(standIn.dataDir.toPath().resolve("geocode.json"),
                 "{\"52.1,4.3\": {\"route\": \"Kerkstraat\", \"street_number\": \"12\", \"locality\": \"Delft\"}}".getBytes("UTF-8"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        context.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                selected.set(intent);
-            }
-        }, new IntentFilter(MapsActivity.ACTION_COORDINATES_SELECTED), Context.RECEIVER_NOT_EXPORTED);
     }
 
     private static Location at(double latitude, double longitude) {
@@ -74,26 +69,39 @@ public class MapsActivityTest {
     }
 
     @Test
-    public void theAddressAtThePositionIsEditedAndSentBack() throws Exception {
+    public void thePageGetsTheEditedAddressAtThePosition() throws Exception {
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, at(52.1, 4.3));
-        final MapsActivity activity = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+        final AtomicReference<PluginResult> answer = new AtomicReference<>();
+        web.webView.getPluginManager().getPlugin("UiPlugin").execute("startActivity",
+                "[{\"class\": \"" + MapsActivity.class.getName() + "\"}]", new CallbackContext("UiPlugin1", web.webView) {
+                    @Override
+                    public void sendPluginResult(PluginResult result) {
+                        answer.set(result);
+                    }
+                });
+        Intent started = shadowOf(context).getNextStartedActivity();
+        assertEquals(MapsActivity.class.getName(), started.getComponent().getClassName());
+        final MapsActivity activity = Robolectric.buildActivity(MapsActivity.class, started).setup().get();
         StandInRule.waitFor("the address form", () ->
                 activity.getSupportFragmentManager().findFragmentById(android.R.id.content) != null);
         AddressEditFragment form = (AddressEditFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertEquals("Kerkstraat, Delft", form.addressEdit.getText().toString());
         assertEquals("12", form.numberEdit.getText().toString());
+        assertNull(answer.get());
 
         form.addressEdit.setText("Kerkstraat 12a, Delft");
         form.numberEdit.setText("3");
         form.sendButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Intent intent = selected.get();
-        assertEquals(52.1, intent.getDoubleExtra("latitude", 0), 0);
-        assertEquals(4.3, intent.getDoubleExtra("longitude", 0), 0);
-        assertEquals("Kerkstraat 12a, Delft", intent.getStringExtra("address"));
-        assertEquals("3", intent.getStringExtra("number"));
+        assertEquals(PluginResult.Status.OK.ordinal(), answer.get().getStatus());
+        JSONObject place = new JSONObject(answer.get().getMessage());
+        assertEquals(52.1, place.getDouble("latitude"), 0);
+        assertEquals(4.3, place.getDouble("longitude"), 0);
+        assertEquals("Kerkstraat 12a, Delft", place.getString("address"));
+        assertEquals("3", place.getString("number"));
         assertTrue(activity.isFinishing());
     }
 
@@ -124,9 +132,11 @@ public class MapsActivityTest {
         assertTrue(form.sendButton.getBackground() instanceof StateListDrawable);
 
         form.sendButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Nile Street, Cairo", selected.get().getStringExtra("address"));
-        assertEquals(30.04, selected.get().getDoubleExtra("latitude", 0), 0);
+        Intent selected = shadowOf(context).getBroadcastIntents().get(0);
+        assertEquals(MapsActivity.ACTION_COORDINATES_SELECTED, selected.getAction());
+        assertEquals(context.getPackageName(), selected.getPackage());
+        assertEquals("Nile Street, Cairo", selected.getStringExtra("address"));
+        assertEquals(30.04, selected.getDoubleExtra("latitude", 0), 0);
     }
 
     @Test

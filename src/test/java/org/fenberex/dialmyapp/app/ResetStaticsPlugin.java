@@ -2,6 +2,9 @@ package org.fenberex.dialmyapp.app;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import com.orhanobut.hawk.Hawk;
+import com.orhanobut.hawk.HawkFacade;
+
 import java.lang.reflect.Field;
 
 import dialer.OutgoingCallReceiver;
@@ -17,7 +20,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * a test: before each test's application is created, drop those of WorkManager and NetConnection,
  * BaseApplication's file logger, AutoStartHelper's preferences and the default EventBus (a worker
  * still waiting when its test ended stays registered on it), and forget the outgoing call an earlier
- * test placed, the activities an earlier test left alive and its SMS verification.
+ * test placed, the activities an earlier test left alive, its SMS verification and its Hawk store.
  */
 public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
@@ -40,6 +43,9 @@ public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
             Field autoStartPreferences = AutoStartHelper.class.getDeclaredField("sharedPreferences");
             autoStartPreferences.setAccessible(true);
             autoStartPreferences.set(null, null);
+            Field hawk = Hawk.class.getDeclaredField("hawkFacade");
+            hawk.setAccessible(true);
+            hawk.set(null, new HawkFacade.EmptyHawkFacade());
             Field verification = DmaVerificationBySmsProvider.class.getDeclaredField("instance");
             verification.setAccessible(true);
             verification.set(null, verification.getType().getDeclaredConstructor().newInstance());
