@@ -227,7 +227,11 @@ public class CallInterceptionTest {
             phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
             phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         }
+        // the delayed opening waits for real time in WorkManager: wait for it, then a while longer
         List<Intent> intents = started(6);
+        for (int i = 0; i < 10 && intents.isEmpty(); i++)
+            intents.addAll(started(2));
+        intents.addAll(started(2));
 
         assertEquals(1, intents.size());
         Intent page = only(intents, OutgoingCallActivity.class);
