@@ -224,6 +224,9 @@ public class CallInterceptionTest {
 
         for (String number : new String[]{"2025550188", "2025550177"}) {
             dial(number);
+            // a call takes time: the work the dialling queued and the one its end queues are named
+            // by the clock, which Robolectric only moves when the looper runs
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
             phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         }
