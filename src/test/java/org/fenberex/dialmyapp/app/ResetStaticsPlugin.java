@@ -17,7 +17,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
  * Robolectric keeps one class loader for every test of an SDK, so process-wide singletons outlive
- * a test: before each test's application is created, drop those of WorkManager and NetConnection,
+ * a test: before each test's application is created, drop those of WorkManager (its database
+ * stays open for an earlier test's tasks still ending: closed, they would throw) and NetConnection,
  * BaseApplication's file logger, AutoStartHelper's preferences and the default EventBus (a worker
  * still waiting when its test ended stays registered on it), and forget the outgoing call an earlier
  * test placed, the activities an earlier test left alive, its SMS verification and its Hawk store.
@@ -26,9 +27,6 @@ public class ResetStaticsPlugin implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         try {
-            WorkManagerImpl old = WorkManagerImpl.getInstance();
-            if (old != null)
-                old.getWorkDatabase().close();
             for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
                 Field field = WorkManagerImpl.class.getDeclaredField(name);
                 field.setAccessible(true);
