@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import java.time.Duration;
+
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.app.InjectingRef;
@@ -62,6 +68,31 @@ public class OwnPhoneNumberTest {
         assertEquals("", manager.getOwnPhoneNumber());
         application.getPreferences().putString("dma_referrer_phonenumber", "+5215512345678");
         assertEquals("+5215512345678", manager.getOwnPhoneNumber());
+    }
+
+    @Test
+    public void theStartKeepsTheNumberOfTheInstallReferrer() {
+        // the app store's referrer service, played by the test; without it the number stays ""
+        // (numbersOfTheWrongLengthAreRefused)
+        ComponentName store = new ComponentName("com.android.vending",
+                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        PackageInfo storePackage = new PackageInfo();
+        storePackage.packageName = store.getPackageName();
+        storePackage.versionCode = 80837300;
+        shadowOf(context.getPackageManager()).installPackage(storePackage);
+        shadowOf(context.getPackageManager()).addServiceIfNotPresent(store);
+        shadowOf(context.getPackageManager()).addIntentFilterForService(store,
+                new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(store,
+                new IGetInstallReferrerService.Stub() {
+                    @Override
+                    public Bundle c(Bundle request) {
+                        Bundle details = new Bundle();
+                        details.putString("install_referrer", "utm_source=x&dma_referrer_phonenumber=%2B4741234567");
+                        return details;
+                    }
+                });
+        assertEquals("+4741234567", start(true).get(PhoneNumberDetectionManager.class).getOwnPhoneNumber());
     }
 
     @Test
