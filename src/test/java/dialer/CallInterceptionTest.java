@@ -2,6 +2,7 @@ package dialer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
 import androidx.work.WorkInfo;
@@ -42,7 +44,9 @@ import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.app.StartActivityWorker;
 import org.fenberex.dialmyapp.app.WakeUpServiceJob;
 import org.fenberex.dialmyapp.company.CompanyProfileManager;
+import org.fenberex.dialmyapp.messages.fcm.FcmHandler;
 import org.fenberex.dialmyapp.util.ITypedCallback;
+import org.fenberex.dialmyapp.util.IntercommunicationHelper;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -181,6 +185,20 @@ public class CallInterceptionTest {
         Intent load = only(intents, LoadProfileActivity.class);
         assertEquals("+13035550100", load.getStringExtra("phoneNumber"));
         assertEquals("3035550100", load.getStringExtra("originalPhoneNumber"));
+    }
+
+    @Test
+    public void anInterceptedCallOpensTheWindowInWhichPushesAreIgnored() throws Exception {
+        start(Collections.<String>emptyList(), profile("Acme", phone("+12025550123")));
+        prefs.putBoolean(IntercommunicationHelper.ENABLED, true);
+
+        dial("2025550123");
+        // the work that keeps the call's time starts after 1 s
+        for (int i = 0; i < 20 && !IntercommunicationHelper.isInIgnorePushPeriodAfterInterceptEvent(context); i++)
+            started(1);
+        assertTrue(IntercommunicationHelper.isInIgnorePushPeriodAfterInterceptEvent(context));
+        FcmHandler.onNewMessageReceived(context, "{\"title\": \"news\", \"dma_library_data\": {\"action\": \"appConfigUpdateAction\"}}");
+        assertNull(PreferenceManager.getDefaultSharedPreferences(context).getString("dma_latest_push_payload", null));
     }
 
     @Test

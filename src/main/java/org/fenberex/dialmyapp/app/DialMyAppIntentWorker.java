@@ -28,7 +28,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class DialMyAppIntentWorker extends Worker {
 
-    public CountDownLatch countDownLatch = new CountDownLatch(1);
+    public CountDownLatch countDownLatch = new CountDownLatch(0);
     public String action = null;
     public WorkerParameters workerParameters;
 
@@ -122,7 +122,6 @@ public class DialMyAppIntentWorker extends Worker {
 
                 intent.putExtras(copyToBundle(workerParameters.getInputData()));
                 // A fresh receiver only serves as the dispatch caller; it holds no state.
-                EventBus.getDefault().register(this);
                 AppReceiver appReceiver = new AppReceiver();
                 appReceiver.dispatchIntent(getApplicationContext(), intent);
                 BaseApplication.logInfo("WakeUpServiceJob finish WakeUpServiceJob " + action);
@@ -142,9 +141,6 @@ public class DialMyAppIntentWorker extends Worker {
             countDownLatch.await();
         } catch (InterruptedException e) {
             return Result.failure();
-        } finally {
-            if (EventBus.getDefault().isRegistered(this))
-                EventBus.getDefault().unregister(this);
         }
         return Result.success();
     }

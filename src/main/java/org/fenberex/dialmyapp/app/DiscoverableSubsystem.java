@@ -1,6 +1,7 @@
 package org.fenberex.dialmyapp.app;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 /**
@@ -12,6 +13,20 @@ public class DiscoverableSubsystem extends ReceivingSubsystem {
     @SuppressWarnings("UnusedDeclaration")
     public DiscoverableSubsystem(Context application, String name) {
         super(application, name);
+    }
+
+    /**
+     * An update of the app (MY_PACKAGE_REPLACED) calls onPackageReplaced.
+     */
+    @Override
+    public void configureReceivers() {
+        super.configureReceivers();
+        registerReceiver(Intent.ACTION_MY_PACKAGE_REPLACED, new Receiver() {
+            @Override
+            public void onReceive(ReceivingManager manager, AppReceiver receiver, Intent intent) {
+                onPackageReplaced();
+            }
+        });
     }
 
     public String getMyPackage() {

@@ -13,6 +13,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
+import androidx.work.WorkInfo;
+
+import com.google.common.util.concurrent.Futures;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.fenberex.dialmyapp.api.DMAController;
+import org.fenberex.dialmyapp.util.ITypedCallback;
 import org.fenberex.dialmyapp.util.preferences.PreferencesHolder;
 import org.junit.Rule;
 import org.junit.Test;
@@ -103,7 +108,24 @@ public class BroadcastDispatchTest {
         assertEquals(List.of("phone " + TelephonyManager.ACTION_PHONE_STATE_CHANGED), received);
         assertNotSame(Looper.getMainLooper().getThread(), threads.get(1));
         assertEquals(TelephonyManager.EXTRA_STATE_RINGING, intents.get(1).getStringExtra(TelephonyManager.EXTRA_STATE));
-        // the worker waits on for a finished event or its time limit; stopping it frees its thread
-        WakeUpServiceJob.getWorkManager(context).cancelAllWork();
+        // the work ends once it has handed the intent on
+        waitFor("the work's end", () -> Futures.getUnchecked(WakeUpServiceJob.getWorkManager(context)
+                .getWorkInfosByTag(DialMyAppIntentWorker.class.getName())).get(0).getState() == WorkInfo.State.SUCCEEDED);
+    }
+
+    @Test
+    public void anUpdateOfTheAppRunsThePackageReplacedHooks() throws Exception {
+        DialMyAppWorkerTest.startWithNothingDue(context);
+        waitFor("the start's bloom filter request", () -> standIn.server.recorded("/phone.bloom").size() == 1);
+        BaseApplication.setLogsCallback(new ITypedCallback<String>() {
+            @Override
+            public void onSucceed(String line) {
+                received.add(line);
+            }
+        });
+
+        // a reporting subsystem's hook runs its report
+        broadcast(Intent.ACTION_MY_PACKAGE_REPLACED);
+        waitFor("BloomerManager's report", () -> received.stream().anyMatch(line -> line.endsWith("@BloomerManager before get data")));
     }
 }

@@ -54,9 +54,7 @@ public class PushUpdateTest {
         DialMyAppWorkerTest.startWithNothingDue(context);
         waitFor("the start's bloom filter request", () -> count("/phone.bloom") == 1);
 
-        preferences.putLong(IntercommunicationHelper.LAST_INTERCEPT_EVENT_TIME, System.currentTimeMillis());
-        push("{\"action\": \"appConfigUpdateAction\"}");
-        preferences.putLong(IntercommunicationHelper.LAST_INTERCEPT_EVENT_TIME, 0);
+        // the window after an intercepted call: CallInterceptionTest
         preferences.putLong(IntercommunicationHelper.LAST_CC_EVENT_TIME, System.currentTimeMillis() - 30000);
         push("{\"action\": \"appConfigUpdateAction\"}");
         assertNull(PreferenceManager.getDefaultSharedPreferences(context).getString("dma_latest_push_payload", null));
