@@ -13,9 +13,10 @@ import org.json.JSONObject;
 
 /**
  * The API server's debug path /phone.debug, which DebugPlugin posts {"action": ..., "data": {...}}
- * to. The one action sent, "forgetMe", names the device by its "imei" and "serial"; the stand-in
- * keeps nothing about devices, so it records the request and answers which device it forgot. A
- * body it cannot read, another action or a device without both ids is refused with 400.
+ * to. The one action sent, "forgetMe", names the device by its "imei" and, where the device has
+ * one, its "serial"; the stand-in keeps nothing about devices, so it records the request and
+ * answers which device it forgot. A body it cannot read, another action or a device without an
+ * imei is refused with 400.
  */
 class DebugPaths {
     static final String PHONE_DEBUG = "/phone.debug";
@@ -39,8 +40,8 @@ class DebugPaths {
                     StandInServer.answer(exchange, 400, "application/json", "{\"error\":\"unknown action\"}");
                     return;
                 }
-                if (record.get("imei").isEmpty() || record.get("serial").isEmpty()) {
-                    StandInServer.answer(exchange, 400, "application/json", "{\"error\":\"imei and serial are required\"}");
+                if (record.get("imei").isEmpty()) {
+                    StandInServer.answer(exchange, 400, "application/json", "{\"error\":\"imei is required\"}");
                     return;
                 }
                 server.record(PHONE_DEBUG, record);

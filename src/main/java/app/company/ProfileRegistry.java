@@ -502,8 +502,8 @@ public class ProfileRegistry {
     /**
      * Merges a scratch registry into this one. Each profile is prefetched unless noPreload is set;
      * on completion it is stored, its phones are re-indexed, and waiting phone callbacks are
-     * queued. The summary step callback1 runs when counter reaches zero. An empty update never
-     * reaches that step, so callback is never called.
+     * queued. The summary step callback1 runs when counter reaches zero, or at once for an empty
+     * update.
      */
     public void applyProfiles(ProfileRegistry update, final boolean notifyProfileUpdated, final boolean isSync, final boolean noPreload, final ITypedCallback callback) {
         final LinkedList<Runnable> callbacks = new LinkedList<Runnable>();
@@ -566,6 +566,9 @@ public class ProfileRegistry {
         // One count per profile in the update. Each profile decrements it once it is stored or
         // removed.
         final AtomicInteger counter = new AtomicInteger(update.profiles.entrySet().size());
+        if (update.profiles.isEmpty()) {
+            callback1.onSucceed(null);
+        }
 
         for (final Map.Entry entry : update.profiles.entrySet()) {
             final CompanyProfile updatedCompanyProfile = (CompanyProfile) entry.getValue();

@@ -52,14 +52,12 @@ public class EmergencyNumbersUtils {
                 // getEmergencyNumbers returns later.
                 if(telephonyManager.getSimState() != TelephonyManager.SIM_STATE_ABSENT) {
                     saveInPrefs(context, deviceEmergencyNumbers);
+                    saveCollectedEverFlag(context);
                 }
             }
         } catch (Exception e) {
             BaseApplication.logInfo("getDeviceEmergencyNumbers: " + e.getLocalizedMessage());
         }
-        // The flag is set on every path, including permission denial and caught errors, even when
-        // nothing was saved.
-        saveCollectedEverFlag(context);
         return deviceEmergencyNumbers;
     }
 

@@ -16,10 +16,11 @@ import org.fenberex.dialmyapp.app.BaseApplication;
 public class Utils {
 
     /**
-     * Android 12 requires the mutability of every PendingIntent to be given.
+     * Android 12 requires the mutability of every PendingIntent to be given; FLAG_UPDATE_CURRENT
+     * hands a PendingIntent the system already holds the new intent's extras.
      */
     public static int getPendingIntentFlag() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
+        return PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
     /**

@@ -131,6 +131,11 @@ public class CompanyProfileManagerTest {
         assertEquals("Acme Inc", manager.getProfileJson("Acme").getString("search-title"));
         assertEquals(3, fetched("/phone.address3").size());
 
+        // a name that no profile has gets null (Acme only if no answer comes)
+        Await<CompanyProfile> nobody = new Await<>();
+        manager.updateProfile("Nobody", nobody);
+        assertNull(nobody.await(acme, 10, SECONDS));
+
         // by URL
         Await<CompanyProfile> byUrl = new Await<>();
         manager.refreshProfile("https://" + standIn.httpsHost() + "/phone.address3/beta.json?profile=Beta", byUrl);

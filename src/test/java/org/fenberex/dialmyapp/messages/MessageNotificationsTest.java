@@ -87,6 +87,12 @@ public class MessageNotificationsTest {
         assertEquals("Sale today", new JSONObject(opens.getStringExtra("push_data")).getString("text"));
         assertEquals(0, messages.attachMessages(new JSONObject(), "Acme").getJSONArray("messages").length());
         assertNull(shadowOf(notifications).getNotification(1));
+
+        // a later message's notification opens that message
+        messages.onMessage(new JSONObject("{'from': 'Beta', 'type': 'web', 'text': 'Welcome'}"));
+        opens = shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals(ViewProfileActivity.getProfileUrlPrefix(context) + "Beta", opens.getStringExtra("url"));
+        assertEquals("Welcome", new JSONObject(opens.getStringExtra("push_data")).getString("text"));
     }
 
     @Test

@@ -65,8 +65,8 @@ public class EmergencyNumbersUtilsTest {
 
         deviceKnows("911");
         assertEquals(Collections.singleton("911"), EmergencyNumbersUtils.getEmergencyNumbers(context, true));
-        // collected before, but nothing was kept without a SIM
-        assertTrue(EmergencyNumbersUtils.getEmergencyNumbers(context, false).isEmpty());
+        // nothing was kept without a SIM, so the device is asked again
+        assertEquals(Collections.singleton("911"), EmergencyNumbersUtils.getEmergencyNumbers(context, false));
     }
 
     @Test
@@ -75,5 +75,10 @@ public class EmergencyNumbersUtilsTest {
         shadowOf(context).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         deviceKnows("112");
         assertTrue(EmergencyNumbersUtils.getEmergencyNumbers(context, false).isEmpty());
+
+        // once granted, the device's numbers are collected
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        deviceKnows("110", "112", "113");
+        assertEquals(new HashSet<>(Arrays.asList("110", "112", "113")), EmergencyNumbersUtils.getEmergencyNumbers(context, false));
     }
 }

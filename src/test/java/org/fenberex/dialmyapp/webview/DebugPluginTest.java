@@ -66,6 +66,11 @@ public class DebugPluginTest extends PluginTest {
         assertEquals("a1b2c3", sent.get(0).get("serial"));
         // without the permission: the library's own device id stands for the IMEI
         assertEquals(DeviceIdProvider.getDeviceId(context), sent.get(1).get("imei"));
+
+        // a device without a serial the app may read is forgotten by its IMEI
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        call("forgetMe").ok();
+        assertEquals(DeviceIdProvider.getDeviceId(context), standIn.server.recorded("/phone.debug").get(2).get("imei"));
     }
 
     private String poll(CordovaBridge bridge, String secret) {

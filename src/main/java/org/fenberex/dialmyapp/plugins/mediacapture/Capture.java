@@ -269,13 +269,13 @@ public class Capture extends CordovaPlugin
 	{
 		if(requestCode == permissionRequestCode)
 		{
-			// A single denied permission drops the pending action. No callback is sent in that
-			// case.
-			for(int r : grantResults)
+			// A single denied permission drops the pending action and answers with its error.
+			for(int i = 0; i < grantResults.length; i++)
 			{
-				if(r != PackageManager.PERMISSION_GRANTED)
+				if(grantResults[i] != PackageManager.PERMISSION_GRANTED)
 				{
 					pendingAction = "";
+					sendError(ErrorMessages.get(Manifest.permission.CAMERA.equals(permissions[i]) ? 1 : 2));
 					return;
 				}
 			}

@@ -280,6 +280,7 @@ public class CaptureTest {
         assertTrue(capture.execute("captureImage", "[{}]", answers));
         answerPermissions(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
         assertNull(shadowOf(web).getNextStartedActivityForResult());
+        assertEquals(1, answers.error().getInt("code"));
 
         assertTrue(capture.execute("captureVideo", "[{}]", answers));
         answerPermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
