@@ -2,11 +2,10 @@ package camera;
 
 import android.os.Handler;
 
-import java.util.Objects;
 import java.util.concurrent.Executor;
 
 /**
- * The value class behind ExecutorHandlerPair.create(); both parts are required.
+ * The value class behind ExecutorHandlerPair.create().
  */
 final class DefaultExecutorHandlerPair extends ExecutorHandlerPair {
 
@@ -14,8 +13,8 @@ final class DefaultExecutorHandlerPair extends ExecutorHandlerPair {
     private final Handler handler;
 
     DefaultExecutorHandlerPair(Executor executor, Handler handler) {
-        this.executor = Objects.requireNonNull(executor, "Null executor");
-        this.handler = Objects.requireNonNull(handler, "Null handler");
+        this.executor = executor;
+        this.handler = handler;
     }
 
     @Override

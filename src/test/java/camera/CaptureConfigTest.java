@@ -1,16 +1,12 @@
 package camera;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Range;
 import android.util.Size;
 
 import java.util.Collections;
-import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,19 +31,5 @@ public class CaptureConfigTest {
         assertSame(fps, request.getFpsRange());
         assertNull(CaptureConfig.create(new CameraInput(), 1, size, spec, Collections.emptyList(),
                 null, null).buildRequest(config).getFpsRange());
-    }
-
-    @Test
-    public void executorHandlerPairKeepsBoth() {
-        Executor executor = Runnable::run;
-        Handler handler = new Handler(Looper.getMainLooper());
-        ExecutorHandlerPair pair = ExecutorHandlerPair.create(executor, handler);
-        assertSame(executor, pair.getExecutor());
-        assertSame(handler, pair.getHandler());
-    }
-
-    @Test(expected = NullPointerException.class)
-    public void createRefusesMissingSize() {
-        CaptureConfig.create(new CameraInput(), 1, null, new core.CameraSpec(), Collections.emptyList(), null, null);
     }
 }

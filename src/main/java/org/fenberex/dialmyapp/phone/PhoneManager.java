@@ -7,8 +7,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.telecom.TelecomManager;
-import android.telephony.SmsManager;
-import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -22,6 +20,7 @@ import dialer.OutgoingCallReceiver;
 import dialer.PrivateInfoCollector;
 
 import org.fenberex.dialmyapp.app.ReceivingSubsystem;
+import org.fenberex.dialmyapp.util.SmsUtils;
 
 /**
  * The calls on the device: ends the current call, keeps the number the library itself is dialing
@@ -128,12 +127,6 @@ public class PhoneManager extends ReceivingSubsystem {
      * Sends the text, in several parts when it is too long for one SMS. Needs SEND_SMS.
      */
     public void sendSms(String phoneNumber, String text) {
-        final SmsManager smsManager = SmsManager.getDefault();
-        if (SmsMessage.calculateLength(text, false)[0] > 1) {
-            smsManager.sendMultipartTextMessage(phoneNumber, null, smsManager.divideMessage(text), null, null);
-        } else {
-            smsManager.sendTextMessage(phoneNumber, null, text, null, null);
-        }
-        i("sms sent to " + phoneNumber);
+        SmsUtils.sendSMS(application, phoneNumber, text, null);
     }
 }

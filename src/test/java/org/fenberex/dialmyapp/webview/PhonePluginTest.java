@@ -19,13 +19,13 @@ import android.preference.PreferenceManager;
 import android.telecom.PhoneAccount;
 import android.telecom.PhoneAccountHandle;
 import android.telecom.TelecomManager;
-import android.telephony.SmsManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 import auth.AuthTokenUtils;
 import dialer.AbstractCallReceiver;
@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PhonePluginTest.RecordingTelecom.class)
+@Config(shadows = {PhonePluginTest.RecordingTelecom.class, UiPluginTest.Sms.class})
 public class PhonePluginTest extends PluginTest {
     /** Robolectric's telecom service, counting the calls answered and ended. */
     @Implements(TelecomManager.class)
@@ -146,7 +146,7 @@ public class PhonePluginTest extends PluginTest {
     public void smsCallsAndRoaming() throws Exception {
         call("sendSms", "5551234", "hello").ok();
         answerPermissions(127, true);
-        assertEquals("hello", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertEquals(List.of("hello"), shadowOf(UiPluginTest.Sms.manager).getLastSentMultipartTextMessageParams().getParts());
 
         shadowOf(context).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS);
         call("callNumber", "5551234", true, false, true, 2).ok();

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
-import android.telephony.SmsManager;
 
 import org.fenberex.dialmyapp.app.InjectingRef;
 import org.fenberex.dialmyapp.sms.DmaVerificationBySmsProvider;
@@ -18,8 +17,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UiPluginTest.Sms.class)
 public class VerificationSmsPluginTest extends PluginTest {
     static final String NUMBER = "+525512345678";
 
@@ -39,8 +40,8 @@ public class VerificationSmsPluginTest extends PluginTest {
         startWebView("VerificationSmsPlugin");
         shadowOf(context).grantPermissions(Manifest.permission.SEND_SMS);
         assertEquals("onStartWaitingSms", call("requestOtp", NUMBER, false).ok());
-        String sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
-        assertEquals(NUMBER, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        String sms = String.join("", shadowOf(UiPluginTest.Sms.manager).getLastSentMultipartTextMessageParams().getParts());
+        assertEquals(NUMBER, shadowOf(UiPluginTest.Sms.manager).getLastSentMultipartTextMessageParams().getDestinationAddress());
         String code = sms.substring(DmaVerificationBySmsProvider.SMS_TEXT.length());
 
         Answers waiting = call("startWaitOtp");
