@@ -22,7 +22,6 @@ public class ReferrerHelper {
                 if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                     try {
                         String referrer = client.getInstallReferrer().getInstallReferrer();
-                        BaseApplication.logInfo("install referrer: " + referrer);
                         new PreferencesHolder(context).putString("dma_referrer_phonenumber",
                                 Uri.parse("?" + referrer).getQueryParameter("dma_referrer_phonenumber"));
                     } catch (Exception e) {
