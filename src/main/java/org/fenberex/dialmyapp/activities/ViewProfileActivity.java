@@ -58,6 +58,7 @@ public class ViewProfileActivity extends NotificationActivity {
 					JSONObject profileJson = profile.getJsonObject();
 					if (profileJson != null) {
 						manager.startActivity(profileJson);
+						EventBus.getDefault().post(new ProfileEvent(ProfileEvent.SUCCESS));
 						return;
 					} else {
 						url = getProfileUrlPrefix(manager.application.getApplicationContext()) + MessageManager.encodeForUrl(profile.getName());
@@ -392,6 +393,7 @@ public class ViewProfileActivity extends NotificationActivity {
             });
             dialPhoneFromUri(urlExtra);
         } catch (Throwable t) {
+            BaseApplication.logInfo("Exception in afterWebViewCreated "+t);
         }
 	}
 

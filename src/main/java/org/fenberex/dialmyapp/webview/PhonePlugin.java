@@ -63,6 +63,7 @@ public class PhonePlugin extends SubscribePlugin {
     public NetworkManager networkManager;
     public TelephonyManager telephonyManager;
     public MediaPlayer mediaPlayer = null;
+    public MediaPlayer.OnCompletionListener soundEnd = null;
     public static volatile Boolean playingOrLoadingSound = false;
     public static final Object soundLock = new Object();
 
@@ -155,6 +156,7 @@ public class PhonePlugin extends SubscribePlugin {
                 final boolean inCallAudio = args.optBoolean(1);
                 playingOrLoadingSound = true;
                 mediaPlayer = new MediaPlayer();
+                soundEnd = null;
                 prefetchManager.getData(uri, new ITypedCallback() {
                     @Override
                     public void onError(int code, String message) {
@@ -165,6 +167,7 @@ public class PhonePlugin extends SubscribePlugin {
                     public void onSucceed(Object data) {
                         InputStream stream = ((InputStream) data);
                         if (stream == null) {
+                            playingOrLoadingSound = false;
                             return;
                         }
                         try {
@@ -228,7 +231,7 @@ public class PhonePlugin extends SubscribePlugin {
                                 };
                                 sensorManager.registerListener(sensorEventListener, sensor, SensorManager.SENSOR_DELAY_FASTEST);
 
-                                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                mediaPlayer.setOnCompletionListener(soundEnd = new MediaPlayer.OnCompletionListener() {
                                     @Override
                                     public void onCompletion(MediaPlayer mp) {
                                         if (sensorManager != null) {
@@ -247,12 +250,16 @@ public class PhonePlugin extends SubscribePlugin {
                                 });
                             } else {
                                 mediaPlayer.setVolume(1.0f, 1.0f);
+                                stream.close();
                             }
                             mediaPlayer.prepare();
                             mediaPlayer.setLooping(false);
                             mediaPlayer.start();
                             playingOrLoadingSound = false;
                         } catch (Exception e) {
+                            if (soundEnd != null) {
+                                soundEnd.onCompletion(mediaPlayer);
+                            }
                             playingOrLoadingSound = false;
                             e.printStackTrace();
                         }
@@ -262,8 +269,12 @@ public class PhonePlugin extends SubscribePlugin {
             return ExecuteResult.SYNC;
         } else if ("stopSound".equalsIgnoreCase(action)) {
             if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying() && soundEnd != null) {
+                    soundEnd.onCompletion(mediaPlayer);
+                }
                 mediaPlayer.stop();
             }
+            return ExecuteResult.SYNC;
         } else if ("askNotificationPermission".equals(action)) {
             boolean allowNotification = args.optBoolean(0);
             final String positiveSettings = args.optString(1);

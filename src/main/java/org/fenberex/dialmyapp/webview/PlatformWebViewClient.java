@@ -238,7 +238,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
                 ViewProfileActivity.loadSharedProfile(newUrl, context, null);
             }
             return true;
-        } else if (url.startsWith("https://links.service.example")) {
+        } else if (url.startsWith("https://links.service.example/")) {
             handlePhoneUrl(url);
             storeCallIdAndCallServiceName(url);
 
@@ -274,7 +274,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
                 if (!PermissionUtils.checkPermissionGranted(context, Manifest.permission.CALL_PHONE)) {
                     action = Intent.ACTION_DIAL;
                 }
-                final Intent phoneIntent = new Intent(action, Uri.parse("tel:" + URLEncoder.encode(titleWithoutLang, "UTF-8")));
+                final Intent phoneIntent = new Intent(action, Uri.parse("tel:" + URLEncoder.encode(titleWithoutLang, "UTF-8").replace("+", "%20")));
                 context.startActivity(phoneIntent);
             } catch (UnsupportedEncodingException e) {
             }

@@ -147,7 +147,8 @@ public class ProfilePlugin extends SubscribePlugin {
 
     @Override
     public ExecuteResult executeAction(final String action, final CordovaArgs args, final CallbackContext callback, final boolean isUI) throws JSONException {
-        callbackContext = callback;
+        if (action.startsWith("ask") || action.startsWith("request"))
+            callbackContext = callback;
 
         if ("subscribe".equals(action)) {
             subscribeCallback = callback;
@@ -384,13 +385,17 @@ public class ProfilePlugin extends SubscribePlugin {
                     callback.error(e.toString());
                 } catch (NoSuchMethodException e) {
                     e.printStackTrace();
+                    callback.error(e.toString());
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
+                    callback.error(e.toString());
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
+                    callback.error(e.toString());
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
+                callback.error(e.toString());
             }
             return ExecuteResult.ASYNC;  // is async!
         } else if("onSkipClick".equals(action)){

@@ -57,7 +57,8 @@ public class UiPlugin extends PlatformPlugin {
 	
 	@Override
 	public ExecuteResult executeAction(String action, CordovaArgs args, final CallbackContext callback, boolean execute) throws JSONException {
-		callbackContext = callback;
+		if ("openProfile".equals(action) || "sendSms".equals(action))
+			callbackContext = callback;
 		if ("makeToast".equals(action)) {
 			if(!execute)
 				return ExecuteResult.UI_SYNC;

@@ -19,7 +19,8 @@ public class VerificationSmsPlugin extends SubscribePlugin {
 
 	@Override
 	public ExecuteResult executeAction(String action, CordovaArgs args, CallbackContext callback, boolean mainOriented) {
-		this.callbackContext = callback;
+		if (!"clearSmsVerifiedPhoneNumber".equals(action))
+			this.callbackContext = callback;
 		if ("requestOtp".equals(action)) {
 			String phone = args.optString(0);
 			boolean doInBg = args.optBoolean(1);
@@ -36,7 +37,7 @@ public class VerificationSmsPlugin extends SubscribePlugin {
 		} else if ("clearSmsVerifiedPhoneNumber".equals(action)) {
 			boolean doInBg = args.optBoolean(0);
 			DmaVerificationBySmsProvider.clearSmsVerifiedPhoneNumber(application, doInBg);
-			return ExecuteResult.ASYNC;
+			return ExecuteResult.SYNC;
 		} else if ("startWaitOtp".equals(action)) {
 			return ExecuteResult.ASYNC;
 		}

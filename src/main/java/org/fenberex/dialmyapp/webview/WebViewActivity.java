@@ -152,7 +152,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
 
         if (url != null)
         {
-            if (!url.toLowerCase().matches("https?://[a-zA-Z0-9-]*\\.appportal\\.example([:/?#].*)?"))
+            if (!url.toLowerCase().matches("https?://[a-zA-Z0-9-]*\\.appportal\\.example(:[0-9]*)?([/?#].*)?"))
             {
                 BaseApplication.i("url mismatch; skip loading");
                 return;
@@ -170,7 +170,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
             {
                 // Example: "...standard.html?id=5" is loaded as
                 // "...standard.html?id=5&noOpenEvent=true".
-                String urlWithNoOpenEvent = url + "&noOpenEvent=true";
+                String urlWithNoOpenEvent = url + (url.contains("?") ? "&" : "?") + "noOpenEvent=true";
                 BaseApplication.i("Url noOpenEvent=" + urlWithNoOpenEvent);
                 webView.loadUrl(urlWithNoOpenEvent);
             }

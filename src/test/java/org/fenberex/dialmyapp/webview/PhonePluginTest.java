@@ -61,8 +61,21 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PhonePluginTest.RecordingTelecom.class, UiPluginTest.Sms.class})
+@Config(shadows = {PhonePluginTest.RecordingTelecom.class, UiPluginTest.Sms.class, PhonePluginTest.Player.class})
 public class PhonePluginTest extends PluginTest {
+    /** Robolectric's player; while broken, preparing fails as it does for a damaged file. */
+    @Implements(MediaPlayer.class)
+    public static class Player extends ShadowMediaPlayer {
+        static boolean broken;
+
+        @Implementation
+        protected void prepare() {
+            if (broken)
+                throw new IllegalStateException("damaged file");
+            super.prepare();
+        }
+    }
+
     /** Robolectric's telecom service, counting the calls answered and ended. */
     @Implements(TelecomManager.class)
     public static class RecordingTelecom extends ShadowTelecomManager {
@@ -234,9 +247,20 @@ public class PhonePluginTest extends PluginTest {
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
         assertTrue(audio.isSpeakerphoneOn());
 
-        call("playSound", url, false, true).ok();
+        // stopped while it plays, or failing to prepare: the audio and the sensor are given back all the same
+        SensorManager sensors = context.getSystemService(SensorManager.class);
+        call("playSound", url, true, true).ok();
         StandInRule.waitFor("the second sound", () -> phone.mediaPlayer.isPlaying());
-        assertFalse(run(new Answers(), "stopSound"));
+        assertEquals("OK", call("stopSound").ok());
         assertFalse(phone.mediaPlayer.isPlaying());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        Player.broken = true;
+        call("playSound", url, true, true).ok();
+        StandInRule.waitFor("the damaged sound", () -> !PhonePlugin.playingOrLoadingSound);
+        Player.broken = false;
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertTrue(audio.isSpeakerphoneOn());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }

@@ -78,6 +78,8 @@ public class PlatformWebViewClientTest {
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:%2B15550100", call.getDataString());
         assertEquals("2:+15550100", client.phoneManager.pendingNumber.get());
+        // a number written in groups is dialled with its spaces
+        assertEquals("+52 55 1234", routed("tel:+52 55 1234").getData().getSchemeSpecificPart());
         shadowOf(context).grantPermissions(Manifest.permission.CALL_PHONE);
         assertEquals(Intent.ACTION_CALL, routed("unsafe:tel:+15550100").getAction());
 
@@ -108,6 +110,11 @@ public class PlatformWebViewClientTest {
         assertEquals(ViewProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("Acme", profile.getStringExtra("title"));
         assertTrue(loader.isFinishing());
+
+        // a host that only begins with the service's name is another host: nothing of its link is kept
+        client.shouldOverrideUrlLoading(webView, "https://links.service.example.elsewhere.example/c?profile=Acme&to=%2B15550122&callServiceName=x&callId=78");
+        assertEquals("77", preferences.getString("callservice.callId"));
+        assertEquals("+15550111", InjectingRef.getManager(context).get(PhoneNumberDetectionManager.class).phoneNumber);
     }
 
     @Test

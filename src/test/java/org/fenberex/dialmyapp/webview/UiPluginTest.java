@@ -27,8 +27,13 @@ import org.fenberex.dialmyapp.activities.MapsActivity;
 import org.fenberex.dialmyapp.activities.NotificationActivity;
 import org.fenberex.dialmyapp.activities.PopupActivity;
 import org.fenberex.dialmyapp.activities.ViewChatActivity;
+import org.fenberex.dialmyapp.activities.ViewProfileActivity;
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -72,17 +77,33 @@ public class UiPluginTest extends PluginTest {
         }
     }
 
+    /** The page calls the plugin again while a profile opens, before the profile's answer. */
+    public static class CallsMeanwhile {
+        final CordovaPlugin plugin;
+
+        CallsMeanwhile(CordovaPlugin plugin) {
+            this.plugin = plugin;
+        }
+
+        @Subscribe(priority = 1)
+        public void onEvent(ViewProfileActivity.ProfileEvent event) throws JSONException {
+            plugin.execute("debugEvent", "[\"meanwhile\"]", new Answers());
+        }
+    }
+
     @Rule
     public final StandInRule standIn = new StandInRule();
     private ShadowApplication app;
 
-    /** Acme is in the stored address book when the library starts. */
+    /** Acme, and Popper that starts an activity in place of a page, are in the stored address book when the library starts. */
     @Before
     public void open() throws Exception {
         JSONObject acme = new JSONObject().put("profile", "Acme").put("version", 1).put("logo", "https://cdn.example/acme.png")
                 .put("url", "https://acme.appportal.example/menu");
+        JSONObject popper = new JSONObject().put("profile", "Popper").put("version", 1)
+                .put("outgoing-intent", new JSONObject().put("class", PopupActivity.class.getName()));
         Files.write(new File(context.getFilesDir(), "address_book.json").toPath(), new JSONObject().put("format", 0)
-                .put("profiles", new JSONArray().put(acme)).toString().getBytes(StandardCharsets.UTF_8));
+                .put("profiles", new JSONArray().put(acme).put(popper)).toString().getBytes(StandardCharsets.UTF_8));
         startWebView("UiPlugin");
         app = shadowOf(context);
         app.clearNextStartedActivities();
@@ -132,6 +153,16 @@ public class UiPluginTest extends PluginTest {
         Intent profile = started();
         assertEquals("https://acme.appportal.example/menu", profile.getStringExtra("url"));
         assertEquals("Acme", profile.getStringExtra("title"));
+        CallsMeanwhile meanwhile = new CallsMeanwhile(plugin);
+        EventBus.getDefault().register(meanwhile);
+        try {
+            assertEquals("1", call("openProfile", "Acme", false, false, 0, "").next(PluginResult.Status.OK).getMessage());
+        } finally {
+            EventBus.getDefault().unregister(meanwhile);
+        }
+        assertEquals("Acme", started().getStringExtra("title"));
+        assertEquals("1", call("openProfile", "Popper", false, false, 0, "").next(PluginResult.Status.OK).getMessage());
+        assertEquals(PopupActivity.class.getName(), started().getComponent().getClassName());
 
         assertEquals("OK", ok("openChat", "Acme"));
         Intent chat = started();

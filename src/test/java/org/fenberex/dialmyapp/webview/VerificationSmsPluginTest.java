@@ -2,7 +2,6 @@ package org.fenberex.dialmyapp.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -56,7 +55,7 @@ public class VerificationSmsPluginTest extends PluginTest {
 
         Answers cleared = call("clearSmsVerifiedPhoneNumber", false);
         assertNull(preferences.getString(DmaVerificationBySmsProvider.VERIFIED_PHONE_NUMBER, null));
-        assertTrue(cleared.results.isEmpty());
+        assertEquals("OK", cleared.ok());
     }
 
     @Test

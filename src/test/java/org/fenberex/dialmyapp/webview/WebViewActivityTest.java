@@ -99,7 +99,8 @@ public class WebViewActivityTest {
     @Test
     public void refusesAUrlOutsideTheAcceptedHosts() {
         for (String url : new String[]{"https://profiles.appportal.example.elsewhere.example/assets/lucy/standard.html",
-                "http://elsewhere.example/?to=x.appportal.example"}) {
+                "http://elsewhere.example/?to=x.appportal.example",
+                "https://profiles.appportal.example:x@elsewhere.example/assets/lucy/standard.html"}) {
             WebViewActivity activity = open(url).get();
             assertNull(url, shadowOf((WebView) activity.webView.getView()).getLastLoadedUrl());
         }
