@@ -258,13 +258,13 @@ class ProfilePaths {
         return phones;
     }
 
-    /** SHA-256 of each phone key, each byte printed as unpadded hex, the way ProfileRegistry asks. */
+    /** SHA-256 of each phone key as lower-case hex, two digits a byte. */
     private static List<String> phoneHashes(JSONObject profile) {
         List<String> hashes = new ArrayList<>();
         for (String phone : phones(profile)) {
             StringBuilder hex = new StringBuilder();
             for (byte b : Hashing.sha256().hashString(phone, StandardCharsets.UTF_8).asBytes())
-                hex.append(Integer.toHexString(b & 0xFF));
+                hex.append(String.format("%02x", b));
             hashes.add(hex.toString());
         }
         return hashes;

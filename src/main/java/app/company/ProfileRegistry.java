@@ -191,6 +191,10 @@ public class ProfileRegistry {
                                 @Override
                                 public void onSucceed(Object resp) {
                                     manager.logInfo("successfully processed " + phone);
+                                    // no profile of the answer lists the phone: its waiters get null
+                                    if (phones.get(phone) instanceof LinkedList) {
+                                        notifyPendingCallbacks(phone);
+                                    }
                                 }
                             });
                         } else {
@@ -311,7 +315,7 @@ public class ProfileRegistry {
 
         StringBuilder hexString = new StringBuilder();
         for (int i = 0; i < hash.length; i++) {
-            hexString.append(Integer.toHexString(0xFF & hash[i]));
+            hexString.append(String.format("%02x", 0xFF & hash[i]));
         }
         return hexString.toString();
     }
@@ -452,7 +456,7 @@ public class ProfileRegistry {
 
             @Override
             public void onFailure(Exception e) {
-
+                callback.onError(-1, e.getMessage());
             }
         });
 
@@ -969,9 +973,9 @@ public class ProfileRegistry {
     }
 
     /**
-     * A cached profile is returned at once. realTime fetches this one profile by name. Otherwise a
-     * full update runs and the map is read afterwards, so callback can receive null if the update
-     * did not add the profile.
+     * A cached profile is returned at once. realTime fetches this one profile by name. Otherwise an
+     * update asking for this name runs at once and the map is read afterwards, so callback can
+     * receive null if the update did not add the profile.
      */
     public void loadProfile(final String profileName, boolean realTime, final ITypedCallback callback) {
         final CompanyProfile profile = (CompanyProfile) profiles.get(profileName);
@@ -998,7 +1002,7 @@ public class ProfileRegistry {
                         final CompanyProfile getUpdated = (CompanyProfile) profiles.get(profileName);
                         callback.onSucceed(getUpdated);
                     }
-                }, false, false, false);
+                }, false, true, false, profileName);
             }
         } else {
             requestProfile(profileName, new ITypedCallback<CompanyProfile>() {

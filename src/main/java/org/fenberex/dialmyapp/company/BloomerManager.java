@@ -20,8 +20,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,6 +56,11 @@ public class BloomerManager extends ReportingSubsystem {
     public final Collection listeners = Collections.synchronizedCollection(new ArrayList());
     public PhoneFilter filter;
     public HashMap keyValues = new HashMap();
+    /**
+     * The classes a serialized Guava BloomFilter of phone strings holds; readFilter reads no other.
+     */
+    public static final Collection FILTER_CLASSES = Arrays.asList("com.google.common.hash.BloomFilter$SerialForm", "[J",
+            "com.google.common.hash.Funnels$StringCharsetFunnel$SerializedForm", "com.google.common.hash.BloomFilterStrategies", "java.lang.Enum");
 
     public BloomerManager(Context context) {
         super(context, "BloomerManager", "/phone.bloom?bloom");
@@ -156,7 +164,12 @@ public class BloomerManager extends ReportingSubsystem {
         try {
             File file = new File(application.getFilesDir(), "bloomer.bloom");
             if (file.exists()) {
-                return readFilter(new FileInputStream(file));
+                FileInputStream in = new FileInputStream(file);
+                try {
+                    return readFilter(in);
+                } finally {
+                    in.close();
+                }
             }
         } catch (IOException e1) {
         }
@@ -170,7 +183,15 @@ public class BloomerManager extends ReportingSubsystem {
 
         try {
             GZIPInputStream gzip = new GZIPInputStream(content);
-            ObjectInputStream oin = new ObjectInputStream(gzip);
+            ObjectInputStream oin = new ObjectInputStream(gzip) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!FILTER_CLASSES.contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not a class of the bloom filter");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
 
             com.google.common.hash.BloomFilter newFilter = (com.google.common.hash.BloomFilter) oin.readObject();
             long newVersion = oin.readLong();
@@ -243,9 +264,11 @@ public class BloomerManager extends ReportingSubsystem {
     }
 
     public final void notifyListeners() {
-        for (Object l : listeners) {
-            BloomerListener bloomerListener = (BloomerListener) l;
-            notifyListener(bloomerListener);
+        synchronized (listeners) {
+            for (Object l : listeners) {
+                BloomerListener bloomerListener = (BloomerListener) l;
+                notifyListener(bloomerListener);
+            }
         }
     }
 

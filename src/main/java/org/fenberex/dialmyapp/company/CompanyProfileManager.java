@@ -300,6 +300,8 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
                 BaseApplication.i("removing file: " + profileFile.getName());
                 profileFile.delete();
             }
+            // loadProfileJson falls back to the legacy unprefixed file
+            getProfileFile(profileName).delete();
         } catch (Throwable e) {
             BaseApplication.i("Cannot remove profile file: " + e);
         }

@@ -118,8 +118,11 @@ public class WellknownManager extends ValueReportingSubsystem {
                 if(file.exists()){
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     FileInputStream fos = new FileInputStream(file);
-                    IOUtils.copy(fos, baos);
-                    fos.close();
+                    try {
+                        IOUtils.copy(fos, baos);
+                    } finally {
+                        fos.close();
+                    }
                     bytes = baos.toByteArray();
                 }else{
                     // A path with no downloaded copy is checked against the bundled asset instead.
@@ -254,8 +257,8 @@ public class WellknownManager extends ValueReportingSubsystem {
                 byte[] content = (byte[]) netConnection.executeSync(request).getBody();
                 logInfo("Got file update: " + path);
                 String fileHash = md5Hex(content);
-                // A missing or mismatched hash aborts before the rename loop. Live files then stay
-                // as they were, and only .tmp copies may remain.
+                // A missing or mismatched hash, like a failed download, aborts before the rename
+                // loop. Live files then stay as they were, and only .tmp copies may remain.
                 if(TextUtils.isEmpty(hash) || !hash.equalsIgnoreCase(fileHash)){
                     logInfo("hash of the file " + path + " from server and from wellknown is not equal, quitting hash in wellknown: " + hash + " hash from file:" + fileHash);
                     return false;
@@ -269,6 +272,9 @@ public class WellknownManager extends ValueReportingSubsystem {
             }
         }
 
+        if (sawError) {
+            return false;
+        }
         // move the downloaded tmp files into place
         logInfo("All files are retrieved, and stored as a tmp files. Will move it to prod");
         for (Iterator<String> iterator = files.keys(); iterator.hasNext(); ) {
@@ -380,8 +386,11 @@ public class WellknownManager extends ValueReportingSubsystem {
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     FileInputStream fos = new FileInputStream(f);
-                    IOUtils.copy(fos, baos);
-                    fos.close();
+                    try {
+                        IOUtils.copy(fos, baos);
+                    } finally {
+                        fos.close();
+                    }
                     return baos.toByteArray();
                 } catch (Exception e) {
                     logError(e);
@@ -461,11 +470,13 @@ public class WellknownManager extends ValueReportingSubsystem {
                 fullWellknown = new JSONObject(BaseApplication.decode(StreamUtils.getStreamContents(new FileInputStream(encFile))));
                 wellknownJson = fullWellknown;
 
-                // Migrates encoded storage to encrypted storage, writing the new copy before
-                // deleting the old one.
+                // Migrates encoded storage to encrypted storage; the old copy is deleted only once
+                // the new one is written.
                 if (FeatureFlags.useEncryptedStorage) {
                     saveWellknown(wellknownJson);
-                    encFile.delete();
+                    if (encryptedFile.exists()) {
+                        encFile.delete();
+                    }
                 }
             } else {
                 // plain-text wellknown

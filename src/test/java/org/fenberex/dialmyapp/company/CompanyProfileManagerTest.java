@@ -79,6 +79,7 @@ public class CompanyProfileManagerTest {
     public void aNumberIsFoundInTheStoreOrAskedOfTheServerUnlessTheBloomFilterRulesItOut() throws Exception {
         putProfile(standIn.dataDir, "acme", "Acme", 1, false, "+15550001", "+15550002");
         putProfile(standIn.dataDir, "beta", "Beta", 1, false, "+15550009");
+        FileUtils.writeStringToFile(new File(standIn.dataDir, "profiles/gone.json"), "{\"profile\":\"Gone\",\"version\":1,\"disabled\":true,\"phones\":[{\"phone\":\"+15550005\"}]}", UTF_8);
         final CompanyProfileManager manager = start();
         waitFor("the Bloom filter", () -> !manager.bloomerManager.isFilterMissing());
         waitForTheStartsAddressBookRun(context);
@@ -89,6 +90,8 @@ public class CompanyProfileManagerTest {
         assertEquals("+15550001", info.getPhone());
         assertEquals("Acme", info.profile.getName());
         assertEquals(1, standIn.server.recorded("/phone.check").size());
+        // asked by the whole SHA-256 hex, two digits a byte
+        assertEquals(64, standIn.server.recorded("/phone.check").get(0).get("profile").length());
         // the profile's other number now comes from the store, at once
         assertEquals("Acme", manager.fetchProfile("+15550002").profile.getName());
 
@@ -104,12 +107,21 @@ public class CompanyProfileManagerTest {
         manager.fetchProfileWithCallback("+15550009", withdrawn);
         assertNull(withdrawn.await(NONE, 10, SECONDS));
         assertEquals(5, standIn.server.recorded("/phone.check").size());
+
+        // answered by a profile that takes no call to it (a disabled one): null, asked again later
+        Await<CallInfo> disabled = new Await<>();
+        manager.fetchProfileWithCallback("+15550005", disabled);
+        assertNull(disabled.await(NONE, 10, SECONDS));
+        manager.fetchProfileWithCallback("+15550005", null);
+        waitFor("the second check", () -> standIn.server.recorded("/phone.check").size() == 7);
     }
 
     @Test
     public void aProfileIsLoadedByNameOrUrlStoredAndThenServedFromTheStore() throws Exception {
         putProfile(standIn.dataDir, "acme", "Acme", 3, false, "+15550001");
         putProfile(standIn.dataDir, "beta", "Beta", 1, false, "+15550002");
+        putProfile(standIn.dataDir, "gamma", "Gamma", 1, false, "+15550003");
+        putProfile(standIn.dataDir, "delta", "Delta", 1, false, "+15550004");
         final CompanyProfileManager manager = start();
         // the start's address-book run stores the index and its ETag; no profile in it is active
         waitForTheStartsAddressBookRun(context);
@@ -142,16 +154,22 @@ public class CompanyProfileManagerTest {
         assertEquals("https://logos/Beta", byUrl.await(null, 10, SECONDS).getLogo());
         assertEquals("+15550002", manager.fetchProfile("+15550002").getPhone());
 
-        // by name, from the API server when the preference turns the CDN off: a profile added
-        // since the last sync comes with the update of the known ones
+        // by name, from the API server when the preference turns the CDN off: the name is asked
+        // for, again within the update period, and a failed update answers null
         manager.application.getPreferences().putBoolean("DMA_USE_PROFILES_FROM_CDN", false);
-        putProfile(standIn.dataDir, "gamma", "Gamma", 1, false, "+15550003");
         Await<CompanyProfile> byPost = new Await<>();
         manager.updateProfile("Gamma", byPost);
         assertEquals("Gamma", byPost.await(null, 10, SECONDS).getName());
         JSONObject query = new JSONObject(standIn.server.recorded("/phone.address2").get(0).get("body"));
-        assertEquals(2, query.getJSONArray("query").length());
+        assertEquals("[{\"name\":\"Gamma\",\"sync\":0}]", query.getJSONArray("query").toString());
         assertNotEquals(0, query.getLong("sync-since"));
+        Await<CompanyProfile> second = new Await<>();
+        manager.updateProfile("Delta", second);
+        assertEquals("Delta", second.await(null, 10, SECONDS).getName());
+        standIn.server.stop();
+        Await<CompanyProfile> failed = new Await<>();
+        manager.updateProfile("Epsilon", failed);
+        assertNull(failed.await(acme, 10, SECONDS));
     }
 
     @Test
@@ -161,19 +179,34 @@ public class CompanyProfileManagerTest {
                 .put(new JSONObject().put("profile", "Acme").put("version", 1))
                 .put(new JSONObject().put("profile", "Gone").put("version", 1))
                 .put(new JSONObject().put("profile", "Old").put("version", 3).put("logo", "https://logos/Old")))
-                .put("phones", new JSONObject().put("+15550001", "Acme").put("+15550003", "Old"));
+                .put("phones", new JSONObject().put("+15550001", "Acme").put("+15550003", "Old").put("+15550004", "Delta"));
         FileUtils.writeStringToFile(new File(context.getFilesDir(), "address_book.json"), "v1_" + BaseApplication.encode(book.toString()), UTF_8);
         putProfile(standIn.dataDir, "acme", "Acme", 2, false, "+15550001");
         putProfile(standIn.dataDir, "old", "Old", 3, false, "+15550003");
-        putProfile(standIn.dataDir, "beta", "Beta", 1, true, "+15550002");
         putProfile(standIn.dataDir, "delta", "Delta", 1, false, "+15550004");
         FileUtils.writeStringToFile(new File(standIn.dataDir, "profiles/gone.json"), "{\"profile\":\"Gone\",\"version\":2,\"disabled\":true}", UTF_8);
+        // Beta is done after the disabled Gone: it first fetches a page
+        FileUtils.writeStringToFile(new File(standIn.dataDir, "profiles/beta.json"), "{\"profile\":\"Beta\",\"version\":1,\"active\":true,"
+                + "\"phones\":[{\"phone\":\"+15550002\"}],\"prefetch\":[\"http://" + standIn.httpHost() + "/assets/p.html\"]}", UTF_8);
         final CompanyProfileManager manager = start();
 
         waitFor("the start's address-book run", () -> manager.findProfileEntry("Beta") != null
                 && manager.findProfileEntry("Acme").getVersion() == 2 && manager.findProfileEntry("Gone") == null);
+        // the address book is stored once every profile of the update is done, the disabled one too
+        File stored = new File(context.getFilesDir(), "address_book.json");
+        waitFor("the stored address book", () -> {
+            try {
+                return BaseApplication.decode(FileUtils.readFileToString(stored, UTF_8).substring(3)).contains("\"Beta\"");
+            } catch (Exception e) {
+                return false;
+            }
+        });
         assertEquals("https://logos/Old", manager.findProfileEntry("Old").getLogo());
         assertNull(manager.findProfileEntry("Delta"));
+        // a number the address book maps to a company not loaded: asked for, then answered
+        Await<CallInfo> mapped = new Await<>();
+        assertNull(manager.fetchProfileWithCallback("+15550004", mapped));
+        assertEquals("Delta", mapped.await(NONE, 10, SECONDS).profile.getName());
         assertEquals(Arrays.asList("/phone.address3", "/phone.address3/acme.json", "/phone.address3/beta.json", "/phone.address3/gone.json"),
                 fetched("/phone.address3").stream().sorted().collect(Collectors.toList()));
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -90,6 +91,20 @@ public class WellknownManagerTest {
         assertEquals(3, recorded("/assets").size());
         Map<String, String> download = standIn.server.recorded("/assets").get(2);
         assertEquals("", download.get(wellknown.wellknownJson.getString("lucy/page.html")));
+
+        // changed, but its download fails (the stand-in serves nothing from outside its assets
+        // folder): the live file and its hash stay
+        String hash = wellknown.wellknownJson.getString("lucy/page.html");
+        File outside = new File(standIn.dataDir, "page.html");
+        FileUtils.writeStringToFile(outside, "<p>three</p>", UTF_8);
+        File page = new File(standIn.dataDir, "assets/lucy/page.html");
+        FileUtils.forceDelete(page);
+        Files.createSymbolicLink(page.toPath(), outside.toPath());
+        wellknown.forced.set(true);
+        wellknown.run();
+        assertEquals(4, recorded("/assets").size());
+        assertEquals("<p>two</p>", new String(wellknown.readResource(PAGE), UTF_8));
+        assertEquals(hash, wellknown.wellknownJson.getString("lucy/page.html"));
     }
 
     @Test

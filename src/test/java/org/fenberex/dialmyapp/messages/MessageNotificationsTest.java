@@ -136,6 +136,12 @@ public class MessageNotificationsTest {
         Notification summary = shadowOf(notifications).getNotification(1);
         assertEquals("New menu", extra(summary, Notification.EXTRA_TITLE));
         assertNotNull(summary.getLargeIcon());
+
+        // a banner that cannot be loaded: the notification comes without it
+        messages.clearProfileMessages("Gamma");
+        messages.onMessage(new JSONObject("{'from': 'Gamma', 'type': 'notification', 'subject': 'Lost'}").put("banner_url", image + "missing.png"));
+        waitFor("the notification without a banner", () -> shadowOf(notifications).getNotification(1) != null
+                && "Lost".equals(extra(shadowOf(notifications).getNotification(1), Notification.EXTRA_TITLE)));
     }
 
     @Test
