@@ -117,6 +117,9 @@ public class PcmWavWriter extends WavWriter
 			result = openFile(fileName, 1);
 
 			if (result == 0) {
+				// A reused writer counts the new file from zero.
+				header.size = 0;
+				dataChunk.size = 0;
 
 				// These four bytes come right after the RIFF header and count toward its size. A
 				// failure here stops before any chunk is written.
@@ -152,12 +155,24 @@ public class PcmWavWriter extends WavWriter
 	}
 
 	/**
-	 * sampleCount is the number of 16-bit values, so 2304 samples make 4608 bytes.
+	 * sampleCount is the number of 16-bit values, so 2304 samples make 4608 bytes; an 8-bit file
+	 * takes each value's high byte as an unsigned sample, one byte each.
 	 */
 	public int writeSamples(
 			short []samples,
 			int sampleCount)
 	{
+		if (fmtChunk.format.bitsPerSample == 8)
+		{
+			byte[] b = new byte[sampleCount];
+			for (int i = 0; i < sampleCount; i++)
+			{
+				b[i] = (byte)((samples[i] >> 8) + 128);
+			}
+			dataChunk.size += sampleCount;
+			return writeBytes(b, sampleCount);
+		}
+
 		// The size is increased before writing, so it grows even if the write fails.
 		dataChunk.size += sampleCount * 2; // size for data chunk, 2 bytes/sample
 

@@ -125,6 +125,13 @@ public abstract class WavWriter
 		}
 		catch (IOException e)
 		{
+			try
+			{
+				file.close();
+			}
+			catch (IOException e2)
+			{
+			}
 		}
 
 		file = null;
@@ -221,6 +228,8 @@ public abstract class WavWriter
 					}
 
 					state = 0;
+
+					return 3;
 				}
 
 				break;

@@ -1,11 +1,13 @@
 package app.wav;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,6 +53,25 @@ public class AudioSampleSinkTest {
         assertEquals(-1, wav.getShort(50));
         assertEquals(204, wav.getShort(44 + dataBytes - 4));
         assertEquals(-204, wav.getShort(44 + dataBytes - 2));
+    }
+
+    @Test
+    public void aReusedWriterGivesAn8BitFileItsOwnSizesAndSamples() throws Exception {
+        PcmWavWriter writer = new PcmWavWriter();
+        File first = folder.newFile("a.wav"), second = folder.newFile("b.wav");
+        assertEquals(0, writer.createWav(first.getPath(), 8000, (short) 16, (short) 1));
+        writer.writeSamples(new short[]{1, 2, 3}, 3);
+        assertEquals(0, writer.finish());
+
+        assertEquals(0, writer.createWav(second.getPath(), 8000, (short) 8, (short) 1));
+        assertEquals(0, writer.writeSamples(new short[]{0, 256, -256, Short.MIN_VALUE}, 4));
+        assertEquals(0, writer.finish());
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(second.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(44 + 4, wav.capacity());
+        assertEquals(36 + 4, wav.getInt(4));
+        assertEquals(8, wav.getShort(34));
+        assertEquals(4, wav.getInt(40));
+        assertArrayEquals(new byte[]{(byte) 128, (byte) 129, 127, 0}, Arrays.copyOfRange(wav.array(), 44, 48));
     }
 
     private static String ascii(ByteBuffer buffer, int offset) {

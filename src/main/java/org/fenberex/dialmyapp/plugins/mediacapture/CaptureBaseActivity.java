@@ -217,6 +217,12 @@ public abstract class CaptureBaseActivity extends Activity implements SurfaceHol
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
+		// No camera when Camera.open failed in surfaceCreated.
+		if (camera == null)
+		{
+			return;
+		}
+
 		camera.stopPreview();
 		camera.release();
 

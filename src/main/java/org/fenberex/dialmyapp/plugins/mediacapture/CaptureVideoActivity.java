@@ -88,7 +88,7 @@ public class CaptureVideoActivity extends CaptureBaseActivity
 		}
 		catch(IllegalStateException e)
 		{
-
+			throw new IOException(e);
 		}
 	}
 
@@ -106,7 +106,12 @@ public class CaptureVideoActivity extends CaptureBaseActivity
 	{
 		durationHandler.removeMessages(MESSAGE_TIME_ELAPSED);
 
-		stopRecorder();
+		// Only a running take can be stopped.
+		if (state == STATE_RECORDING)
+		{
+			state = STATE_STOPPED;
+			stopRecorder();
+		}
 
 		super.onBackPressed();
 	}
@@ -139,6 +144,8 @@ public class CaptureVideoActivity extends CaptureBaseActivity
 				}
 				catch (Exception e)
 				{
+					// Recording never started, so the limit armed in prepareRecorder is dropped.
+					durationHandler.removeMessages(MESSAGE_TIME_ELAPSED);
 					e.printStackTrace();
 					return;
 				}
@@ -173,7 +180,7 @@ public class CaptureVideoActivity extends CaptureBaseActivity
 		getShutterButton().setImageResource(DrawableIds.dma_btn_shutter_video);
 
 
-		durationSeconds = getIntent().getDoubleExtra("EXTRA_DURATION", Double.MIN_VALUE);
+		durationSeconds = getIntent().getDoubleExtra("EXTRA_DURATION", 0);
 
 		durationHandler = new DurationHandler(this);
 	}
@@ -181,13 +188,20 @@ public class CaptureVideoActivity extends CaptureBaseActivity
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
+		// A running take is finished and answered before the base class releases the camera.
+		if (state == STATE_RECORDING)
+		{
+			finishCapture();
+		}
+
 		super.surfaceDestroyed(holder);
 
-		// The base class releases the camera first. The recorder is released afterwards.
+		// The recorder is released afterwards and dropped, so a later start makes a new one.
 		if (recorder != null)
 		{
 			recorder.reset();
 			recorder.release();
+			recorder = null;
 		}
 	}
 

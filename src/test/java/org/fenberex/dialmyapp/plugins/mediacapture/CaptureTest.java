@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -62,14 +64,15 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 /** The Capture plugin reached as cordova.js reaches it: the web view's plugin, then its screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CaptureTest.JpegCamera.class)
+@Config(shadows = {CaptureTest.JpegCamera.class, CaptureTest.DeviceRecorder.class})
 public class CaptureTest {
 
-    /** Robolectric's camera, but its picture callback gets a JPEG instead of no bytes. */
+    /** Robolectric's camera, but its picture callback gets a JPEG instead of no bytes, and it does not open while busy. */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
         static final byte[] JPEG = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 7, 7, (byte) 0xFF, (byte) 0xD9};
         static Camera.Parameters taken;
+        static boolean busy;
         @RealObject Camera camera;
 
         @Resetter
@@ -79,9 +82,43 @@ public class CaptureTest {
         }
 
         @Implementation
+        protected static Camera open() {
+            if (busy)
+                throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open();
+        }
+
+        @Implementation
         protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             taken = camera.getParameters();
             jpeg.onPictureTaken(JPEG, camera);
+        }
+    }
+
+    /** Robolectric's recorder, but start needs a prepared recorder and stop a running take, as on a device; prepare may fail. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        static RuntimeException prepareFails;
+
+        @Implementation
+        protected void prepare() {
+            if (prepareFails != null)
+                throw prepareFails;
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED)
+                throw new IllegalStateException("start");
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING)
+                throw new IllegalStateException("stop");
+            super.stop();
         }
     }
 
@@ -126,6 +163,8 @@ public class CaptureTest {
 
     @Before
     public void startWebView() {
+        JpegCamera.busy = false;
+        DeviceRecorder.prepareFails = null;
         PreferencesHolder preferences = new PreferencesHolder(context);
         for (String host : new String[]{RestClientConfiguration.API_SERVER_HOST, RestClientConfiguration.GA_SERVER_HOST,
                 RestClientConfiguration.STORAGE_SERVER_HOST})
@@ -184,11 +223,19 @@ public class CaptureTest {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH,
                 ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_HIGH, 2, 2, 12000000, 30, 1920, 1080, 3, 128000, 48000, 2));
         CaptureVideoActivity screen = Robolectric.buildActivity(CaptureVideoActivity.class, started.intent).setup().get();
-        SurfaceView surface = screen.findViewById(ViewIds.dma_capture_base_activity_surface_view);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
-            callback.surfaceCreated(surface.getHolder());
+        surface(screen, true);
         screen.findViewById(ViewIds.dma_capture_base_activity_button).performClick();
         return screen;
+    }
+
+    /** The preview surface comes (the screen is shown) or goes (the app goes to the background). */
+    private static void surface(CaptureVideoActivity screen, boolean created) {
+        SurfaceView surface = screen.findViewById(ViewIds.dma_capture_base_activity_surface_view);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+            if (created)
+                callback.surfaceCreated(surface.getHolder());
+            else
+                callback.surfaceDestroyed(surface.getHolder());
     }
 
     @Test
@@ -225,6 +272,46 @@ public class CaptureTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        ShadowActivity.IntentForResult started = exec("captureVideo", "{}", null, 2);
+        started.intent.removeExtra("EXTRA_DURATION");
+        screen = startVideo(started);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("no limit without the extra", screen.isFinishing());
+    }
+
+    @Test
+    public void aFailedPrepareLeavesTheScreenToTheBackButton() throws Exception {
+        DeviceRecorder.prepareFails = new IllegalStateException("prepare");
+        CaptureVideoActivity screen = startVideo(exec("captureVideo", "{\"duration\":2.5}", null, 2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(screen.isFinishing());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void theBackgroundEndsTheTakeAndTheScreenRecordsAgainAfterIt() throws Exception {
+        CaptureVideoActivity screen = startVideo(exec("captureVideo", "{}", null, 2));
+        surface(screen, false);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        DeviceRecorder.prepareFails = new IllegalStateException("prepare");
+        screen = startVideo(exec("captureVideo", "{}", null, 2));
+        MediaRecorder failed = screen.recorder;
+        surface(screen, false);
+        surface(screen, true);
+        DeviceRecorder.prepareFails = null;
+        screen.getShutterButton().performClick();
+        assertNotSame(failed, screen.recorder);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(screen.recorder).getState());
+
+        JpegCamera.busy = true;
+        screen = startVideo(exec("captureVideo", "{}", null, 2));
+        surface(screen, false);
+        assertFalse(screen.isFinishing());
     }
 
     @Test
