@@ -101,6 +101,11 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
     public KeyguardManager keyguardManager;
 
     /**
+     * Plays the interception sound; one player, so each sound releases the one before it.
+     */
+    public AsyncPlayer soundPlayer;
+
+    /**
      * Each byte becomes one or two hex digits (0x0a gives "a", 0xab gives "ab"), so the length
      * varies. Stored daily-counter keys depend on exactly this form. If SHA-256 is unavailable,
      * the input itself is returned. getBytes uses the platform default charset.
@@ -206,8 +211,8 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
             long durationMs = intent.getLongExtra("duration", 0L);
             final long chargeSec = callInfo.getChargeInterval();
             if (chargeSec != 0) {
-                //round to upper value;
-                durationMs = (durationMs / chargeSec / 1000 + 1)*chargeSec;
+                //round up to whole charge intervals, in ms;
+                durationMs = (durationMs + chargeSec * 1000 - 1) / (chargeSec * 1000) * chargeSec * 1000;
             }
             final String profileName = callInfo.profile.getProfileJson();
             GAManager.reportEventWithDefaultId(application, profileName,
@@ -397,8 +402,10 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
         BaseApplication.logInfo("in doIntercept 5");
 
         if (application.getConfiguration().shouldPlayFirstSoundDuringInterception()) {
-            final AsyncPlayer player = new AsyncPlayer(application.getString(StringIds.dialmyapp_name));
-            player.play(application, Settings.System.DEFAULT_NOTIFICATION_URI,
+            if (soundPlayer == null) {
+                soundPlayer = new AsyncPlayer(application.getString(StringIds.dialmyapp_name));
+            }
+            soundPlayer.play(application, Settings.System.DEFAULT_NOTIFICATION_URI,
                     false, AudioManager.STREAM_NOTIFICATION);
         }
     }
@@ -580,8 +587,10 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                             }, milisecondsBeforeEndCall, TimeUnit.MILLISECONDS);
 
                             if (application.getConfiguration().shouldPlayFirstSoundDuringInterception()) {
-                                final AsyncPlayer player = new AsyncPlayer(application.getString(StringIds.dialmyapp_name));
-                                player.play(application, Settings.System.DEFAULT_NOTIFICATION_URI,
+                                if (soundPlayer == null) {
+                                    soundPlayer = new AsyncPlayer(application.getString(StringIds.dialmyapp_name));
+                                }
+                                soundPlayer.play(application, Settings.System.DEFAULT_NOTIFICATION_URI,
                                         false,
                                         AudioManager.STREAM_NOTIFICATION);
                             }

@@ -135,9 +135,9 @@ public abstract class PhoneUtils2 implements Serializable {
             numberTemp = "+55" + networkPortion.substring(length)  + restPortion;
         }
 
-        // A network portion of 12 characters or fewer gets the stored code inserted after "+55":
-        // "+5598765432" with code "11" becomes "+551198765432".
-        if(context!=null && networkPortion.length() <= 12) {
+        // A "+55" network portion of 12 characters or fewer gets the stored code inserted after
+        // "+55": "+5598765432" with code "11" becomes "+551198765432".
+        if(context!=null && networkPortion.length() <= 12 && networkPortion.startsWith("+55")) {
 
             int length = 3;
 

@@ -246,6 +246,7 @@ public class CallInterceptionTest {
             // by the clock, which Robolectric only moves when the looper runs
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+            Thread.sleep(10); // of real time, which the call's length is measured in
             phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         }
         // the delayed opening waits for real time in WorkManager: wait for it, then a while longer
@@ -259,7 +260,7 @@ public class CallInterceptionTest {
         assertEquals("+12025550188", page.getStringExtra("contact_point"));
         assertEquals(PAGE, page.getStringExtra("url"));
         String hits = app.get(GAManager.class).queue.getAll().toString();
-        assertTrue(hits, hits.contains("ea=called+%2B12025550177") && hits.contains("el=60"));
+        assertTrue(hits, hits.contains("ea=called+%2B12025550177") && hits.contains("el=60000"));
     }
 
     @Test

@@ -32,6 +32,8 @@ public class PhoneUtils2Test {
         assertEquals("+5511987654321", PhoneUtils2.parseNumberWithContext("11987654321", "BR", context));
         // area code from DMA_PHONE_LAC
         assertEquals("+5511987654321", PhoneUtils2.parseNumberWithContext("987654321", "BR", context));
+        // a foreign number keeps its own country code
+        assertEquals("+12025550123", PhoneUtils2.parseNumberWithContext("+12025550123", "BR", context));
         // trunk 0 and carrier code 15 dropped
         assertEquals("+5511987654321", PhoneUtils2.parseBrazilNumber("015 11 98765 4321", "BR", context, true));
         // without the rest of the number changed, the area code is left out

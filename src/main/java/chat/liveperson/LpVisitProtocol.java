@@ -410,12 +410,15 @@ public abstract class LpVisitProtocol extends LpAccountProtocol{
 
     /**
      * parseVisit clears visitValid before parsing, so a failed GET leaves the visit inactive. The
-     * account state is saved either way.
+     * account state is saved either way, a failed visit as expired.
      */
     public boolean       refreshVisit(){
         try {
             parseVisit(getJson(new URI(appendVersion(selfLink))));
-            setMaxAge(0);
+            if(visitValid)
+                setMaxAge(0);
+            else
+                validTill = 0;
             saveAccount();
         } catch (URISyntaxException e) {
             // ignore

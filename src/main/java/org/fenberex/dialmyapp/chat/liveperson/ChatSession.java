@@ -305,9 +305,12 @@ abstract public class ChatSession extends LpVisitProtocol
             // A blank line separates device details from queued lines. Each queued line is
             // prefixed with the name, for example "<line>Ann: hi</line>".
             result = result + "<line> </line>";
-            for (String line : pendingLines)
-                result = result + "<line>" + (name != null ? encodeForXml(name) + ": " : "") + encodeForXml(line) + "</line>";
-            pendingLines.clear();
+            synchronized (pendingLines)
+            {
+                for (String line : pendingLines)
+                    result = result + "<line>" + (name != null ? encodeForXml(name) + ": " : "") + encodeForXml(line) + "</line>";
+                pendingLines.clear();
+            }
         }
         return result;
     }
@@ -415,8 +418,11 @@ abstract public class ChatSession extends LpVisitProtocol
                 // The queue is copied and cleared before the async send. With state already
                 // CHATTING, sendText posts these lines instead of queuing them again.
                 final ArrayList<String> pending = new ArrayList<>();
-                pending.addAll(pendingLines);
-                pendingLines.clear();
+                synchronized (pendingLines)
+                {
+                    pending.addAll(pendingLines);
+                    pendingLines.clear();
+                }
                 execute(new Runnable()
                 {
                     @Override
@@ -465,6 +471,8 @@ abstract public class ChatSession extends LpVisitProtocol
     {
         // Reset so the new chat's events, which may start from low ids again, are not ignored.
         lastEventId = 0;
+        // The new chat's staleness counts from this request.
+        lastRequestTime = Calendar.getInstance().getTimeInMillis();
         String preChatLines = buildPreChatText(initialQuestionText);
         // Optional elements appear only when non-empty, and maxWaitTime only when positive.
         // preChatLines are not encoded again because buildPreChatText already encoded its fields.

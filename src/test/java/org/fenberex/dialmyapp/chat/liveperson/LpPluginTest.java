@@ -2,6 +2,7 @@ package org.fenberex.dialmyapp.chat.liveperson;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,6 +165,25 @@ public class LpPluginTest {
 
         // a profile without chat settings
         assertEquals("unknown server", ping("Beta", "").getString("state"));
+    }
+
+    @Test
+    public void aVisitWhoseRefreshFailedIsMadeAgainNotRestored() throws Exception {
+        String visitKey = connect();
+        File account = new File(standIn.dataDir, "chat/1234.json");
+        String settings = FileUtils.readFileToString(account, UTF_8);
+        FileUtils.writeStringToFile(account, "{\"api-key\": \"k-2\"}", UTF_8); // the server refuses the visit
+        assertFalse(plugin.serverLinkManager.findChat(visitKey).refreshVisit());
+        FileUtils.writeStringToFile(account, settings, UTF_8);
+        assertEquals("connected", ping("Acme", visitKey).getString("state"));
+        assertEquals("POST /visit", requests().get(7));
+    }
+
+    @Test
+    public void aRequestedChatIsNotStaleAtItsIdleCheck() throws Exception {
+        String visitKey = waitingChat(connect());
+        plugin.serverLinkManager.findChat(visitKey).pollEvents(false); // what the idle check runs
+        assertEquals("waiting chat", ping("Acme", visitKey).getString("state"));
     }
 
     @Test
