@@ -187,9 +187,9 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
         pi.cancel();
     }
 
-    private void checkIfCreateShortcutSupported() {
+    private boolean checkIfCreateShortcutSupported() {
         IConfiguration c = this.getConfiguration();
-        c.shouldCreateShortcut();
+        return c.shouldCreateShortcut();
     }
 
     public final void execute(final Runnable r) {
@@ -356,7 +356,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
     }
 
     public void createShortcut(final String shortcutName, final int iconResId, final Class<? extends Activity> activity) {
-        checkIfCreateShortcutSupported();
+        if(!checkIfCreateShortcutSupported())return;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -372,7 +372,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
     public void createShortcut(final String title, final int iconResId, final Intent shortcutIntent) {
         boolean permissionGranted = PermissionUtils.checkPermissionGranted(getApplicationContext(), "com.android.launcher.permission.INSTALL_SHORTCUT");
         if(!permissionGranted)return;
-        checkIfCreateShortcutSupported();
+        if(!checkIfCreateShortcutSupported())return;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -394,7 +394,7 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
     public void createShortcut(final String title, final Bitmap icon, final Intent shortcutIntent) {
         boolean permissionGranted = PermissionUtils.checkPermissionGranted(getApplicationContext(), "com.android.launcher.permission.INSTALL_SHORTCUT");
         if(!permissionGranted)return;
-        checkIfCreateShortcutSupported();
+        if(!checkIfCreateShortcutSupported())return;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -304,7 +304,7 @@ public class GAManager extends ReportingSubsystemWithQueue {
         if (!TextUtils.isEmpty(permissionTid)) {
             item = URLEncoder.encode(item);
             if (item.length() >= 500) {
-                item = item.substring(0, 499);
+                item = item.substring(0, 499).replaceFirst("%.?$", "");
             }
 
             enqueue("v=1&tid=" + permissionTid + "&t=event&cid=" + application.getDmaDeviceId() + "&ec=DialMyApp&ea=" + action + "&el=" + item);

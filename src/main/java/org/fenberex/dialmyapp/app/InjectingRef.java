@@ -237,8 +237,8 @@ public abstract class InjectingRef<T extends Injectable> {
         trickyHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Runs 10000 ms after defineApplication. Any Throwable is logged so the looper
-                // quit below is still reached.
+                // Runs 10000 ms after defineApplication. Any Throwable is logged, and the looper
+                // quit in finally is reached on every path, the stopped state's return included.
                 try {
                     BaseApplication.logInfo("starting defining app in InjectingRef");
 
@@ -274,12 +274,12 @@ public abstract class InjectingRef<T extends Injectable> {
                     }
                 } catch (Throwable ex){
                     BaseApplication.logError("Cannot start DMA" + ex);
-                }
-
-                // Quits only a looper prepared for this thread, letting Looper.loop() below
-                // return. The main looper must never be quit.
-                if(!Looper.myLooper().equals(Looper.getMainLooper())){
-                    Looper.myLooper().quit();
+                } finally {
+                    // Quits only a looper prepared for this thread, letting Looper.loop() below
+                    // return. The main looper must never be quit.
+                    if(!Looper.myLooper().equals(Looper.getMainLooper())){
+                        Looper.myLooper().quit();
+                    }
                 }
             }
         }, 10000);
@@ -589,7 +589,9 @@ public abstract class InjectingRef<T extends Injectable> {
             refs.clear();
             registered.clear();
             whileDestroy = false;
-            map.remove(context);
+            synchronized (map) {
+                map.remove(context);
+            }
         }
     }
 
@@ -644,8 +646,8 @@ public abstract class InjectingRef<T extends Injectable> {
 
         /**
          * Uses the public (Context) constructor. If that constructor is not public and a
-         * getInstance(Context) method exists, that method is used instead. Any failure returns
-         * null.
+         * getInstance(Context) method exists, that method is used instead. Any failure throws,
+         * with its cause.
          */
         @Override
         public Injectable create(Context context) {
@@ -662,7 +664,7 @@ public abstract class InjectingRef<T extends Injectable> {
             } catch (Exception e) {
                 String tag = BaseApplication.LUCY_ME_DEBUG;
                 String message = "Failed to create " + type.getName();
-                return null;
+                throw new IllegalStateException(message, e);
             }
         }
 

@@ -39,9 +39,11 @@ public class OnAirManager extends DiscoverableSubsystem {
      */
     public void saveAndNotify(boolean onAir) {
         preferences.putBoolean("onAir", onAir);
-        for(Runnable callback : (List<Runnable>)pendingCallbacks)
-            callback.run();
-        pendingCallbacks.clear();
+        synchronized (pendingCallbacks) {
+            for(Runnable callback : (List<Runnable>)pendingCallbacks)
+                callback.run();
+            pendingCallbacks.clear();
+        }
     }
 
    /**

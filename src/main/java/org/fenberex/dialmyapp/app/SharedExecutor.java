@@ -96,7 +96,7 @@ public class SharedExecutor extends Subsystem {
     }
 
     public void runOnUiThreadDelayed(Runnable runnable, long delayAmount, TimeUnit units) {
-        this.mainHandler.postDelayed(this.wrapTask(runnable), delayAmount);
+        this.mainHandler.postDelayed(this.wrapTask(runnable), units.toMillis(delayAmount));
     }
 
     public class TrackedTask implements Runnable {

@@ -72,6 +72,7 @@ public class StartActivityWorker extends Worker {
             @Override
             public void run() {
                 runXiaomiCheck(StartActivityWorker.this);
+                EventBus.getDefault().unregister(StartActivityWorker.this);
             }
         }, 2500);
     }

@@ -151,6 +151,9 @@ public final class NetConnection extends DiscoverableSubsystem {
 
     public void executeAsync(HttpRequest httpRequest) {
         RestRequest restRequest = buildCall(httpRequest);
+        if (httpRequest.getBody() != null) {
+            restRequest.setBody(httpRequest.getBody());
+        }
         restRequest.sendAsync();
     }
 

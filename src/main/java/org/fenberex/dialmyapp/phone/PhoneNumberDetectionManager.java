@@ -93,7 +93,7 @@ public class PhoneNumberDetectionManager extends ReportingSubsystem {
     public synchronized String getFormattedUserPhone() {
         String phone = preferences.getString("USER_PHONE");
         if (TextUtils.isEmpty(phone) || phone.startsWith("+"))
-            return null;
+            return TextUtils.isEmpty(phone) ? null : phone;
 
         // phoneUtils must be assigned before this is called.
         String formatted = PhoneUtils2.parseNumber(phone, phoneUtils.getCountryCode(false));

@@ -9,6 +9,7 @@ import static stubs.StandInRule.waitFor;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -111,6 +112,11 @@ public class BroadcastDispatchTest {
         // the work ends once it has handed the intent on
         waitFor("the work's end", () -> Futures.getUnchecked(WakeUpServiceJob.getWorkManager(context)
                 .getWorkInfosByTag(DialMyAppIntentWorker.class.getName())).get(0).getState() == WorkInfo.State.SUCCEEDED);
+
+        // an intent with data keeps it through the work
+        new AppReceiver().onReceive(context, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED, Uri.parse("tel:5550100")));
+        waitFor("the second work's dispatch", () -> intents.size() == 3);
+        assertEquals(Uri.parse("tel:5550100"), intents.get(2).getData());
     }
 
     @Test

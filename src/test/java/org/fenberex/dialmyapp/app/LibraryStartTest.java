@@ -17,6 +17,7 @@ import androidx.work.WorkManager;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.fenberex.dialmyapp.api.DMAController;
 import org.fenberex.dialmyapp.api.RestClientConfiguration;
@@ -91,6 +92,13 @@ public class LibraryStartTest {
             assertFalse(name, work.get(0).getState().isFinished());
             assertTrue(name, work.get(0).getTags().contains(name));
         }
+
+        // a delay on the main thread is taken in its own unit
+        application.runOnUiThreadDelayed(() -> log.add("delayed"), 1, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(log.contains("delayed"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(log.contains("delayed"));
     }
 
     @Test
@@ -104,5 +112,14 @@ public class LibraryStartTest {
         for (String name : SCHEDULED) {
             assertTrue(name, WakeUpServiceJob.getWorkManager(context).getWorkInfosForUniqueWork(name).get().isEmpty());
         }
+
+        // defined from a thread of its own, the start lets that thread go
+        Thread thread = new Thread(() -> InjectingRef.defineApplication(context, DialMyAppApplication.DialMyApp.class));
+        thread.start();
+        for (int i = 0; i < 50 && thread.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            thread.join(100);
+        }
+        assertFalse(thread.isAlive());
     }
 }

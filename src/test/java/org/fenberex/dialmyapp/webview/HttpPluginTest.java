@@ -15,8 +15,13 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.HttpMethod;
+import net.HttpRequest;
+import parser.JsonResponseHandler;
+
 import org.apache.commons.io.IOUtils;
 import org.fenberex.dialmyapp.app.GAManager;
+import org.fenberex.dialmyapp.netconnection.NetConnection;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -64,6 +69,14 @@ public class HttpPluginTest extends PluginTest {
         String unknown = call("post", "/no.such.path", body, null).error();
         assertTrue(unknown, unknown.contains("404"));
         call("post", "/no.such.path").error();
+
+        // a post that is not waited for carries its body too
+        HttpRequest request = new HttpRequest(HttpMethod.POST, "/frontier-api/pushes/firebase/subscribe");
+        request.setBody(body.put("provider", "async").toString());
+        request.setResponseHandler(new JsonResponseHandler());
+        NetConnection.getInstance(web).executeAsync(request);
+        waitFor("the async post", () -> standIn.server.recorded("/frontier-api/pushes/firebase/subscribe").size() == 2);
+        assertEquals("async", standIn.server.recorded("/frontier-api/pushes/firebase/subscribe").get(1).get("provider"));
     }
 
     @Test
