@@ -26,8 +26,6 @@ import org.fenberex.dialmyapp.webview.PlatformPlugin;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import ym.EncryptionUtils;
-
 public class HttpPlugin extends PlatformPlugin {
 
     public NetConnection netConnection;

@@ -1,4 +1,4 @@
-package ym;
+package org.fenberex.dialmyapp.rest;
 
 import android.util.Base64;
 

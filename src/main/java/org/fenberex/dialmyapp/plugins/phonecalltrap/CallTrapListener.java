@@ -1,4 +1,4 @@
-package hn;
+package org.fenberex.dialmyapp.plugins.phonecalltrap;
 
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
