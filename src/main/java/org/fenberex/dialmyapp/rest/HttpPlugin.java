@@ -40,7 +40,7 @@ public class HttpPlugin extends PlatformPlugin {
     public CallbackContext callbackContext;
 
 	@Override
-	public ExecuteResult executeAction(String action, CordovaArgs args, final CallbackContext callbackContext, boolean hasRights) {
+	public ExecuteResult executeAction(String action, CordovaArgs args, final CallbackContext callbackContext, boolean deferred) {
 		if ("ga".equals(action)) {
 
             String op = args.optString(0);

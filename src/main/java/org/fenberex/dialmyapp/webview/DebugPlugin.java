@@ -56,7 +56,7 @@ public class DebugPlugin extends PlatformPlugin {
     }
 
     @Override
-    public ExecuteResult executeAction(String action, CordovaArgs args, final CallbackContext callbackContext, boolean modal) throws JSONException {
+    public ExecuteResult executeAction(String action, CordovaArgs args, final CallbackContext callbackContext, boolean deferred) throws JSONException {
         if ("clearProfiles".equals(action)) {
             sendForgetMe();
             reinitCaches(false);

@@ -71,7 +71,7 @@ public class PhonePlugin extends SubscribePlugin {
     public CallbackContext callbackContext;
 
     @Override
-    public ExecuteResult executeAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean inUi) throws JSONException {
+    public ExecuteResult executeAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean deferred) throws JSONException {
         this.callbackContext = callbackContext;
         if ("subscribe".equals(action)) {
             subscribeCallback = callbackContext;
@@ -125,7 +125,7 @@ public class PhonePlugin extends SubscribePlugin {
             phoneManager.answerCall();
             return ExecuteResult.SYNC;
         } else if ("callNumber".equals(action)) {
-            if (inUi) {
+            if (deferred) {
                 doCallNumber(args);
             } else {
                 return ExecuteResult.UI_SYNC;

@@ -22,7 +22,7 @@ public abstract class PlatformPlugin extends CordovaPlugin {
         WRONG
     };
 
-    public abstract ExecuteResult executeAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean inUi) throws JSONException;
+    public abstract ExecuteResult executeAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean deferred) throws JSONException;
 
     public final void finishIfNotFinished(CallbackContext callbackContext) {
         if (!callbackContext.isFinished()) {
@@ -30,9 +30,9 @@ public abstract class PlatformPlugin extends CordovaPlugin {
         }
     }
 
-    public final ExecuteResult dispatch(String action, CordovaArgs args, CallbackContext callbackContext, boolean inUi) {
+    public final ExecuteResult dispatch(String action, CordovaArgs args, CallbackContext callbackContext, boolean deferred) {
         try {
-            return executeAction(action, args, callbackContext, inUi);
+            return executeAction(action, args, callbackContext, deferred);
         } catch (Throwable err) {
             application.logError(err);
             callbackContext.error(err.getMessage());
@@ -91,5 +91,5 @@ public abstract class PlatformPlugin extends CordovaPlugin {
         pl.finishIfNotFinished(callbackContext);
     }
 
-    public static ExecuteResult runAction(PlatformPlugin pl, String action, CordovaArgs args, CallbackContext callbackContext, boolean inUi) { return pl.dispatch(action, args, callbackContext, inUi); };
+    public static ExecuteResult runAction(PlatformPlugin pl, String action, CordovaArgs args, CallbackContext callbackContext, boolean deferred) { return pl.dispatch(action, args, callbackContext, deferred); };
 }

@@ -146,7 +146,7 @@ public class ProfilePlugin extends SubscribePlugin {
     }
 
     @Override
-    public ExecuteResult executeAction(final String action, final CordovaArgs args, final CallbackContext callback, final boolean isUI) throws JSONException {
+    public ExecuteResult executeAction(final String action, final CordovaArgs args, final CallbackContext callback, final boolean deferred) throws JSONException {
         if (action.startsWith("ask") || action.startsWith("request"))
             callbackContext = callback;
 
@@ -185,7 +185,7 @@ public class ProfilePlugin extends SubscribePlugin {
             else
                 callback.success(new JSONObject());
         } else if ("removeMessage".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String profile = args.optString(0);
@@ -193,14 +193,14 @@ public class ProfilePlugin extends SubscribePlugin {
             messageManager.updateProfileCount(profile, id);
             callback.success();
         } else if ("removeAllMessages".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String profile = args.optString(0);
             messageManager.clearProfileMessages(profile);
             callback.success();
         } else if ("readUnreadMessage".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String profile = args.optString(0);
@@ -209,7 +209,7 @@ public class ProfilePlugin extends SubscribePlugin {
             messageManager.updateProfileUnread(profile, id, unread);
             callback.success();
         } else if ("postChat".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String profile = args.optString(0);
@@ -218,21 +218,21 @@ public class ProfilePlugin extends SubscribePlugin {
             messageManager.addLocalMessage(profile, message, href);
             callback.success();
         } else if ("readAll".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String profile = args.optString(0);
             messageManager.markProfileMessagesRead(profile);
             callback.success();
         } else if ("getPrefs".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String key = args.optString(0);
             JSONObject result = new JSONObject(readPrefs(key));
             callback.success(result);
         } else if ("setPrefs".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String key = args.optString(0);
@@ -258,13 +258,13 @@ public class ProfilePlugin extends SubscribePlugin {
                 callback.success();
             }
         } else if ("getPrefsInFile".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String result = readPrefsInFile(args.optString(0), args.optString(1), args.optString(2));
             callback.success(result);
         }else if ("setPrefsInFile".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             writePrefsInFile(args.optString(0), args.optString(1), args.opt(2), args.optString(3));
@@ -350,7 +350,7 @@ public class ProfilePlugin extends SubscribePlugin {
             }
             return ExecuteResult.ASYNC;
         } else if ("getMiTelcelId".equals(action)){
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             callback.success("");
@@ -399,7 +399,7 @@ public class ProfilePlugin extends SubscribePlugin {
             }
             return ExecuteResult.ASYNC;  // is async!
         } else if("onSkipClick".equals(action)){
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
 
@@ -407,7 +407,7 @@ public class ProfilePlugin extends SubscribePlugin {
             ProfileLauncher.saveSkipEventTime(application, profile);
             callback.success();
         } else if ("getIccId".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String simSlot0 = SimUtil.getIccId(application);

@@ -56,18 +56,18 @@ public class UiPlugin extends PlatformPlugin {
 	public String smsLocale = "";
 	
 	@Override
-	public ExecuteResult executeAction(String action, CordovaArgs args, final CallbackContext callback, boolean execute) throws JSONException {
+	public ExecuteResult executeAction(String action, CordovaArgs args, final CallbackContext callback, boolean deferred) throws JSONException {
 		if ("openProfile".equals(action) || "sendSms".equals(action))
 			callbackContext = callback;
 		if ("makeToast".equals(action)) {
-			if(!execute)
+			if(!deferred)
 				return ExecuteResult.UI_SYNC;
             
 			String message = args.getString(0);
 			boolean isLong = args.getBoolean(1);
 			Toast.makeText(application, message, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
 		} else if ("setWindowTitle".equals(action)) {
-			if(!execute)
+			if(!deferred)
 				return ExecuteResult.UI_SYNC;
 			final String title = args.getString(0);
 			cordova.getActivity().setTitle(title);
@@ -91,7 +91,7 @@ public class UiPlugin extends PlatformPlugin {
 			});
 			return ExecuteResult.ASYNC;
 		} else if ("openNotification".equals(action)) {
-			if(!execute)
+			if(!deferred)
 				return ExecuteResult.UI_SYNC;
 			JSONObject push = args.optJSONObject(0);
 			PushMessage pMsg = new PushMessage(messageManager, push);
@@ -106,16 +106,16 @@ public class UiPlugin extends PlatformPlugin {
 			ViewProfileActivity.openProfileUrlWithCallback(companyProfileManager, profileID, readOnly, isCallExpected, shareFlag, phoneNumber);
 			return ExecuteResult.ASYNC;
 		} else if ("openChat".equals(action)) {
-			if(!execute)
+			if(!deferred)
 				return ExecuteResult.UI_SYNC;
 			final String companyID = args.optString(0);
 			ViewChatActivity.openChatFor(companyProfileManager, companyID);
 		} else if ("openLink".equals(action)) {
-			if(!execute)
+			if(!deferred)
 				return ExecuteResult.UI_SYNC;
 			openLink(args);
 		} else if ("showAppAbout".equals(action)) {
-			if(!execute)
+			if(!deferred)
 				return ExecuteResult.UI_SYNC;
 			final String appTop = args.optString(0);
 			final String appBottom = args.optString(1);
@@ -154,7 +154,7 @@ public class UiPlugin extends PlatformPlugin {
 					application.registerReceiver(broadcastReceiver, intentFilter);
 				return ExecuteResult.ASYNC;
 			} else {
-				if(!execute)
+				if(!deferred)
 					return ExecuteResult.UI_SYNC;
 				application.startActivity(args.optJSONObject(0));
 			}

@@ -18,7 +18,7 @@ public class VerificationSmsPlugin extends SubscribePlugin {
 	public BaseApplication application;
 
 	@Override
-	public ExecuteResult executeAction(String action, CordovaArgs args, CallbackContext callback, boolean mainOriented) {
+	public ExecuteResult executeAction(String action, CordovaArgs args, CallbackContext callback, boolean deferred) {
 		if (!"clearSmsVerifiedPhoneNumber".equals(action))
 			this.callbackContext = callback;
 		if ("requestOtp".equals(action)) {
