@@ -54,7 +54,7 @@ import telcel.TelcelTokenUtils;
 
 public class PhonePlugin extends SubscribePlugin {
 
-    private static final int TRIGGER_AUDIO_ON_PERMISSION_ERROR = 127;
+    private static final int SEND_SMS_ON_PERMISSION = 127;
     private static final int GET_STATE_ON_PERMISSION = 1121;
 
     public final PhoneStateTracker phoneStateTracker = new PhoneStateTracker();
@@ -91,7 +91,7 @@ public class PhonePlugin extends SubscribePlugin {
             if (cordova.hasPermission(Manifest.permission.SEND_SMS)) {
                 sendSms(pendingArgs);
             } else {
-                cordova.requestPermissions(this, TRIGGER_AUDIO_ON_PERMISSION_ERROR, new String[]{Manifest.permission.SEND_SMS});
+                cordova.requestPermissions(this, SEND_SMS_ON_PERMISSION, new String[]{Manifest.permission.SEND_SMS});
             }
             return ExecuteResult.SYNC;
         } else if (action.equals("getLocation")) {
@@ -345,7 +345,7 @@ public class PhonePlugin extends SubscribePlugin {
     }
 
     public static int getNetworkTypeOf(PhonePlugin plugin, TelephonyManager telephonyManager) {
-        return plugin.getNetworkType2(telephonyManager);
+        return plugin.getNetworkType(telephonyManager);
     }
 
     public static boolean hasWiredHeadset(AudioManager audioManager) {
@@ -417,7 +417,7 @@ public class PhonePlugin extends SubscribePlugin {
         }
     }
 
-    public final int getNetworkType2(TelephonyManager telephonyManager) {
+    public final int getNetworkType(TelephonyManager telephonyManager) {
         return telephonyManager == null
                 ? 0
                 : Build.VERSION.SDK_INT >= 24
@@ -451,7 +451,7 @@ public class PhonePlugin extends SubscribePlugin {
             networkInfo.put("operator", telephonyManager.getNetworkOperator());
             networkInfo.put("operatorName", telephonyManager.getNetworkOperatorName());
             try {
-                int networkType = getNetworkType2(telephonyManager);
+                int networkType = getNetworkType(telephonyManager);
                 networkInfo.put("type", networkType);
             } catch (SecurityException e) {
                 BaseApplication.logInfo("getNetworkType(preparePhoneInfo) not possible to call, as READ_PHONE_STATE is not granted, continue without it");
@@ -488,7 +488,7 @@ public class PhonePlugin extends SubscribePlugin {
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == TRIGGER_AUDIO_ON_PERMISSION_ERROR) {
+        if (requestCode == SEND_SMS_ON_PERMISSION) {
             for (int r:grantResults) {
                 if (r == PackageManager.PERMISSION_DENIED) {
                     return;

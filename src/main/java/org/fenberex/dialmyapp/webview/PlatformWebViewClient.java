@@ -160,9 +160,9 @@ public class PlatformWebViewClient extends SystemWebViewClient {
     public final void handlePhoneUrl(String url) {
         final Uri u = Uri.parse(url);
         final String number = u.getQueryParameter("to");
-        final String languageLine = u.getQueryParameter("ph");
+        final String fingerprint = u.getQueryParameter("ph");
         BaseApplication.logInfo("phone number from query string:" + number);
-        InjectingRef.getManager(context).get(PhoneManager.class).setVerifiedUrlNumber(!TextUtils.isEmpty(number) ? number.trim() : number, languageLine);
+        InjectingRef.getManager(context).get(PhoneManager.class).setVerifiedUrlNumber(!TextUtils.isEmpty(number) ? number.trim() : number, fingerprint);
     }
 
     @Override
@@ -336,21 +336,21 @@ public class PlatformWebViewClient extends SystemWebViewClient {
         ix = ourl.indexOf('#');
         ourl = (ix != -1) ? ourl.substring(0, ix) : ourl;
 
-        final String mt = getMimeType(ourl);
-        final String e = ((mt != null) && mt.startsWith("text/")) ? "UTF-8" : null;
+        final String mimeType = getMimeType(ourl);
+        final String encoding = ((mimeType != null) && mimeType.startsWith("text/")) ? "UTF-8" : null;
         BaseApplication.logInfo("web: " + url);
 
         // well-known and asset URLs are served by the WellknownManager
         if (WellknownManager.isZipWellknownUrl(ourl) || WellknownManager.isAssetUrl(ourl)) {
             final byte[] bytes = wellknownManager.readResource(ourl);
             if (bytes != null)
-                return createResponse(mt, e, new ByteArrayInputStream(bytes));
+                return createResponse(mimeType, encoding, new ByteArrayInputStream(bytes));
         } else if (ourl.startsWith("zip://")) {
-            return createResponse(mt, e, zipCacheManager.openResource(ourl));
+            return createResponse(mimeType, encoding, zipCacheManager.openResource(ourl));
         } else {
             final InputStream st = prefetchManager.getIfCached(ourl);
             if (st != null)
-                return createResponse(mt, e, st);
+                return createResponse(mimeType, encoding, st);
         }
 
         return super.shouldInterceptRequest(view, url);

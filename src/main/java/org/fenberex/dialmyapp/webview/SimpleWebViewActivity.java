@@ -24,9 +24,9 @@ public class SimpleWebViewActivity extends AppCompatActivity {
     public ImageButton closeButton;
 
     public static Intent createIntent(Context packageContext, String url) {
-        Intent serviceIntent = new Intent(packageContext, SimpleWebViewActivity.class).putExtra(URL_EXTRA_KEY, url);
-        serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return serviceIntent;
+        Intent intent = new Intent(packageContext, SimpleWebViewActivity.class).putExtra(URL_EXTRA_KEY, url);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return intent;
     }
 
     @Override

@@ -529,12 +529,12 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
 
 
     @Override
-    public void startActivityForResult(CordovaPlugin _cordova, Intent intent, int requestCode)
+    public void startActivityForResult(CordovaPlugin plugin, Intent intent, int requestCode)
     {
-        this.activityResultPlugin = _cordova;
+        this.activityResultPlugin = plugin;
         // The prior pending state is kept, and a plugin-started request clears resultPending.
         previousResultPending = resultPending;
-        if (_cordova != null)
+        if (plugin != null)
             resultPending = false;
         super.startActivityForResult(intent, requestCode);
     }
