@@ -189,7 +189,7 @@ public class PhonePlugin extends SubscribePlugin {
                                 audioManager.setSpeakerphoneOn(false);
 
                                 final SensorManager sensorManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
-                                final Sensor sensor = sensorManager.getDefaultSensor(8);
+                                final Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
                                 final SensorEventListener sensorEventListener = new SensorEventListener() {
                                     private int rangeState = -1;
 
@@ -204,7 +204,7 @@ public class PhonePlugin extends SubscribePlugin {
                                                 rangeState = 0;
                                                 BaseApplication.logInfo("SensorEvent range change to near");
                                                 audioManager.setSpeakerphoneOn(false);
-                                                if (Build.VERSION.SDK_INT >= 31) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                                     AudioDeviceInfo[] audioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                                                     BaseApplication.logInfo("got AudioDeviceInfo[]=" + audioDevices.length);
                                                     if (audioDevices.length > 0) {
@@ -220,7 +220,7 @@ public class PhonePlugin extends SubscribePlugin {
                                             BaseApplication.logInfo("changing to speaker");
                                             rangeState = 1;
                                             audioManager.setSpeakerphoneOn(true);
-                                            if (Build.VERSION.SDK_INT >= 31) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                                 setCommunicationDeviceType(application, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
                                             }
                                         }
@@ -420,7 +420,7 @@ public class PhonePlugin extends SubscribePlugin {
     public final int getNetworkType(TelephonyManager telephonyManager) {
         return telephonyManager == null
                 ? 0
-                : Build.VERSION.SDK_INT >= 24
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? telephonyManager.getDataNetworkType()
                     : telephonyManager.getNetworkType();
     }

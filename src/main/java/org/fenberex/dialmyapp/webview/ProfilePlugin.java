@@ -454,9 +454,9 @@ public class ProfilePlugin extends SubscribePlugin {
     public final String readPrefsInFile(String preferencesName, String key, String type){
 
         if(FeatureFlags.USE_LIBRARY_PREFS) {
-            preferencesName = "DialMyAppLibrary_preferences";
+            preferencesName = PreferencesHolder.LIBRARY_PREFS_NAME;
         }
-        PreferencesHolder pref = new PreferencesHolder(application.getSharedPreferences(preferencesName, 0));
+        PreferencesHolder pref = new PreferencesHolder(application.getSharedPreferences(preferencesName, Context.MODE_PRIVATE));
         switch(type) {
             case "String": return pref.getString(key);
             case "Int": return Integer.toString(pref.getInt(key, 0));
@@ -510,9 +510,9 @@ public class ProfilePlugin extends SubscribePlugin {
     public final void writePrefsInFile(String preferencesName, String key, Object value, String type) {
 
         if(FeatureFlags.USE_LIBRARY_PREFS) {
-            preferencesName = "DialMyAppLibrary_preferences";
+            preferencesName = PreferencesHolder.LIBRARY_PREFS_NAME;
         }
-        PreferencesHolder pref = new PreferencesHolder(application.getSharedPreferences(preferencesName, 0));
+        PreferencesHolder pref = new PreferencesHolder(application.getSharedPreferences(preferencesName, Context.MODE_PRIVATE));
 
         switch(type) {
             case "String":

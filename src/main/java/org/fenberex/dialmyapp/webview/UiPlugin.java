@@ -147,7 +147,7 @@ public class UiPlugin extends PlatformPlugin {
 			} else if (!TextUtils.isEmpty(className) && className.equals(MapsActivity.class.getName())) {
 				application.startActivity(args.optJSONObject(0));
 				UIPluginBroadcastReceiver broadcastReceiver = new UIPluginBroadcastReceiver(application, callback);
-				IntentFilter intentFilter = new IntentFilter("ACTION_COORDINATES_SELECTED");
+				IntentFilter intentFilter = new IntentFilter(MapsActivity.ACTION_COORDINATES_SELECTED);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 					application.registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 				else
