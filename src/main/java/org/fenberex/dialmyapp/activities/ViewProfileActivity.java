@@ -118,20 +118,19 @@ public class ViewProfileActivity extends NotificationActivity {
 	}
 	
 	public static Intent buildProfileIntent(CompanyProfileManager manager, CompanyProfile profile, String url, String pushData, int flags, String originalPhoneNumber, String intentSetProps){
-		return new Intent(manager.application, org.fenberex.dialmyapp.activities.ViewProfileActivity.class).
+		return new Intent(manager.application, ViewProfileActivity.class).
 				putExtra("icon", profile.getLogo()).putExtra("title", profile.getName()).putExtra("url", url).
 				putExtra("push_data", pushData).putExtra("no_title", profile.getJson().optBoolean("no-title")).
 				putExtra("originalPhoneNumber", originalPhoneNumber).putExtra("intent_set_props", intentSetProps).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | flags);
 	}
     
    
-    public static void loadSharedProfile(String urlWithSharedId, final Context cntxt, final ITypedCallback callback) {
+    public static void loadSharedProfile(String urlWithSharedId, final Context context, final ITypedCallback callback) {
     	final Uri uri = Uri.parse(urlWithSharedId);
     	final String query = uri.getEncodedQuery();
 		HttpRequest request = new HttpRequest(HttpMethod.GET, urlWithSharedId);
 
 		request.setResponseHandler(new JsonResponseHandler());
-		final Context context = cntxt;
 		request.setCallback(new HttpCallback() {
 			@Override
 			public void onSuccess(HttpResponse response) {
@@ -249,9 +248,7 @@ public class ViewProfileActivity extends NotificationActivity {
             if (getIntent() != null && getIntent().getAction() != null && getIntent().getAction().equals(Intent.ACTION_VIEW)) {
 		String sourceUrl = getIntent().getDataString();
         if (sourceUrl != null && sourceUrl.matches(".*://.*/assets/lucy/standard.html\\?profile=.*")) {
-        	int index = sourceUrl.lastIndexOf("?profile=");
-        	final String url = sourceUrl;
-        	Uri uri = Uri.parse(url);
+        	Uri uri = Uri.parse(sourceUrl);
         	String profileNameFromUrl = uri.getQueryParameter("profile");
         	try {
 				profileNameFromUrl = URLDecoder.decode(profileNameFromUrl, "UTF-8");
@@ -281,8 +278,6 @@ public class ViewProfileActivity extends NotificationActivity {
 							markProfileOpened(ViewProfileActivity.this);
 						}
 						
-					} else {
-						Uri.parse(url);
 					}
 				}
 			});
@@ -314,13 +309,12 @@ public class ViewProfileActivity extends NotificationActivity {
                                 }
                             });
                     } else {//shared profiles are not allowed
-                        final String sourceUrlFinal = sourceUrl;
                         manager.refreshProfile("https://vendor.example/profile?profile=DialMyApp%20Assistant&sharedProfilesAreNotAllowed",
                                 new ITypedCallback() {
                                     @Override
                                     public void onSucceed(Object o) {
                                         CompanyProfile cp = (CompanyProfile) o;
-                                        startProfileActivity(cp, manager, true, 0, null, null, null,"profile=DialMyApp%20Assistant&sharedProfilesAreNotAllowed&redirectTo="+ Uri.encode(sourceUrlFinal));
+                                        startProfileActivity(cp, manager, true, 0, null, null, null,"profile=DialMyApp%20Assistant&sharedProfilesAreNotAllowed&redirectTo="+ Uri.encode(sourceUrl));
                                     }
                                 });
                     }
@@ -418,9 +412,7 @@ public class ViewProfileActivity extends NotificationActivity {
                 InjectingRef.getManager(application).get(PhoneUtils.class).applySetProps(jsonObj);
             }
         } catch (Exception err){
-            String prefix = "getIntentSetProps";
-            String msg = err.getLocalizedMessage();
-            logError(prefix+": "+msg);
+            logError("getIntentSetProps: "+err.getLocalizedMessage());
         }
     }
 

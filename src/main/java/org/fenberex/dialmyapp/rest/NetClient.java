@@ -25,8 +25,7 @@ abstract public class NetClient extends DiscoverableSubsystem {
     }
 
     public Pair getDefaultCredentials() {
-        Pair<String, String> res = CredentialsProvider.getCredentials(application);
-        return res;
+        return CredentialsProvider.getCredentials(application);
     }
 
     public Pair getSendFileCredentials() {

@@ -426,8 +426,6 @@ public class PhonePlugin extends SubscribePlugin {
     }
 
     public final JSONObject getPhoneInfo() {
-        final TelephonyManager telephonyManager = this.telephonyManager;
-
         JSONObject result = new JSONObject();
         try {
             PrivateInfoCollector dt = phoneManager.getDialerTask(false);

@@ -49,7 +49,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
     public static boolean showProgress = false;
     public final Context context;
     public SystemWebViewEngine engine = parentEngine;
-    public final static Map mimeTypes = new HashMap();
+    public final static Map<String, String> mimeTypes = new HashMap<String, String>();
 
 
     public static class MyWebView extends SystemWebView {
@@ -104,8 +104,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
 
     public final String getProfileFromUrl(String url) {
         final Uri u = Uri.parse(url);
-        String res = u.getQueryParameter("profile");
-        return res;
+        return u.getQueryParameter("profile");
     }
 
     public SystemWebViewEngine getEngine() {
@@ -117,9 +116,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
 
         if (ix != -1) {
             final String ext = url.substring(ix);
-            final String type = (String) mimeTypes.get(ext);
-
-            return type;
+            return mimeTypes.get(ext);
         }
 
         return null;
@@ -227,7 +224,6 @@ public class PlatformWebViewClient extends SystemWebViewClient {
             if (appInstance.getPreferences().getBoolean("allowToOpenSharedProfiles", false)) {
                 final Uri u = Uri.parse(url);
                 final String query = u.getEncodedQuery();
-                final String profile = u.getQueryParameter("profile");
                 final String newUrl = "https://service.example/profile?" + query.replaceAll("\\+", "%20");
 
                 BaseApplication.logInfo("Updated url to load profile: " + newUrl);

@@ -14,7 +14,6 @@ import dialer.AbstractCallReceiver;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -271,7 +270,6 @@ public class ProfilePlugin extends SubscribePlugin {
             callback.success();
         } else if ("hasAndroidPermissionInterception".equals(action)) {
             List<String> hasPermissions = PermissionUtils.permissionsFromManifest(application);
-            hasPermissions.size();
             if (!hasPermissions.contains(Manifest.permission.PROCESS_OUTGOING_CALLS) || !hasPermissions.contains(Manifest.permission.ANSWER_PHONE_CALLS) || !hasPermissions.contains(Manifest.permission.READ_CALL_LOG)) {
                 callback.success("false");
             } else {
@@ -410,8 +408,7 @@ public class ProfilePlugin extends SubscribePlugin {
             if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
-            String simSlot0 = SimUtil.getIccId(application);
-            callback.success(simSlot0);
+            callback.success(SimUtil.getIccId(application));
         }
 
         return ExecuteResult.WRONG;
@@ -484,7 +481,7 @@ public class ProfilePlugin extends SubscribePlugin {
         }
 
         JSONArray profiles = new JSONArray();
-        for (CompanyProfile profile : (Collection<CompanyProfile>) profileManager.getProfiles()) {
+        for (CompanyProfile profile : profileManager.getProfiles()) {
             JSONObject p = new JSONObject();
             p.put("profile", profile.getName());
             p.put("logo", profile.getLogo());

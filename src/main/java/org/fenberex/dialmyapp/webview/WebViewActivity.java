@@ -43,7 +43,6 @@ import app.resources.LucyConnector;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaPreferences;
@@ -82,7 +81,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
     public boolean resultPending;
 
     public final int permissionRequestCode = 124;
-    public Map pluginsByRequestCode = new HashMap<Integer, CordovaPlugin>();
+    public Map<Integer, CordovaPlugin> pluginsByRequestCode = new HashMap<Integer, CordovaPlugin>();
     public CordovaPlugin activityResultPlugin;
     public boolean previousResultPending;
     public static boolean huaweiDialogShown;
@@ -232,9 +231,9 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
     {
         Bundle extras = getIntent().getExtras();
         LinearLayout container = (LinearLayout) findViewById(ViewIds.webview);
-        ConfigXmlParser parser = new AppConfigXmlParser();
+        AppConfigXmlParser parser = new AppConfigXmlParser();
         parser.parse(this);
-        config = (AppConfigXmlParser) parser;
+        config = parser;
         CordovaPreferences preferences = parser.getPreferences();
         // The intent extras, possibly null, become the preference bundle.
         preferences.setPreferencesBundle(extras);
@@ -782,8 +781,6 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
                 GAManager.reportPermissionEvent(application, "permissions_result", permission.replace("android.permission.", "") + ":" +grantResults[i]);
                 if( Manifest.permission.READ_PHONE_STATE.equalsIgnoreCase(permission))
                 {
-                    Bundle bundle = new Bundle();
-                    bundle.putBoolean( "force", true );
                     UserDataManager um = InjectingRef.getManager( getApplicationContext() ).get( UserDataManager.class );
                     um.executeDelayed( new Runnable()
                     {
@@ -804,7 +801,7 @@ public class WebViewActivity extends AppAwareActivity implements CordovaInterfac
         }
         else if (pluginsByRequestCode.containsKey(requestCode))
         {
-            CordovaPlugin plugin = (CordovaPlugin) pluginsByRequestCode.get(requestCode);
+            CordovaPlugin plugin = pluginsByRequestCode.get(requestCode);
             try
             {
                 // The entry is removed before the callback, so each plugin request code is
