@@ -30,7 +30,7 @@ public class EncryptionUtils {
     }
 
     /** AES/CBC/PKCS5Padding with a random IV ahead of the cipher text, Base64: a new id each time. */
-    public static String encrypt2(String appId, String deviceId) throws Exception {
+    public static String encryptWithRandomIv(String appId, String deviceId) throws Exception {
         byte[] iv = new byte[16];
         new SecureRandom().nextBytes(iv);
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

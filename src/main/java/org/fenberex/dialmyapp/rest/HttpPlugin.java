@@ -141,7 +141,7 @@ public class HttpPlugin extends PlatformPlugin {
             String deviceId = args.optString(1);
             String tempId = null;
             try {
-                tempId = EncryptionUtils.encrypt2(appId,deviceId);
+                tempId = EncryptionUtils.encryptWithRandomIv(appId,deviceId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
