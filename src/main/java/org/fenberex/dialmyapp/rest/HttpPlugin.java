@@ -26,8 +26,6 @@ import org.fenberex.dialmyapp.webview.PlatformPlugin;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import ym.EncryptionUtils;
-
 public class HttpPlugin extends PlatformPlugin {
 
     public NetConnection netConnection;
@@ -42,7 +40,7 @@ public class HttpPlugin extends PlatformPlugin {
     public CallbackContext callbackContext;
 
 	@Override
-	public ExecuteResult executeAction(String action, CordovaArgs args, final CallbackContext callbackContext, boolean hasRights) {
+	public ExecuteResult executeAction(String action, CordovaArgs args, final CallbackContext callbackContext, boolean deferred) {
 		if ("ga".equals(action)) {
 
             String op = args.optString(0);
@@ -143,7 +141,7 @@ public class HttpPlugin extends PlatformPlugin {
             String deviceId = args.optString(1);
             String tempId = null;
             try {
-                tempId = EncryptionUtils.encrypt2(appId,deviceId);
+                tempId = EncryptionUtils.encryptWithRandomIv(appId,deviceId);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -54,7 +54,7 @@ import telcel.TelcelTokenUtils;
 
 public class PhonePlugin extends SubscribePlugin {
 
-    private static final int TRIGGER_AUDIO_ON_PERMISSION_ERROR = 127;
+    private static final int SEND_SMS_ON_PERMISSION = 127;
     private static final int GET_STATE_ON_PERMISSION = 1121;
 
     public final PhoneStateTracker phoneStateTracker = new PhoneStateTracker();
@@ -71,7 +71,7 @@ public class PhonePlugin extends SubscribePlugin {
     public CallbackContext callbackContext;
 
     @Override
-    public ExecuteResult executeAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean inUi) throws JSONException {
+    public ExecuteResult executeAction(String action, CordovaArgs args, CallbackContext callbackContext, boolean deferred) throws JSONException {
         this.callbackContext = callbackContext;
         if ("subscribe".equals(action)) {
             subscribeCallback = callbackContext;
@@ -91,7 +91,7 @@ public class PhonePlugin extends SubscribePlugin {
             if (cordova.hasPermission(Manifest.permission.SEND_SMS)) {
                 sendSms(pendingArgs);
             } else {
-                cordova.requestPermissions(this, TRIGGER_AUDIO_ON_PERMISSION_ERROR, new String[]{Manifest.permission.SEND_SMS});
+                cordova.requestPermissions(this, SEND_SMS_ON_PERMISSION, new String[]{Manifest.permission.SEND_SMS});
             }
             return ExecuteResult.SYNC;
         } else if (action.equals("getLocation")) {
@@ -125,7 +125,7 @@ public class PhonePlugin extends SubscribePlugin {
             phoneManager.answerCall();
             return ExecuteResult.SYNC;
         } else if ("callNumber".equals(action)) {
-            if (inUi) {
+            if (deferred) {
                 doCallNumber(args);
             } else {
                 return ExecuteResult.UI_SYNC;
@@ -189,7 +189,7 @@ public class PhonePlugin extends SubscribePlugin {
                                 audioManager.setSpeakerphoneOn(false);
 
                                 final SensorManager sensorManager = (SensorManager) application.getSystemService(Context.SENSOR_SERVICE);
-                                final Sensor sensor = sensorManager.getDefaultSensor(8);
+                                final Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
                                 final SensorEventListener sensorEventListener = new SensorEventListener() {
                                     private int rangeState = -1;
 
@@ -204,7 +204,7 @@ public class PhonePlugin extends SubscribePlugin {
                                                 rangeState = 0;
                                                 BaseApplication.logInfo("SensorEvent range change to near");
                                                 audioManager.setSpeakerphoneOn(false);
-                                                if (Build.VERSION.SDK_INT >= 31) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                                     AudioDeviceInfo[] audioDevices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
                                                     BaseApplication.logInfo("got AudioDeviceInfo[]=" + audioDevices.length);
                                                     if (audioDevices.length > 0) {
@@ -220,7 +220,7 @@ public class PhonePlugin extends SubscribePlugin {
                                             BaseApplication.logInfo("changing to speaker");
                                             rangeState = 1;
                                             audioManager.setSpeakerphoneOn(true);
-                                            if (Build.VERSION.SDK_INT >= 31) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                                 setCommunicationDeviceType(application, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
                                             }
                                         }
@@ -345,7 +345,7 @@ public class PhonePlugin extends SubscribePlugin {
     }
 
     public static int getNetworkTypeOf(PhonePlugin plugin, TelephonyManager telephonyManager) {
-        return plugin.getNetworkType2(telephonyManager);
+        return plugin.getNetworkType(telephonyManager);
     }
 
     public static boolean hasWiredHeadset(AudioManager audioManager) {
@@ -417,17 +417,15 @@ public class PhonePlugin extends SubscribePlugin {
         }
     }
 
-    public final int getNetworkType2(TelephonyManager telephonyManager) {
+    public final int getNetworkType(TelephonyManager telephonyManager) {
         return telephonyManager == null
                 ? 0
-                : Build.VERSION.SDK_INT >= 24
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? telephonyManager.getDataNetworkType()
                     : telephonyManager.getNetworkType();
     }
 
     public final JSONObject getPhoneInfo() {
-        final TelephonyManager telephonyManager = this.telephonyManager;
-
         JSONObject result = new JSONObject();
         try {
             PrivateInfoCollector dt = phoneManager.getDialerTask(false);
@@ -451,7 +449,7 @@ public class PhonePlugin extends SubscribePlugin {
             networkInfo.put("operator", telephonyManager.getNetworkOperator());
             networkInfo.put("operatorName", telephonyManager.getNetworkOperatorName());
             try {
-                int networkType = getNetworkType2(telephonyManager);
+                int networkType = getNetworkType(telephonyManager);
                 networkInfo.put("type", networkType);
             } catch (SecurityException e) {
                 BaseApplication.logInfo("getNetworkType(preparePhoneInfo) not possible to call, as READ_PHONE_STATE is not granted, continue without it");
@@ -488,7 +486,7 @@ public class PhonePlugin extends SubscribePlugin {
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == TRIGGER_AUDIO_ON_PERMISSION_ERROR) {
+        if (requestCode == SEND_SMS_ON_PERMISSION) {
             for (int r:grantResults) {
                 if (r == PackageManager.PERMISSION_DENIED) {
                     return;

@@ -49,7 +49,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
     public static boolean showProgress = false;
     public final Context context;
     public SystemWebViewEngine engine = parentEngine;
-    public final static Map mimeTypes = new HashMap();
+    public final static Map<String, String> mimeTypes = new HashMap<String, String>();
 
 
     public static class MyWebView extends SystemWebView {
@@ -104,8 +104,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
 
     public final String getProfileFromUrl(String url) {
         final Uri u = Uri.parse(url);
-        String res = u.getQueryParameter("profile");
-        return res;
+        return u.getQueryParameter("profile");
     }
 
     public SystemWebViewEngine getEngine() {
@@ -117,9 +116,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
 
         if (ix != -1) {
             final String ext = url.substring(ix);
-            final String type = (String) mimeTypes.get(ext);
-
-            return type;
+            return mimeTypes.get(ext);
         }
 
         return null;
@@ -160,9 +157,9 @@ public class PlatformWebViewClient extends SystemWebViewClient {
     public final void handlePhoneUrl(String url) {
         final Uri u = Uri.parse(url);
         final String number = u.getQueryParameter("to");
-        final String languageLine = u.getQueryParameter("ph");
+        final String fingerprint = u.getQueryParameter("ph");
         BaseApplication.logInfo("phone number from query string:" + number);
-        InjectingRef.getManager(context).get(PhoneManager.class).setVerifiedUrlNumber(!TextUtils.isEmpty(number) ? number.trim() : number, languageLine);
+        InjectingRef.getManager(context).get(PhoneManager.class).setVerifiedUrlNumber(!TextUtils.isEmpty(number) ? number.trim() : number, fingerprint);
     }
 
     @Override
@@ -227,7 +224,6 @@ public class PlatformWebViewClient extends SystemWebViewClient {
             if (appInstance.getPreferences().getBoolean("allowToOpenSharedProfiles", false)) {
                 final Uri u = Uri.parse(url);
                 final String query = u.getEncodedQuery();
-                final String profile = u.getQueryParameter("profile");
                 final String newUrl = "https://service.example/profile?" + query.replaceAll("\\+", "%20");
 
                 BaseApplication.logInfo("Updated url to load profile: " + newUrl);
@@ -336,21 +332,21 @@ public class PlatformWebViewClient extends SystemWebViewClient {
         ix = ourl.indexOf('#');
         ourl = (ix != -1) ? ourl.substring(0, ix) : ourl;
 
-        final String mt = getMimeType(ourl);
-        final String e = ((mt != null) && mt.startsWith("text/")) ? "UTF-8" : null;
+        final String mimeType = getMimeType(ourl);
+        final String encoding = ((mimeType != null) && mimeType.startsWith("text/")) ? "UTF-8" : null;
         BaseApplication.logInfo("web: " + url);
 
         // well-known and asset URLs are served by the WellknownManager
         if (WellknownManager.isZipWellknownUrl(ourl) || WellknownManager.isAssetUrl(ourl)) {
             final byte[] bytes = wellknownManager.readResource(ourl);
             if (bytes != null)
-                return createResponse(mt, e, new ByteArrayInputStream(bytes));
+                return createResponse(mimeType, encoding, new ByteArrayInputStream(bytes));
         } else if (ourl.startsWith("zip://")) {
-            return createResponse(mt, e, zipCacheManager.openResource(ourl));
+            return createResponse(mimeType, encoding, zipCacheManager.openResource(ourl));
         } else {
             final InputStream st = prefetchManager.getIfCached(ourl);
             if (st != null)
-                return createResponse(mt, e, st);
+                return createResponse(mimeType, encoding, st);
         }
 
         return super.shouldInterceptRequest(view, url);

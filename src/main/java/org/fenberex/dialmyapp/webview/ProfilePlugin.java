@@ -14,7 +14,6 @@ import dialer.AbstractCallReceiver;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -146,7 +145,7 @@ public class ProfilePlugin extends SubscribePlugin {
     }
 
     @Override
-    public ExecuteResult executeAction(final String action, final CordovaArgs args, final CallbackContext callback, final boolean isUI) throws JSONException {
+    public ExecuteResult executeAction(final String action, final CordovaArgs args, final CallbackContext callback, final boolean deferred) throws JSONException {
         if (action.startsWith("ask") || action.startsWith("request"))
             callbackContext = callback;
 
@@ -185,7 +184,7 @@ public class ProfilePlugin extends SubscribePlugin {
             else
                 callback.success(new JSONObject());
         } else if ("removeMessage".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String profile = args.optString(0);
@@ -193,14 +192,14 @@ public class ProfilePlugin extends SubscribePlugin {
             messageManager.updateProfileCount(profile, id);
             callback.success();
         } else if ("removeAllMessages".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String profile = args.optString(0);
             messageManager.clearProfileMessages(profile);
             callback.success();
         } else if ("readUnreadMessage".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String profile = args.optString(0);
@@ -209,7 +208,7 @@ public class ProfilePlugin extends SubscribePlugin {
             messageManager.updateProfileUnread(profile, id, unread);
             callback.success();
         } else if ("postChat".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String profile = args.optString(0);
@@ -218,21 +217,21 @@ public class ProfilePlugin extends SubscribePlugin {
             messageManager.addLocalMessage(profile, message, href);
             callback.success();
         } else if ("readAll".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String profile = args.optString(0);
             messageManager.markProfileMessagesRead(profile);
             callback.success();
         } else if ("getPrefs".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String key = args.optString(0);
             JSONObject result = new JSONObject(readPrefs(key));
             callback.success(result);
         } else if ("setPrefs".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String key = args.optString(0);
@@ -258,20 +257,19 @@ public class ProfilePlugin extends SubscribePlugin {
                 callback.success();
             }
         } else if ("getPrefsInFile".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             String result = readPrefsInFile(args.optString(0), args.optString(1), args.optString(2));
             callback.success(result);
         }else if ("setPrefsInFile".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             writePrefsInFile(args.optString(0), args.optString(1), args.opt(2), args.optString(3));
             callback.success();
         } else if ("hasAndroidPermissionInterception".equals(action)) {
             List<String> hasPermissions = PermissionUtils.permissionsFromManifest(application);
-            hasPermissions.size();
             if (!hasPermissions.contains(Manifest.permission.PROCESS_OUTGOING_CALLS) || !hasPermissions.contains(Manifest.permission.ANSWER_PHONE_CALLS) || !hasPermissions.contains(Manifest.permission.READ_CALL_LOG)) {
                 callback.success("false");
             } else {
@@ -350,7 +348,7 @@ public class ProfilePlugin extends SubscribePlugin {
             }
             return ExecuteResult.ASYNC;
         } else if ("getMiTelcelId".equals(action)){
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
             callback.success("");
@@ -399,7 +397,7 @@ public class ProfilePlugin extends SubscribePlugin {
             }
             return ExecuteResult.ASYNC;  // is async!
         } else if("onSkipClick".equals(action)){
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
 
@@ -407,11 +405,10 @@ public class ProfilePlugin extends SubscribePlugin {
             ProfileLauncher.saveSkipEventTime(application, profile);
             callback.success();
         } else if ("getIccId".equals(action)) {
-            if (!isUI) {
+            if (!deferred) {
                 return ExecuteResult.ASYNC_POOL;
             }
-            String simSlot0 = SimUtil.getIccId(application);
-            callback.success(simSlot0);
+            callback.success(SimUtil.getIccId(application));
         }
 
         return ExecuteResult.WRONG;
@@ -454,9 +451,9 @@ public class ProfilePlugin extends SubscribePlugin {
     public final String readPrefsInFile(String preferencesName, String key, String type){
 
         if(FeatureFlags.USE_LIBRARY_PREFS) {
-            preferencesName = "DialMyAppLibrary_preferences";
+            preferencesName = PreferencesHolder.LIBRARY_PREFS_NAME;
         }
-        PreferencesHolder pref = new PreferencesHolder(application.getSharedPreferences(preferencesName, 0));
+        PreferencesHolder pref = new PreferencesHolder(application.getSharedPreferences(preferencesName, Context.MODE_PRIVATE));
         switch(type) {
             case "String": return pref.getString(key);
             case "Int": return Integer.toString(pref.getInt(key, 0));
@@ -484,7 +481,7 @@ public class ProfilePlugin extends SubscribePlugin {
         }
 
         JSONArray profiles = new JSONArray();
-        for (CompanyProfile profile : (Collection<CompanyProfile>) profileManager.getProfiles()) {
+        for (CompanyProfile profile : profileManager.getProfiles()) {
             JSONObject p = new JSONObject();
             p.put("profile", profile.getName());
             p.put("logo", profile.getLogo());
@@ -510,9 +507,9 @@ public class ProfilePlugin extends SubscribePlugin {
     public final void writePrefsInFile(String preferencesName, String key, Object value, String type) {
 
         if(FeatureFlags.USE_LIBRARY_PREFS) {
-            preferencesName = "DialMyAppLibrary_preferences";
+            preferencesName = PreferencesHolder.LIBRARY_PREFS_NAME;
         }
-        PreferencesHolder pref = new PreferencesHolder(application.getSharedPreferences(preferencesName, 0));
+        PreferencesHolder pref = new PreferencesHolder(application.getSharedPreferences(preferencesName, Context.MODE_PRIVATE));
 
         switch(type) {
             case "String":
