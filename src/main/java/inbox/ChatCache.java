@@ -88,8 +88,8 @@ public class ChatCache {
         saveAll();
     }
 
-    // removes the message with this id (ProfilePlugin's "removeMessage", through MessageManager.updateProfileCount)
-    public void setUnreadCount(int id) {
+    // removes the message with this id (ProfilePlugin's "removeMessage", through MessageManager.removeProfileMessage)
+    public void removeMessage(int id) {
         final JSONArray messages = getMessages();
         for (int i = 0; i != messages.length(); i++) {
             final JSONObject message = messages.optJSONObject(i);

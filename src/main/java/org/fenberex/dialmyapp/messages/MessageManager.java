@@ -394,25 +394,25 @@ public class MessageManager extends DiscoverableSubsystem{
         return new File(file, encodedProfile);
     }
 
-    public void updateProfileUnread(final String profile_id, int unreadInProfile, boolean unread) {
+    public void updateProfileUnread(final String profile_id, int id, boolean unread) {
         synchronized (lock) {
             final ChatCache c = (ChatCache) chatCache.get(profile_id);
             if (c != null) {
-                c.updateUnread(unreadInProfile, unread);
+                c.updateUnread(id, unread);
             }
         }
-        notifyUnreadStateChanged(profile_id, unreadInProfile, unread);
+        notifyUnreadStateChanged(profile_id, id, unread);
     }
 
-    public void updateProfileCount(final String profile_id, int unreadInProfile) {
+    public void removeProfileMessage(final String profile_id, int id) {
         synchronized (lock) {
             final ChatCache c = (ChatCache) chatCache.get(profile_id);
             if (c != null) {
-                c.setUnreadCount(unreadInProfile);
+                c.removeMessage(id);
             }
         }
 
-        notifyUnreadCountChanged(profile_id, unreadInProfile);
+        notifyMessageRemoved(profile_id, id);
     }
 
     public void markProfileMessagesRead(final String profileID) {
@@ -486,8 +486,8 @@ public class MessageManager extends DiscoverableSubsystem{
 
     public abstract static class MessageListener {
         public abstract void onMessageReceived(JSONObject messageInfo);
-        public abstract void onUnreadStateChanged(String profileId, int unreadCount, boolean unread);
-        public abstract void onUnreadCountChanged(String profileId, int unreadCount);
+        public abstract void onUnreadStateChanged(String profileId, int id, boolean unread);
+        public abstract void onMessageRemoved(String profileId, int id);
         public abstract void onProfileCleared(String profileId);
         public abstract void onProfileUpdated(String profileId);
     }
@@ -500,18 +500,18 @@ public class MessageManager extends DiscoverableSubsystem{
         }
     }
 
-    public void notifyUnreadStateChanged(final String profileId, final int unreadCount, final boolean unread) {
+    public void notifyUnreadStateChanged(final String profileId, final int id, final boolean unread) {
         synchronized(listeners){
             for (MessageListener messageListener : listeners) {
-                messageListener.onUnreadStateChanged(profileId, unreadCount, unread);
+                messageListener.onUnreadStateChanged(profileId, id, unread);
             }
         }
     }
 
-    public void notifyUnreadCountChanged(final String profileId, final int unreadCount) {
+    public void notifyMessageRemoved(final String profileId, final int id) {
         synchronized(listeners){
             for (MessageListener messageListener : listeners) {
-                messageListener.onUnreadCountChanged(profileId, unreadCount);
+                messageListener.onMessageRemoved(profileId, id);
             }
         }
     }

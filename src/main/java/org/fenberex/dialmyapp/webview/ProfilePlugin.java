@@ -103,7 +103,7 @@ public class ProfilePlugin extends SubscribePlugin {
         }
 
         @Override
-        public void onUnreadCountChanged(String profile, int unreadCount) {
+        public void onMessageRemoved(String profile, int unreadCount) {
             if (subscribeCallback != null) {
                 JSONObject event = new JSONObject();
                 try {
@@ -190,7 +190,7 @@ public class ProfilePlugin extends SubscribePlugin {
             }
             String profile = args.optString(0);
             int id = args.optInt(1);
-            messageManager.updateProfileCount(profile, id);
+            messageManager.removeProfileMessage(profile, id);
             callback.success();
         } else if ("removeAllMessages".equals(action)) {
             if (!isUI) {

@@ -57,7 +57,7 @@ public class InboxTest {
         messages.addListener(new MessageManager.MessageListener() {
             public void onMessageReceived(JSONObject message) { told.add("received " + message.optString("subject")); }
             public void onUnreadStateChanged(String profile, int id, boolean unread) { told.add("unread " + profile + " " + id + " " + unread); }
-            public void onUnreadCountChanged(String profile, int id) { told.add("removed " + profile + " " + id); }
+            public void onMessageRemoved(String profile, int id) { told.add("removed " + profile + " " + id); }
             public void onProfileCleared(String profile) { told.add("cleared " + profile); }
             public void onProfileUpdated(String profile) { told.add("read " + profile); }
         });
@@ -71,7 +71,7 @@ public class InboxTest {
 
         messages.updateProfileUnread("Acme", one, false);
         assertEquals(1, messages.attachUnreadCount(new JSONObject(), "Acme").getInt("unreadInProfile"));
-        messages.updateProfileCount("Acme", two);
+        messages.removeProfileMessage("Acme", two);
         JSONObject acme = messages.attachMessages(new JSONObject(), "Acme");
         assertEquals(2, acme.getJSONArray("messages").length());
         assertEquals(0, acme.getInt("unreadInProfile"));

@@ -70,8 +70,8 @@ public class LpPluginTest {
         plugin = (LpPlugin) web.webView.getPluginManager().getPlugin("LpPlugin");
         InjectingRef.getApplicationInstance(context).get(MessageManager.class).addListener(new MessageManager.MessageListener() {
             public void onMessageReceived(JSONObject message) { received.add(message); }
-            public void onUnreadStateChanged(String profileId, int unreadCount, boolean unread) {}
-            public void onUnreadCountChanged(String profileId, int unreadCount) {}
+            public void onUnreadStateChanged(String profileId, int id, boolean unread) {}
+            public void onMessageRemoved(String profileId, int id) {}
             public void onProfileCleared(String profileId) {}
             public void onProfileUpdated(String profileId) {}
         });
