@@ -604,7 +604,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                     if (tempNumbers != null) {
                         if (tempNumbers.size() > 0 && tempNumbers.contains(normalizedPhoneNumber)) {
                             final CallInfo callInfo = companyProfileManager
-                                    .fetchProfileWithLogo(application.getPreferences().getString("temp_profile"),
+                                    .resolvePhoneEntry(application.getPreferences().getString("temp_profile"),
                                     normalizedPhoneNumber, null);
                             if (callInfo != null) {
                                 final String finalNumber = normalizedPhoneNumber;

@@ -92,7 +92,7 @@ public class CompanyProfile {
      * The activity to start instead of a page ("outgoing-intent", launch parameters as read by
      * BaseApplication.startActivity(JSONObject)); null when there is none.
      */
-    public JSONObject getJsonObject() {
+    public JSONObject getOutgoingIntent() {
         return getJson().optJSONObject("outgoing-intent");
     }
 

@@ -909,7 +909,7 @@ public class ProfileRegistry {
 
                         // The phone is mapped but its profile is not loaded, so the phone is
                         // requested again and null is returned.
-                        if (null == getProfile2(company)) {
+                        if (null == getProfile(company)) {
                             manager.logInfo("phones.get(phone)-> getProfile((String) result) == null");
                             final LinkedList<ITypedCallback<?>> waiters = new LinkedList<ITypedCallback<?>>();
 
@@ -936,7 +936,7 @@ public class ProfileRegistry {
      */
     public CallInfo resolvePhoneEntry(String company, String phone, ITypedCallback ifFoundLater) {
         CallInfo callInfo = null;
-        CompanyProfile profile = getProfile2(company);
+        CompanyProfile profile = getProfile(company);
         if (profile != null) {
             for (CallInfo call : profile.getCallInfos()) {
                 if (phone.equals(call.getPhone())) {
@@ -968,7 +968,7 @@ public class ProfileRegistry {
         }
     }
 
-    public CompanyProfile getProfile2(String name) {
+    public CompanyProfile getProfile(String name) {
         return (CompanyProfile) profiles.get(name);
     }
 

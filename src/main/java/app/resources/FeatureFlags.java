@@ -37,7 +37,7 @@ public abstract class FeatureFlags
 	public static boolean mexicoEnabled = false;
 
 	// screens: DMA_show_reject_button, dma_no_open_event_on_activity_removed, dma_stop_webview_in_on_stop
-	public static boolean L = false;
+	public static boolean reloadStalledWebView = false;
 	public static boolean showRejectButton = true;
 	public static boolean useModernStandardPage = true;
 	public static boolean canUseNotificationListener = false;

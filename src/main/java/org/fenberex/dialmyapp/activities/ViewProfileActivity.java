@@ -55,7 +55,7 @@ public class ViewProfileActivity extends NotificationActivity {
 			if(!ignoreProfileUrl&&query==null) {
 				url = profile.getUrl();
 				if(url==null) {
-					JSONObject profileJson = profile.getJsonObject();
+					JSONObject profileJson = profile.getOutgoingIntent();
 					if (profileJson != null) {
 						manager.startActivity(profileJson);
 						EventBus.getDefault().post(new ProfileEvent(ProfileEvent.SUCCESS));

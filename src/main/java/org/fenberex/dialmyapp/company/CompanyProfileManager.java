@@ -114,8 +114,8 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         return profileState.lookupPhoneWithCallback(name, callback);
     }
 
-    public CallInfo fetchProfileWithLogo(String name, String logoUrl, final ITypedCallback<CompanyProfile> callback) {
-        return profileState.resolvePhoneEntry(name, logoUrl, callback);
+    public CallInfo resolvePhoneEntry(String profileName, String phone, final ITypedCallback<CompanyProfile> callback) {
+        return profileState.resolvePhoneEntry(profileName, phone, callback);
     }
 
     public boolean retriedFind = false;
@@ -131,10 +131,10 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
     }
 
     public CompanyProfile findProfileEntry(String name) {
-        CompanyProfile rv = profileState.getProfile2(name);
+        CompanyProfile rv = profileState.getProfile(name);
         if (rv == null && !retriedFind) {
             retriedFind = true;
-            rv = profileState.getProfile2(name);
+            rv = profileState.getProfile(name);
         }
         return rv;
     }

@@ -187,7 +187,7 @@ public class PlatformWebViewClient extends SystemWebViewClient {
                             pb.setVisibility(View.VISIBLE);
 
                             //reload webview for L
-                            if (FeatureFlags.L) {
+                            if (FeatureFlags.reloadStalledWebView) {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
