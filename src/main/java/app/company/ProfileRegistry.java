@@ -300,17 +300,17 @@ public class ProfileRegistry {
      * If SHA-256 is unavailable the input is returned unhashed. The bytes come from the platform
      * default charset.
      */
-    public final String sha256Hex(String url) {
+    public final String sha256Hex(String text) {
         MessageDigest digest = null;
 
         try {
             digest = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
             /* swallow */
-            return url;
+            return text;
 
         }
-        digest.update(url.getBytes());
+        digest.update(text.getBytes());
         byte[] hash = digest.digest();
 
         StringBuilder hexString = new StringBuilder();
@@ -469,14 +469,14 @@ public class ProfileRegistry {
      * is always due.
      */
     public boolean isUpdateDue() {
-        float komand = manager.application.getPreferences().getFloat("KEY_DEFAULT_PASSED_PERIOD_COEF_CPMS", 0.9f);
-        boolean res = System.currentTimeMillis() - manager.application.getPreferences().getLong("CompanyProfileManagerState_lastUpdate", 0L) >= (long) (komand * getUpdateInterval());
+        float coefficient = manager.application.getPreferences().getFloat("KEY_DEFAULT_PASSED_PERIOD_COEF_CPMS", 0.9f);
+        boolean res = System.currentTimeMillis() - manager.application.getPreferences().getLong("CompanyProfileManagerState_lastUpdate", 0L) >= (long) (coefficient * getUpdateInterval());
         return res;
     }
 
 
-    public void putProfile(String commname, CompanyProfile profile) {
-        profiles.put(commname, profile);
+    public void putProfile(String name, CompanyProfile profile) {
+        profiles.put(name, profile);
     }
 
     /**
@@ -506,7 +506,7 @@ public class ProfileRegistry {
     /**
      * Merges a scratch registry into this one. Each profile is prefetched unless noPreload is set;
      * on completion it is stored, its phones are re-indexed, and waiting phone callbacks are
-     * queued. The summary step callback1 runs when counter reaches zero, or at once for an empty
+     * queued. The summary step runs when counter reaches zero, or at once for an empty
      * update.
      */
     public void applyProfiles(ProfileRegistry update, final boolean notifyProfileUpdated, final boolean isSync, final boolean noPreload, final ITypedCallback callback) {
@@ -518,7 +518,7 @@ public class ProfileRegistry {
             manager.logInfo("Got update: " + updatedCompanyProfile.getName() + " " + updatedCompanyProfile.getVersion());
         }
 
-        final ITypedCallback<?> callback1 = new ITypedCallback<Object>() {
+        final ITypedCallback<?> summaryStep = new ITypedCallback<Object>() {
 
             @Override
             public void onSucceed(Object updatedCompanyProfiles) {
@@ -549,7 +549,7 @@ public class ProfileRegistry {
                 }
 
                 final String snapshot = updatedCompanyProfilesNames;
-                // The summary notification is queued after any phone waiters that callback2 added,
+                // The summary notification is queued after any phone waiters that onPrefetched added,
                 // and the whole list runs in that order.
                 callbacks.add(new Runnable() {
                     @Override
@@ -571,7 +571,7 @@ public class ProfileRegistry {
         // removed.
         final AtomicInteger counter = new AtomicInteger(update.profiles.entrySet().size());
         if (update.profiles.isEmpty()) {
-            callback1.onSucceed(null);
+            summaryStep.onSucceed(null);
         }
 
         for (final Map.Entry entry : update.profiles.entrySet()) {
@@ -611,7 +611,7 @@ public class ProfileRegistry {
             }
 
 
-            final ITypedCallback<Void> callback2 = new ITypedCallback<Void>() {
+            final ITypedCallback<Void> onPrefetched = new ITypedCallback<Void>() {
                 @Override
                 public void onSucceed(Void ignored) {
                     // For a profile already known, every phone pointing at it is dropped before
@@ -632,7 +632,7 @@ public class ProfileRegistry {
                         manager.logInfo("removed company " + name + " because of disabled");
                         // A disabled profile counts as done like a stored one.
                         if (counter.decrementAndGet() == 0) {
-                            callback1.onSucceed(null);
+                            summaryStep.onSucceed(null);
                         }
                     } else {
                         for (final CallInfo ci : updatedCompanyProfile.getCallInfos()) {
@@ -645,11 +645,11 @@ public class ProfileRegistry {
                                 final Object waiters = phones.put(p, name);
 
                                 if (waiters instanceof LinkedList) {
-                                    for (final ITypedCallback callback1 : (LinkedList<ITypedCallback>) waiters) {
+                                    for (final ITypedCallback waiter : (LinkedList<ITypedCallback>) waiters) {
                                         callbacks.add(new Runnable() {
                                             @Override
                                             public void run() {
-                                                callback1.onSucceed(ci);
+                                                waiter.onSucceed(ci);
                                             }
                                         });
                                     }
@@ -671,7 +671,7 @@ public class ProfileRegistry {
                         manager.logInfo("added to companies =" + name);
                         if (counter.decrementAndGet() == 0) {
                             manager.logInfo("Execute when all loaded");
-                            callback1.onSucceed(null);
+                            summaryStep.onSucceed(null);
                         }
 
                         manager.clearCaches();
@@ -682,9 +682,9 @@ public class ProfileRegistry {
 
             if (noPreload) {
                 // Without preload the profile completes at once on this thread.
-                callback2.onSucceed(null);
+                onPrefetched.onSucceed(null);
             } else {
-                manager.prefetchManager.prefetchAll(urls, callback2);
+                manager.prefetchManager.prefetchAll(urls, onPrefetched);
             }
         }
     }
@@ -1203,8 +1203,8 @@ public class ProfileRegistry {
                 int packageSize = manager.application.getPreferences().getInt("DMA_CDN_UPDATE_PROFILE_PORTION_SIZE", 10);
                 // countProfiles / packageSize + 1 batches. 25 profiles at size 10 give 10, 10 and
                 // 5. 20 profiles give 10, 10 and an empty third batch.
-                int attemps = countProfiles / packageSize;
-                for (int ii = 0; ii <= attemps; ii++) {
+                int lastBatch = countProfiles / packageSize;
+                for (int ii = 0; ii <= lastBatch; ii++) {
                     final JSONArray profilesToDownload = new JSONArray();
                     for (int jj = 0; jj < packageSize; jj++) {
                         int shift = ii * packageSize + jj;
@@ -1231,8 +1231,8 @@ public class ProfileRegistry {
         final Object waiters = phones.remove(phone);
 
         if (waiters instanceof LinkedList) {
-            for (final ITypedCallback callback1 : (LinkedList<ITypedCallback>) waiters) {
-                callback1.onSucceed(null);
+            for (final ITypedCallback waiter : (LinkedList<ITypedCallback>) waiters) {
+                waiter.onSucceed(null);
             }
         }
     }

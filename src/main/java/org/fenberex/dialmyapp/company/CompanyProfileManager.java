@@ -58,28 +58,28 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
 
     public BloomerManager bloomerManager;
 
-    public File getProfileFile(String phone) {
+    public File getProfileFile(String profileName) {
         File profilesDir = new File(application.getConfiguration().getFilesDir(application), "profiles.dir");
         profilesDir.mkdirs();
 
 
         String profileNameEncoded = null;
         try {
-            profileNameEncoded = Base64.encodeToString(phone.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+            profileNameEncoded = Base64.encodeToString(profileName.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (UnsupportedEncodingException e) {
         }
 
         return new File(profilesDir, profileNameEncoded);
     }
 
-    public File getProfileFileV1(String phone) {
+    public File getProfileFileV1(String profileName) {
         File profilesDir = new File(application.getConfiguration().getFilesDir(application), "profiles.dir");
         profilesDir.mkdirs();
 
 
         String profileNameEncoded = null;
         try {
-            profileNameEncoded = "v1_"+Base64.encodeToString(phone.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+            profileNameEncoded = "v1_"+Base64.encodeToString(profileName.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         } catch (UnsupportedEncodingException e) {
         }
 
@@ -106,12 +106,12 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         return profile;
     }
 
-    public CallInfo fetchProfile(String name) {
-        return fetchProfileWithCallback(name, null);
+    public CallInfo fetchProfile(String phone) {
+        return fetchProfileWithCallback(phone, null);
     }
 
-    public CallInfo fetchProfileWithCallback(String name, ITypedCallback<CallInfo> callback) {
-        return profileState.lookupPhoneWithCallback(name, callback);
+    public CallInfo fetchProfileWithCallback(String phone, ITypedCallback<CallInfo> callback) {
+        return profileState.lookupPhoneWithCallback(phone, callback);
     }
 
     public CallInfo resolvePhoneEntry(String profileName, String phone, final ITypedCallback<CompanyProfile> callback) {
@@ -120,12 +120,12 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
 
     public boolean retriedFind = false;
 
-    public CallInfo findProfile(String name) {
+    public CallInfo findProfile(String phone) {
         // a failed lookup is repeated once
-        CallInfo rv = profileState.peekPhoneEntry(name);
+        CallInfo rv = profileState.peekPhoneEntry(phone);
         if (rv == null && !retriedFind) {
             retriedFind = true;
-            rv = profileState.peekPhoneEntry(name);
+            rv = profileState.peekPhoneEntry(phone);
         }
         return rv;
     }
@@ -139,16 +139,16 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         return rv;
     }
 
-    public void updateProfile(String s, final ITypedCallback<?> typedCallback2) {
-        updateProfileIf(s, false, typedCallback2);
+    public void updateProfile(String profileName, final ITypedCallback<?> callback) {
+        updateProfileIf(profileName, false, callback);
     }
 
-    public void updateProfileIf(String s, boolean alwaysLoadFromRemote, final ITypedCallback<?> typedCallback2) {
-        profileState.loadProfile(s, alwaysLoadFromRemote, typedCallback2);
+    public void updateProfileIf(String profileName, boolean alwaysLoadFromRemote, final ITypedCallback<?> callback) {
+        profileState.loadProfile(profileName, alwaysLoadFromRemote, callback);
     }
 
-    public void refreshProfile(String s, final ITypedCallback<?> typedCallback2) {
-        profileState.requestProfileFromUrl(s, typedCallback2);
+    public void refreshProfile(String url, final ITypedCallback<?> callback) {
+        profileState.requestProfileFromUrl(url, callback);
     }
 
     public JSONObject getProfileJson(String name) {
@@ -399,15 +399,15 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         updateProfilesWithFlags(profiles, force, false, false);
     }
 
-    public void updateProfilesWithFlags(JSONArray profiles, boolean force, boolean overwriteRemotely, boolean degrade) {
-        Set<String> urlsToFetch = new LinkedHashSet<String>();
+    public void updateProfilesWithFlags(JSONArray profiles, boolean force, boolean overwriteRemotely, boolean full) {
+        Set<String> namesToFetch = new LinkedHashSet<String>();
 
         for (int i = 0; i != profiles.length(); ++i) {
             JSONObject profile = profiles.optJSONObject(i);
             if (profile == null) {
                 String name = profiles.optString(i);
                 if (name != null) {
-                    urlsToFetch.add(name);
+                    namesToFetch.add(name);
                 }
             } else {
                 Iterator<String> keys = profile.keys();
@@ -424,15 +424,15 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
                         } else {
                             BaseApplication.i("companyProfile " + profileName + " is null, so try to update");
                         }
-                        urlsToFetch.add(profileName);
+                        namesToFetch.add(profileName);
                     }
                 }
             }
         }
 
-        if (!urlsToFetch.isEmpty()) {
-            profileState.updateProfiles(ITypedCallback.NOOP, false, force, overwriteRemotely, degrade,
-                    urlsToFetch.toArray(new String[urlsToFetch.size()]) );
+        if (!namesToFetch.isEmpty()) {
+            profileState.updateProfiles(ITypedCallback.NOOP, false, force, overwriteRemotely, full,
+                    namesToFetch.toArray(new String[namesToFetch.size()]) );
         }
 
     }
@@ -441,19 +441,19 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
     public void configure() {
         super.configure();
 
-        String context = StreamUtils.getStreamContents(getAddressBookFile(application));
-        i("address_book found="+context);
-        if(context!=null && context.startsWith("v1_")) {
-            context = context.replaceFirst("v1_", "");
+        String addressBook = StreamUtils.getStreamContents(getAddressBookFile(application));
+        i("address_book found="+addressBook);
+        if(addressBook!=null && addressBook.startsWith("v1_")) {
+            addressBook = addressBook.replaceFirst("v1_", "");
             try {
-                context = BaseApplication.decode(context);
+                addressBook = BaseApplication.decode(addressBook);
             } catch (UnsupportedEncodingException e) {
                 BaseApplication.i("failed to load address_book");
-                context = null;
+                addressBook = null;
             }
         }
-        if (context!=null) {
-            profileState.loadConfig(context);
+        if (addressBook!=null) {
+            profileState.loadConfig(addressBook);
         }
 
         application.debugBroadcast("ADDRESS BOOK LOADED");
@@ -511,8 +511,8 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         isFirstLaunch();
     }
 
-    public void fullUpdate(final ITypedCallback<String> onComplete, boolean force) {
-        profileState.updateProfiles(onComplete, false, true, false, force);
+    public void fullUpdate(final ITypedCallback<String> onComplete, boolean full) {
+        profileState.updateProfiles(onComplete, false, true, false, full);
     }
 
     public Collection<CompanyProfile> getProfiles() {

@@ -117,11 +117,11 @@ public class WellknownManager extends ValueReportingSubsystem {
                 byte[] bytes;
                 if(file.exists()){
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    FileInputStream fos = new FileInputStream(file);
+                    FileInputStream in = new FileInputStream(file);
                     try {
-                        IOUtils.copy(fos, baos);
+                        IOUtils.copy(in, baos);
                     } finally {
-                        fos.close();
+                        in.close();
                     }
                     bytes = baos.toByteArray();
                 }else{
@@ -192,7 +192,7 @@ public class WellknownManager extends ValueReportingSubsystem {
         for (Iterator<String> iterator = result.keys(); iterator.hasNext(); ) {
 
             String path = iterator.next();
-            String subPath = path;
+            String key = path;
             // A server key has the form "path@hash". For example, "img/a.png@9e10" splits into
             // path "img/a.png" and hash "9e10".
             int st = path.indexOf('@');
@@ -206,7 +206,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                 File f = resolveInWellknownDir(path);
                 fileLock.writeLock().lock();
                 try {
-                    String b64Content = result.getString(subPath);
+                    String b64Content = result.getString(key);
                     byte[] bytes = Base64.decode(b64Content, Base64.DEFAULT);
                     if (f.exists() && f.isDirectory()) {
                         f.delete();
@@ -385,11 +385,11 @@ public class WellknownManager extends ValueReportingSubsystem {
             if (f.exists()) {
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    FileInputStream fos = new FileInputStream(f);
+                    FileInputStream in = new FileInputStream(f);
                     try {
-                        IOUtils.copy(fos, baos);
+                        IOUtils.copy(in, baos);
                     } finally {
-                        fos.close();
+                        in.close();
                     }
                     return baos.toByteArray();
                 } catch (Exception e) {

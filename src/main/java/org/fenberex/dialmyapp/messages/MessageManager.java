@@ -159,8 +159,8 @@ public class MessageManager extends DiscoverableSubsystem{
                         break;
                     default:
                         messages = collectUnreadMessages();
-                        for (Object anInboxEntries1 : messages) {
-                            JSONObject inboxEntry = (JSONObject) anInboxEntries1;
+                        for (Object entry : messages) {
+                            JSONObject inboxEntry = (JSONObject) entry;
                             String logo = inboxEntry.optString("logo");
                             String banner_url = inboxEntry.optString("banner_url");
                             String from = inboxEntry.optString("from");

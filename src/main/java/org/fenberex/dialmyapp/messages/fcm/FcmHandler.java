@@ -212,7 +212,7 @@ public class FcmHandler {
      */
     public static void onTokenReceived(final Context context,
                                        final String token,
-                                       final Bundle additionalDataJson,
+                                       final Bundle additionalData,
                                        final OnSubscribePushesListener listener) {
         try {
             log_fcm("onTokenReceived", true);
@@ -227,7 +227,7 @@ public class FcmHandler {
                 return;
             }
 
-            final JSONObject data = convertBundleToJson(additionalDataJson);
+            final JSONObject data = convertBundleToJson(additionalData);
 
             try {
                 // The token overwrites any "userId" entry from the bundle. The provider defaults
