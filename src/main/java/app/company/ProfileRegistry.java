@@ -470,8 +470,7 @@ public class ProfileRegistry {
      */
     public boolean isUpdateDue() {
         float coefficient = manager.application.getPreferences().getFloat("KEY_DEFAULT_PASSED_PERIOD_COEF_CPMS", 0.9f);
-        boolean res = System.currentTimeMillis() - manager.application.getPreferences().getLong("CompanyProfileManagerState_lastUpdate", 0L) >= (long) (coefficient * getUpdateInterval());
-        return res;
+        return System.currentTimeMillis() - manager.application.getPreferences().getLong("CompanyProfileManagerState_lastUpdate", 0L) >= (long) (coefficient * getUpdateInterval());
     }
 
 
@@ -969,7 +968,7 @@ public class ProfileRegistry {
     }
 
     public CompanyProfile getProfile(String name) {
-        return (CompanyProfile) profiles.get(name);
+        return profiles.get(name);
     }
 
     /**
@@ -978,7 +977,7 @@ public class ProfileRegistry {
      * receive null if the update did not add the profile.
      */
     public void loadProfile(final String profileName, boolean realTime, final ITypedCallback callback) {
-        final CompanyProfile profile = (CompanyProfile) profiles.get(profileName);
+        final CompanyProfile profile = profiles.get(profileName);
 
         if (null != profile) {
             callback.onSucceed(profile);
@@ -991,16 +990,14 @@ public class ProfileRegistry {
                 fetchAddressBook(new ITypedCallback<String>() {
                     @Override
                     public void onSucceed(String companyProfiles) {
-                        final CompanyProfile getUpdated = (CompanyProfile) profiles.get(profileName);
-                        callback.onSucceed(getUpdated);
+                        callback.onSucceed(profiles.get(profileName));
                     }
                 }, false, false, false, profileNames);
             } else {
                 updateProfilesAll(new ITypedCallback<String>() {
                     @Override
                     public void onSucceed(String companyProfiles) {
-                        final CompanyProfile getUpdated = (CompanyProfile) profiles.get(profileName);
-                        callback.onSucceed(getUpdated);
+                        callback.onSucceed(profiles.get(profileName));
                     }
                 }, false, true, false, profileName);
             }
@@ -1025,9 +1022,7 @@ public class ProfileRegistry {
     }
 
     public boolean loadConfigWithCallback(final String config, ITypedCallback ifFoundLater) {
-        boolean success = parseConfig(config, ifFoundLater);
-
-        return success;
+        return parseConfig(config, ifFoundLater);
     }
 
     /**
@@ -1186,7 +1181,7 @@ public class ProfileRegistry {
                     final boolean activeUpdate = upd.optInt("a", 0) == 1;
                     final boolean inPreload = companies != null && companies.contains(name);
 
-                    final CompanyProfile profile = (CompanyProfile) profiles.get(name);
+                    final CompanyProfile profile = profiles.get(name);
                     if (profile != null && profileUpdateVers.equals(profile.getVersion())) {
                         BaseApplication.logInfo("skipping update profile " + name + " as versions are identical " + profileUpdateVers);
                     } else if ((profile == null && (activeUpdate || inPreload)) || (profile!= null && profile.getVersion() < profVers)) {

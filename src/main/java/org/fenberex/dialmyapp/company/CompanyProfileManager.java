@@ -86,8 +86,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         return new File(profilesDir, profileNameEncoded);
     }
 
-    public JSONObject getFullProfile(final String phone) {
-        final String profileName = phone;
+    public JSONObject getFullProfile(final String profileName) {
 
         JSONObject profile = ((JSONObject) fullProfileCache.get(profileName));
         JSONObject updateProfile = new JSONObject();
@@ -152,8 +151,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
     }
 
     public JSONObject getProfileJson(String name) {
-        JSONObject profileJSON = (JSONObject)profileCache.get(name);
-        return profileJSON;
+        return (JSONObject)profileCache.get(name);
     }
 
     public LruCache profileCache = new LruCache(400) {
@@ -266,8 +264,7 @@ public class CompanyProfileManager extends ValueReportingSubsystem {
         }
     }
 
-    public CompanyProfile registerProfile(String phone) {
-        final String profileName = phone;
+    public CompanyProfile registerProfile(String profileName) {
         profileCache.remove(profileName);
         fullProfileCache.remove(profileName);
 

@@ -179,8 +179,7 @@ public class WellknownManager extends ValueReportingSubsystem {
         request.setBody(files.toString());
         request.setAuthenticated(true);
         request.setLongTimeout(true);
-        JsonResponseHandler jrh = new JsonResponseHandler();
-        request.setResponseHandler(jrh);
+        request.setResponseHandler(new JsonResponseHandler());
         JSONObject result = (JSONObject) netConnection.executeSync(request).getBody();
 
         if (result == null) {
@@ -252,8 +251,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                 HttpRequest request = new HttpRequest(HttpMethod.GET, "https://" + RestClientConfiguration.getStorageServerHost(application, "wellknown_assets") + "/assets/" + path + "?" + hash);
                 request.setAuthenticated(true);
                 request.setLongTimeout(true);
-                ByteArrayResponseHandler jrh = new ByteArrayResponseHandler();
-                request.setResponseHandler(jrh);
+                request.setResponseHandler(new ByteArrayResponseHandler());
                 byte[] content = (byte[]) netConnection.executeSync(request).getBody();
                 logInfo("Got file update: " + path);
                 String fileHash = md5Hex(content);
@@ -361,8 +359,6 @@ public class WellknownManager extends ValueReportingSubsystem {
 
         // The manifest itself is served from memory, not from disk.
         if (wellknownJson != null && "/wellknown.json".equalsIgnoreCase(path)) {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
             try {
                 return  wellknownJson.toString().getBytes("utf-8");
             } catch (UnsupportedEncodingException e) {

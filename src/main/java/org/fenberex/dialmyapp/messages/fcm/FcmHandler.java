@@ -253,14 +253,13 @@ public class FcmHandler {
                 request.setBody(data.toString());
                 request.setRetryEnabled(true);
                 request.setResponseHandler(new DefaultResponseHandler());
-                final HttpRequest r = request;
 
                 // runSync blocks, so the request runs on the application's executor and not on the
                 // calling thread.
                 application.execute(new Runnable() {
                     @Override
                     public void run() {
-                        HttpResponse response = netConnection.runSync(r);
+                        HttpResponse response = netConnection.runSync(request);
 
                         // runSync returns null when the request failed with an exception
                         final String responseBody = response != null ? (String) response.getBody() : null;
@@ -269,7 +268,7 @@ public class FcmHandler {
                             application.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    log_fcm("request_error " + r.getFileName());
+                                    log_fcm("request_error " + request.getFileName());
                                 }
                             });
                         }
