@@ -300,17 +300,17 @@ public class ProfileRegistry {
      * If SHA-256 is unavailable the input is returned unhashed. The bytes come from the platform
      * default charset.
      */
-    public final String sha256Hex(String url) {
+    public final String sha256Hex(String text) {
         MessageDigest digest = null;
 
         try {
             digest = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
             /* swallow */
-            return url;
+            return text;
 
         }
-        digest.update(url.getBytes());
+        digest.update(text.getBytes());
         byte[] hash = digest.digest();
 
         StringBuilder hexString = new StringBuilder();
@@ -469,14 +469,13 @@ public class ProfileRegistry {
      * is always due.
      */
     public boolean isUpdateDue() {
-        float komand = manager.application.getPreferences().getFloat("KEY_DEFAULT_PASSED_PERIOD_COEF_CPMS", 0.9f);
-        boolean res = System.currentTimeMillis() - manager.application.getPreferences().getLong("CompanyProfileManagerState_lastUpdate", 0L) >= (long) (komand * getUpdateInterval());
-        return res;
+        float coefficient = manager.application.getPreferences().getFloat("KEY_DEFAULT_PASSED_PERIOD_COEF_CPMS", 0.9f);
+        return System.currentTimeMillis() - manager.application.getPreferences().getLong("CompanyProfileManagerState_lastUpdate", 0L) >= (long) (coefficient * getUpdateInterval());
     }
 
 
-    public void putProfile(String commname, CompanyProfile profile) {
-        profiles.put(commname, profile);
+    public void putProfile(String name, CompanyProfile profile) {
+        profiles.put(name, profile);
     }
 
     /**
@@ -506,7 +505,7 @@ public class ProfileRegistry {
     /**
      * Merges a scratch registry into this one. Each profile is prefetched unless noPreload is set;
      * on completion it is stored, its phones are re-indexed, and waiting phone callbacks are
-     * queued. The summary step callback1 runs when counter reaches zero, or at once for an empty
+     * queued. The summary step runs when counter reaches zero, or at once for an empty
      * update.
      */
     public void applyProfiles(ProfileRegistry update, final boolean notifyProfileUpdated, final boolean isSync, final boolean noPreload, final ITypedCallback callback) {
@@ -518,7 +517,7 @@ public class ProfileRegistry {
             manager.logInfo("Got update: " + updatedCompanyProfile.getName() + " " + updatedCompanyProfile.getVersion());
         }
 
-        final ITypedCallback<?> callback1 = new ITypedCallback<Object>() {
+        final ITypedCallback<?> summaryStep = new ITypedCallback<Object>() {
 
             @Override
             public void onSucceed(Object updatedCompanyProfiles) {
@@ -549,7 +548,7 @@ public class ProfileRegistry {
                 }
 
                 final String snapshot = updatedCompanyProfilesNames;
-                // The summary notification is queued after any phone waiters that callback2 added,
+                // The summary notification is queued after any phone waiters that onPrefetched added,
                 // and the whole list runs in that order.
                 callbacks.add(new Runnable() {
                     @Override
@@ -571,7 +570,7 @@ public class ProfileRegistry {
         // removed.
         final AtomicInteger counter = new AtomicInteger(update.profiles.entrySet().size());
         if (update.profiles.isEmpty()) {
-            callback1.onSucceed(null);
+            summaryStep.onSucceed(null);
         }
 
         for (final Map.Entry entry : update.profiles.entrySet()) {
@@ -611,7 +610,7 @@ public class ProfileRegistry {
             }
 
 
-            final ITypedCallback<Void> callback2 = new ITypedCallback<Void>() {
+            final ITypedCallback<Void> onPrefetched = new ITypedCallback<Void>() {
                 @Override
                 public void onSucceed(Void ignored) {
                     // For a profile already known, every phone pointing at it is dropped before
@@ -632,7 +631,7 @@ public class ProfileRegistry {
                         manager.logInfo("removed company " + name + " because of disabled");
                         // A disabled profile counts as done like a stored one.
                         if (counter.decrementAndGet() == 0) {
-                            callback1.onSucceed(null);
+                            summaryStep.onSucceed(null);
                         }
                     } else {
                         for (final CallInfo ci : updatedCompanyProfile.getCallInfos()) {
@@ -645,11 +644,11 @@ public class ProfileRegistry {
                                 final Object waiters = phones.put(p, name);
 
                                 if (waiters instanceof LinkedList) {
-                                    for (final ITypedCallback callback1 : (LinkedList<ITypedCallback>) waiters) {
+                                    for (final ITypedCallback waiter : (LinkedList<ITypedCallback>) waiters) {
                                         callbacks.add(new Runnable() {
                                             @Override
                                             public void run() {
-                                                callback1.onSucceed(ci);
+                                                waiter.onSucceed(ci);
                                             }
                                         });
                                     }
@@ -671,7 +670,7 @@ public class ProfileRegistry {
                         manager.logInfo("added to companies =" + name);
                         if (counter.decrementAndGet() == 0) {
                             manager.logInfo("Execute when all loaded");
-                            callback1.onSucceed(null);
+                            summaryStep.onSucceed(null);
                         }
 
                         manager.clearCaches();
@@ -682,9 +681,9 @@ public class ProfileRegistry {
 
             if (noPreload) {
                 // Without preload the profile completes at once on this thread.
-                callback2.onSucceed(null);
+                onPrefetched.onSucceed(null);
             } else {
-                manager.prefetchManager.prefetchAll(urls, callback2);
+                manager.prefetchManager.prefetchAll(urls, onPrefetched);
             }
         }
     }
@@ -909,7 +908,7 @@ public class ProfileRegistry {
 
                         // The phone is mapped but its profile is not loaded, so the phone is
                         // requested again and null is returned.
-                        if (null == getProfile2(company)) {
+                        if (null == getProfile(company)) {
                             manager.logInfo("phones.get(phone)-> getProfile((String) result) == null");
                             final LinkedList<ITypedCallback<?>> waiters = new LinkedList<ITypedCallback<?>>();
 
@@ -936,7 +935,7 @@ public class ProfileRegistry {
      */
     public CallInfo resolvePhoneEntry(String company, String phone, ITypedCallback ifFoundLater) {
         CallInfo callInfo = null;
-        CompanyProfile profile = getProfile2(company);
+        CompanyProfile profile = getProfile(company);
         if (profile != null) {
             for (CallInfo call : profile.getCallInfos()) {
                 if (phone.equals(call.getPhone())) {
@@ -968,8 +967,8 @@ public class ProfileRegistry {
         }
     }
 
-    public CompanyProfile getProfile2(String name) {
-        return (CompanyProfile) profiles.get(name);
+    public CompanyProfile getProfile(String name) {
+        return profiles.get(name);
     }
 
     /**
@@ -978,7 +977,7 @@ public class ProfileRegistry {
      * receive null if the update did not add the profile.
      */
     public void loadProfile(final String profileName, boolean realTime, final ITypedCallback callback) {
-        final CompanyProfile profile = (CompanyProfile) profiles.get(profileName);
+        final CompanyProfile profile = profiles.get(profileName);
 
         if (null != profile) {
             callback.onSucceed(profile);
@@ -991,16 +990,14 @@ public class ProfileRegistry {
                 fetchAddressBook(new ITypedCallback<String>() {
                     @Override
                     public void onSucceed(String companyProfiles) {
-                        final CompanyProfile getUpdated = (CompanyProfile) profiles.get(profileName);
-                        callback.onSucceed(getUpdated);
+                        callback.onSucceed(profiles.get(profileName));
                     }
                 }, false, false, false, profileNames);
             } else {
                 updateProfilesAll(new ITypedCallback<String>() {
                     @Override
                     public void onSucceed(String companyProfiles) {
-                        final CompanyProfile getUpdated = (CompanyProfile) profiles.get(profileName);
-                        callback.onSucceed(getUpdated);
+                        callback.onSucceed(profiles.get(profileName));
                     }
                 }, false, true, false, profileName);
             }
@@ -1025,9 +1022,7 @@ public class ProfileRegistry {
     }
 
     public boolean loadConfigWithCallback(final String config, ITypedCallback ifFoundLater) {
-        boolean success = parseConfig(config, ifFoundLater);
-
-        return success;
+        return parseConfig(config, ifFoundLater);
     }
 
     /**
@@ -1186,7 +1181,7 @@ public class ProfileRegistry {
                     final boolean activeUpdate = upd.optInt("a", 0) == 1;
                     final boolean inPreload = companies != null && companies.contains(name);
 
-                    final CompanyProfile profile = (CompanyProfile) profiles.get(name);
+                    final CompanyProfile profile = profiles.get(name);
                     if (profile != null && profileUpdateVers.equals(profile.getVersion())) {
                         BaseApplication.logInfo("skipping update profile " + name + " as versions are identical " + profileUpdateVers);
                     } else if ((profile == null && (activeUpdate || inPreload)) || (profile!= null && profile.getVersion() < profVers)) {
@@ -1203,8 +1198,8 @@ public class ProfileRegistry {
                 int packageSize = manager.application.getPreferences().getInt("DMA_CDN_UPDATE_PROFILE_PORTION_SIZE", 10);
                 // countProfiles / packageSize + 1 batches. 25 profiles at size 10 give 10, 10 and
                 // 5. 20 profiles give 10, 10 and an empty third batch.
-                int attemps = countProfiles / packageSize;
-                for (int ii = 0; ii <= attemps; ii++) {
+                int lastBatch = countProfiles / packageSize;
+                for (int ii = 0; ii <= lastBatch; ii++) {
                     final JSONArray profilesToDownload = new JSONArray();
                     for (int jj = 0; jj < packageSize; jj++) {
                         int shift = ii * packageSize + jj;
@@ -1231,8 +1226,8 @@ public class ProfileRegistry {
         final Object waiters = phones.remove(phone);
 
         if (waiters instanceof LinkedList) {
-            for (final ITypedCallback callback1 : (LinkedList<ITypedCallback>) waiters) {
-                callback1.onSucceed(null);
+            for (final ITypedCallback waiter : (LinkedList<ITypedCallback>) waiters) {
+                waiter.onSucceed(null);
             }
         }
     }

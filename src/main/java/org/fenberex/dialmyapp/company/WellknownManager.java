@@ -117,11 +117,11 @@ public class WellknownManager extends ValueReportingSubsystem {
                 byte[] bytes;
                 if(file.exists()){
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    FileInputStream fos = new FileInputStream(file);
+                    FileInputStream in = new FileInputStream(file);
                     try {
-                        IOUtils.copy(fos, baos);
+                        IOUtils.copy(in, baos);
                     } finally {
-                        fos.close();
+                        in.close();
                     }
                     bytes = baos.toByteArray();
                 }else{
@@ -179,8 +179,7 @@ public class WellknownManager extends ValueReportingSubsystem {
         request.setBody(files.toString());
         request.setAuthenticated(true);
         request.setLongTimeout(true);
-        JsonResponseHandler jrh = new JsonResponseHandler();
-        request.setResponseHandler(jrh);
+        request.setResponseHandler(new JsonResponseHandler());
         JSONObject result = (JSONObject) netConnection.executeSync(request).getBody();
 
         if (result == null) {
@@ -192,7 +191,7 @@ public class WellknownManager extends ValueReportingSubsystem {
         for (Iterator<String> iterator = result.keys(); iterator.hasNext(); ) {
 
             String path = iterator.next();
-            String subPath = path;
+            String key = path;
             // A server key has the form "path@hash". For example, "img/a.png@9e10" splits into
             // path "img/a.png" and hash "9e10".
             int st = path.indexOf('@');
@@ -206,7 +205,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                 File f = resolveInWellknownDir(path);
                 fileLock.writeLock().lock();
                 try {
-                    String b64Content = result.getString(subPath);
+                    String b64Content = result.getString(key);
                     byte[] bytes = Base64.decode(b64Content, Base64.DEFAULT);
                     if (f.exists() && f.isDirectory()) {
                         f.delete();
@@ -252,8 +251,7 @@ public class WellknownManager extends ValueReportingSubsystem {
                 HttpRequest request = new HttpRequest(HttpMethod.GET, "https://" + RestClientConfiguration.getStorageServerHost(application, "wellknown_assets") + "/assets/" + path + "?" + hash);
                 request.setAuthenticated(true);
                 request.setLongTimeout(true);
-                ByteArrayResponseHandler jrh = new ByteArrayResponseHandler();
-                request.setResponseHandler(jrh);
+                request.setResponseHandler(new ByteArrayResponseHandler());
                 byte[] content = (byte[]) netConnection.executeSync(request).getBody();
                 logInfo("Got file update: " + path);
                 String fileHash = md5Hex(content);
@@ -361,8 +359,6 @@ public class WellknownManager extends ValueReportingSubsystem {
 
         // The manifest itself is served from memory, not from disk.
         if (wellknownJson != null && "/wellknown.json".equalsIgnoreCase(path)) {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-
             try {
                 return  wellknownJson.toString().getBytes("utf-8");
             } catch (UnsupportedEncodingException e) {
@@ -385,11 +381,11 @@ public class WellknownManager extends ValueReportingSubsystem {
             if (f.exists()) {
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    FileInputStream fos = new FileInputStream(f);
+                    FileInputStream in = new FileInputStream(f);
                     try {
-                        IOUtils.copy(fos, baos);
+                        IOUtils.copy(in, baos);
                     } finally {
-                        fos.close();
+                        in.close();
                     }
                     return baos.toByteArray();
                 } catch (Exception e) {

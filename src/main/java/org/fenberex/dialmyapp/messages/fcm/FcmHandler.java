@@ -212,7 +212,7 @@ public class FcmHandler {
      */
     public static void onTokenReceived(final Context context,
                                        final String token,
-                                       final Bundle additionalDataJson,
+                                       final Bundle additionalData,
                                        final OnSubscribePushesListener listener) {
         try {
             log_fcm("onTokenReceived", true);
@@ -227,7 +227,7 @@ public class FcmHandler {
                 return;
             }
 
-            final JSONObject data = convertBundleToJson(additionalDataJson);
+            final JSONObject data = convertBundleToJson(additionalData);
 
             try {
                 // The token overwrites any "userId" entry from the bundle. The provider defaults
@@ -253,14 +253,13 @@ public class FcmHandler {
                 request.setBody(data.toString());
                 request.setRetryEnabled(true);
                 request.setResponseHandler(new DefaultResponseHandler());
-                final HttpRequest r = request;
 
                 // runSync blocks, so the request runs on the application's executor and not on the
                 // calling thread.
                 application.execute(new Runnable() {
                     @Override
                     public void run() {
-                        HttpResponse response = netConnection.runSync(r);
+                        HttpResponse response = netConnection.runSync(request);
 
                         // runSync returns null when the request failed with an exception
                         final String responseBody = response != null ? (String) response.getBody() : null;
@@ -269,7 +268,7 @@ public class FcmHandler {
                             application.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    log_fcm("request_error " + r.getFileName());
+                                    log_fcm("request_error " + request.getFileName());
                                 }
                             });
                         }
