@@ -130,14 +130,14 @@ public class PcmWavWriter extends WavWriter
 					writeHeader(fmtChunk.fmtHeader, 8);
 	
 					// write fmt chunk to file
-					writeBigEndianShort(fmtChunk.format.audioFormat, 2);
-					writeBigEndianShort(fmtChunk.format.channels, 2);
-					writeBigEndianInt(fmtChunk.format.sampleRate, 4);
-					writeBigEndianInt(fmtChunk.format.byteRate, 4);
-					writeBigEndianShort(fmtChunk.format.blockAlign, 2);
+					writeLittleEndianShort(fmtChunk.format.audioFormat, 2);
+					writeLittleEndianShort(fmtChunk.format.channels, 2);
+					writeLittleEndianInt(fmtChunk.format.sampleRate, 4);
+					writeLittleEndianInt(fmtChunk.format.byteRate, 4);
+					writeLittleEndianShort(fmtChunk.format.blockAlign, 2);
 					// Only the last fmt field's result is checked. The earlier writes count toward
 					// the RIFF size only if they succeed.
-					result =	writeBigEndianShort(fmtChunk.format.bitsPerSample, 2);
+					result =	writeLittleEndianShort(fmtChunk.format.bitsPerSample, 2);
 	
 					// write data chunk to file
 					if (result == 0)

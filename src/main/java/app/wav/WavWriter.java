@@ -65,7 +65,7 @@ public abstract class WavWriter
 	public int seekAndWrite(
 			long offset,
 			ChunkHeader c,
-			int startNow)
+			int byteCount)
 	{
 		int result = 4;
 
@@ -77,7 +77,7 @@ public abstract class WavWriter
 			{
 				file.seek(offset);
 
-				result = writeHeader(c, startNow);
+				result = writeHeader(c, byteCount);
 			}
 			catch (IOException e)
 			{
@@ -286,9 +286,9 @@ public abstract class WavWriter
 	}
 
 	// to write WAV format (byte order reversed)
-	public int writeBigEndianInt(
+	public int writeLittleEndianInt(
 		int i, // value to store byte-swapped
-		int startNow)
+		int byteCount)
 	{
 		// Returns 0 on success, 3 on an I/O error, and 4 if no file is open for writing.
 		int result = 4;
@@ -326,7 +326,7 @@ public abstract class WavWriter
 		{
 			// header.size grows by the count the caller passes, not by the bytes actually written,
 			// so callers must pass 4 here.
-			header.size += startNow;
+			header.size += byteCount;
 		}
 
 		return result;
@@ -335,9 +335,9 @@ public abstract class WavWriter
 	// to write a chunk header (id big-endian, size little-endian)
 	public int writeHeader(
 			ChunkHeader c,
-			int startNow)
+			int byteCount)
 	{
-		// startNow is the number of header bytes to write and must be between 0 and 8. A larger
+		// byteCount is the number of header bytes to write and must be between 0 and 8. A larger
 		// value throws IndexOutOfBoundsException, which is not caught here.
 		int result = 4;
 
@@ -365,7 +365,7 @@ public abstract class WavWriter
 
 			try
 			{
-				file.write(b, 0, startNow);
+				file.write(b, 0, byteCount);
 				state = 1;
 				result = 0;
 			}
@@ -376,16 +376,16 @@ public abstract class WavWriter
 
 		if (result == 0)
 		{
-			header.size += startNow;
+			header.size += byteCount;
 		}
 
 		return result;
 	}
 
 	// to write WAV format (byte order reversed)
-	public int writeBigEndianShort(
+	public int writeLittleEndianShort(
 		short s, // value to store byte-swapped
-		int startNow)
+		int byteCount)
 	{
 		// For example, 16 (0x0010) is swapped to 0x1000, and writeShort then puts 10 00 on disk.
 		int result = 4;
@@ -411,7 +411,7 @@ public abstract class WavWriter
 
 		if (result == 0)
 		{
-			header.size += startNow;
+			header.size += byteCount;
 		}
 
 		return result;
@@ -420,7 +420,7 @@ public abstract class WavWriter
 	// to write raw bytes
 	public int writeBytes(
 		byte []s, // bytes to write
-		int startNow)
+		int byteCount)
 	{
 		int result = 4;
 
@@ -430,7 +430,7 @@ public abstract class WavWriter
 
 			try
 			{
-				file.write(s, 0, startNow);
+				file.write(s, 0, byteCount);
 				state = 1;
 				result = 0;
 			}
@@ -441,7 +441,7 @@ public abstract class WavWriter
 
 		if (result == 0)
 		{
-			header.size += startNow;
+			header.size += byteCount;
 		}
 
 		return result;
@@ -450,15 +450,15 @@ public abstract class WavWriter
 	// to write next block of samples
 	public int writeShorts(
 		short []s, // short array
-		int startNow)
+		int byteCount)
 	{
 		int result = 4;
 
-		// startNow is a byte count and must be even. It consumes startNow / 2 entries from s.
-		byte[] b = new byte[startNow];
+		// byteCount must be even. It consumes byteCount / 2 entries from s.
+		byte[] b = new byte[byteCount];
 		int j = 0;
 
-		for (int i = 0; i < startNow; i += 2)
+		for (int i = 0; i < byteCount; i += 2)
 		{
 			short t = s[j++];
 
@@ -473,7 +473,7 @@ public abstract class WavWriter
 
 			try
 			{
-				file.write(b, 0, startNow);
+				file.write(b, 0, byteCount);
 				state = 1;
 				result = 0;
 			}
@@ -484,7 +484,7 @@ public abstract class WavWriter
 
 		if (result == 0)
 		{
-			header.size += startNow;
+			header.size += byteCount;
 		}
 
 		return result;
