@@ -54,7 +54,7 @@ public final class CameraFragmentFactory {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(LayoutIds.fragment_camera2_basic, container, false);
-            textureView = (TextureView) view.findViewById(ViewIds.texture);
+            textureView = view.findViewById(ViewIds.texture);
             textureView.setSurfaceTextureListener(this);
             view.findViewById(ViewIds.picture).setOnClickListener(this);
             return view;

@@ -107,7 +107,7 @@ public class Capture extends CordovaPlugin
 
 	public final void startAudioCapture()
 	{
-		Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);;
+		Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 
 		// Request codes 0, 1 and 2 match the audio, image and video cases in onActivityResult.
 		cordova.startActivityForResult(Capture.this, intent, 0);
@@ -196,8 +196,6 @@ public class Capture extends CordovaPlugin
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		Runnable task;
-
 		// Any non-OK result, including a cancel, ends the call. It sends the results collected so
 		// far, or error 3 when there are none.
 		if (resultCode != Activity.RESULT_OK)
@@ -221,9 +219,7 @@ public class Capture extends CordovaPlugin
 					// Cordova's thread pool, not the UI thread.
 					if (PermissionUtils.checkPermissionGranted(webView.getContext(), Manifest.permission.RECORD_AUDIO))
 					{
-						task = new AudioResultTask(this, callbackContext, intent);
-
-						cordova.getThreadPool().execute(task);
+						cordova.getThreadPool().execute(new AudioResultTask(this, callbackContext, intent));
 					}
 					else
 					{
@@ -235,9 +231,7 @@ public class Capture extends CordovaPlugin
 				{
 					if (PermissionUtils.checkPermissionGranted(webView.getContext(), Manifest.permission.CAMERA))
 					{
-						task = new ImageResultTask(this, callbackContext);
-
-						cordova.getThreadPool().execute(task);
+						cordova.getThreadPool().execute(new ImageResultTask(this, callbackContext));
 					}
 					else
 					{
@@ -250,9 +244,7 @@ public class Capture extends CordovaPlugin
 					if (PermissionUtils.checkPermissionGranted(webView.getContext(), Manifest.permission.CAMERA))
 					{
 
-						task = new VideoResultTask(this, callbackContext);
-
-						cordova.getThreadPool().execute(task);
+						cordova.getThreadPool().execute(new VideoResultTask(this, callbackContext));
 					}
 					else
 					{

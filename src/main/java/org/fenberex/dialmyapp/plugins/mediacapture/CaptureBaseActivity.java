@@ -105,7 +105,7 @@ public abstract class CaptureBaseActivity extends Activity implements SurfaceHol
 	{
 		super.onCreate(savedInstanceState);
 
-		outputUri = (Uri) getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		outputUri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		quality = getIntent().getStringExtra("EXTRA_QUALITY");
 
 		if(getCaptureMode() == 1)
@@ -130,10 +130,10 @@ public abstract class CaptureBaseActivity extends Activity implements SurfaceHol
 		{
 			setContentView(LayoutIds.dma_capture_base_activity);
 
-			shutterButton = (ImageButton)findViewById(ViewIds.dma_capture_base_activity_button);
+			shutterButton = findViewById(ViewIds.dma_capture_base_activity_button);
 			shutterButton.setOnClickListener(this);
 
-			SurfaceView surfaceView = (SurfaceView)findViewById(ViewIds.dma_capture_base_activity_surface_view);
+			SurfaceView surfaceView = findViewById(ViewIds.dma_capture_base_activity_surface_view);
 			surfaceHolder = surfaceView.getHolder();
 			surfaceHolder.addCallback(this);
 			surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
