@@ -538,12 +538,12 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                         normalizedPhoneNumber = phoneNumber;
                     }
                 } else if (!phoneNumber.startsWith("+")) {
-                    normalizedPhoneNumber = PhoneUtils2.parseNumberWithContext(phoneNumber, simCountryIsoTemp,
+                    normalizedPhoneNumber = PhoneNumberParser.parseNumberWithContext(phoneNumber, simCountryIsoTemp,
                             application.getApplicationContext());
                 } else {
                     if (FeatureFlags.BRAZIL_DDD_CHECK &&
                         phoneNumber.startsWith("+55") && "BR".equalsIgnoreCase(simCountryIsoTemp)) {
-                        normalizedPhoneNumber = PhoneUtils2
+                        normalizedPhoneNumber = PhoneNumberParser
                             .parseNumberWithContext(phoneNumber, simCountryIsoTemp,
                                 application.getApplicationContext());
                     }
@@ -661,7 +661,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                         if (FeatureFlags.BRAZIL_DDD_CHECK) {
                             if (normalizedPhoneNumber.startsWith("+55") && "BR".equalsIgnoreCase(simCountryIsoTemp)) {
                                 logInfo("bloom does not contain this number, try to check phone number without DDD");
-                                final String phoneNumberWithoutDDD = PhoneUtils2.parseBrazilNumber(normalizedPhoneNumber,
+                                final String phoneNumberWithoutDDD = PhoneNumberParser.parseBrazilNumber(normalizedPhoneNumber,
                                         simCountryIsoTemp, application.getApplicationContext(), false);
                                 // The DDD-less form replaces the number only when the filter may
                                 // contain it. callProfileReceiver then requires the profile to

@@ -217,7 +217,7 @@ public class CallInterceptionTest {
 
     @Test
     public void emergencyOutOfScopeUnknownAndRefusedNumbersPassUntouched() throws Exception {
-        String emergency = PhoneUtils2.parseNumberWithContext("911", "US", context);
+        String emergency = PhoneNumberParser.parseNumberWithContext("911", "US", context);
         start(Collections.<String>emptyList(), profile("Acme", phone("+12025550122"), phone("+12025550124"), phone(emergency),
                 phone("+12025550125", "rule", "number.indexOf('+1303') == 0"), phone("+12025550126", "hours", "00:00-00:00")));
         prefs.putBoolean("were_emerg_numbers_collected_ever", true);

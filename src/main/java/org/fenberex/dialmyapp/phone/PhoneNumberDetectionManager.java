@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import dialer.PhoneUtils2;
+import dialer.PhoneNumberParser;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -96,7 +96,7 @@ public class PhoneNumberDetectionManager extends ReportingSubsystem {
             return TextUtils.isEmpty(phone) ? null : phone;
 
         // phoneUtils must be assigned before this is called.
-        String formatted = PhoneUtils2.parseNumber(phone, phoneUtils.getCountryCode(false));
+        String formatted = PhoneNumberParser.parseNumber(phone, phoneUtils.getCountryCode(false));
         i("miTelcelPhoneNumber=" + phone + " formatted phone=" + formatted);
         return formatted;
     }
@@ -130,7 +130,7 @@ public class PhoneNumberDetectionManager extends ReportingSubsystem {
         // Numbers without '+' are parsed against the current country code. Numbers with '+' are
         // taken as already international.
         if (!TextUtils.isEmpty(phone) && !phone.startsWith("+")) {
-            String formatted = PhoneUtils2.parseNumber(phone, phoneUtils.getCountryCode(false));
+            String formatted = PhoneNumberParser.parseNumber(phone, phoneUtils.getCountryCode(false));
             i("ownPhoneNumber=" + phone + " formatted phone=" + formatted);
             return formatted;
         } else {

@@ -15,7 +15,7 @@ import org.fenberex.dialmyapp.app.BaseApplication;
 
 import app.resources.FeatureFlags;
 
-public abstract class PhoneUtils2 implements Serializable {
+public abstract class PhoneNumberParser implements Serializable {
 
     public static String parseNumber(String number, String countryCode) {
         return parseNumberWithContext(number, countryCode,null);
