@@ -21,8 +21,8 @@ public abstract class LpAccountProtocol extends LpProtocol{
     public String  agentSessionLink;
     public String  visitLink;
 
-    public LpAccountProtocol(BaseApplication application, String accountId, String host, String accountKey){
-        super(application, accountId, host, accountKey);
+    public LpAccountProtocol(BaseApplication application, String accountId, String host, String appKey){
+        super(application, accountId, host, appKey);
     }
 
     public JSONObject loadInfo(){

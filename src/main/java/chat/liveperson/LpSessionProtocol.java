@@ -13,10 +13,10 @@ public class LpSessionProtocol extends ChatSession{
      * its own.
      */
     public final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-    public final String           serverLink;
+    public final String           visitKey;
 
-    public LpSessionProtocol(BaseApplication application, String accountId, String host, String appId, String appKey) {
-        super(application, accountId, host, appId, appKey);
-        this.serverLink   = LpServerLinkManager.buildKey(accountId, host, appId, appKey);
+    public LpSessionProtocol(BaseApplication application, String company, String accountId, String host, String appKey) {
+        super(application, company, accountId, host, appKey);
+        this.visitKey     = LpServerLinkManager.buildKey(company, accountId, host, appKey);
     }
 }

@@ -250,7 +250,7 @@ public abstract class LpVisitProtocol extends LpAccountProtocol{
         return o;
     }
 
-    public boolean isAvailable(final String eid, final String vid, final int maxWaitTime, final String agentId){
+    public boolean isAvailable(final String skill, final String serviceQueue, final int maxWaitTime, final String agentId){
         if(!isActive()){
             ensureVisit();
         }
@@ -270,10 +270,10 @@ public abstract class LpVisitProtocol extends LpAccountProtocol{
 
 
             // Null or empty filters and a non-positive maxWaitTime are left out of the query.
-            if(eid != null && eid.length()>0)
-                uri.append("&skill=").append(URLEncoder.encode(eid, "UTF-8"));
-            if(vid != null && vid.length()>0)
-                uri.append("&serviceQueue=").append(URLEncoder.encode(vid, "UTF-8"));
+            if(skill != null && skill.length()>0)
+                uri.append("&skill=").append(URLEncoder.encode(skill, "UTF-8"));
+            if(serviceQueue != null && serviceQueue.length()>0)
+                uri.append("&serviceQueue=").append(URLEncoder.encode(serviceQueue, "UTF-8"));
             if(maxWaitTime>0)
                 uri.append("&maxWaitTime=").append(maxWaitTime);
             if(agentId != null && agentId.length()>0)
@@ -290,7 +290,7 @@ public abstract class LpVisitProtocol extends LpAccountProtocol{
         return available;
     }
 
-    public int getWaitTime(final String kbn, final String skill){
+    public int getWaitTime(final String skill, final String serviceQueue){
         if(!isActive()){
             ensureVisit();
         }
@@ -306,10 +306,10 @@ public abstract class LpVisitProtocol extends LpAccountProtocol{
         try{
             final StringBuilder uri = new StringBuilder(appendVersion(waitTimeLink));
 
-            if(kbn != null && kbn.length()>0)
-                uri.append("&skill=").append(URLEncoder.encode(kbn, "UTF-8"));
             if(skill != null && skill.length()>0)
-                uri.append("&serviceQueue=").append(URLEncoder.encode(skill, "UTF-8"));
+                uri.append("&skill=").append(URLEncoder.encode(skill, "UTF-8"));
+            if(serviceQueue != null && serviceQueue.length()>0)
+                uri.append("&serviceQueue=").append(URLEncoder.encode(serviceQueue, "UTF-8"));
 
             JSONObject object = getJson(new URI(uri.toString()));
 
@@ -332,8 +332,8 @@ public abstract class LpVisitProtocol extends LpAccountProtocol{
 
         crsb.append("<customVariables>");
 
-        VisitorInfoProvider userDataManager = new VisitorInfoProvider(application);
-        JSONObject ui = userDataManager.getUserInfo(true);
+        VisitorInfoProvider visitorInfo = new VisitorInfoProvider(application);
+        JSONObject ui = visitorInfo.getUserInfo(true);
 
         String name = ui.optString("name", null);
 
@@ -371,7 +371,7 @@ public abstract class LpVisitProtocol extends LpAccountProtocol{
         crsb.append("<customVariable>").append("<name>").append("VisitorAndroid").append("</name>").append("<value>")
                 .append(DeviceIdProvider.getPid(application)).append("</value>").append("</customVariable>");
 
-        SIM sim = userDataManager.getSim();
+        SIM sim = visitorInfo.getSim();
 
         crsb.append("<customVariable>").append("<name>").append("VisitorSim").append("</name>").append("<value>")
                 .append(sim.getInfo()).append("</value>").append("</customVariable>");

@@ -31,15 +31,15 @@ import chat.liveperson.LpVisitProtocol;
  */
 abstract public class ChatSession extends LpVisitProtocol
 {
-    public ChatSession(BaseApplication application, String serverName, String brandId, String site, String visitorId)
+    public ChatSession(BaseApplication application, String company, String accountId, String host, String appKey)
     {
-        super(application, brandId, site, visitorId);
+        super(application, accountId, host, appKey);
         lastActivityTime = Calendar.getInstance().getTimeInMillis();
         state = ChatState.NONE;
         // Synchronized because sendText appends lines while handleState and buildPreChatText drain
         // them.
         pendingLines = Collections.synchronizedList(new ArrayList<String>());
-        this.serverName = serverName;
+        this.company = company;
     }
 
     /**
@@ -63,7 +63,7 @@ abstract public class ChatSession extends LpVisitProtocol
      * True only when the visit is active and a chat is in progress, meaning not NONE and not
      * ENDED.
      */
-    public boolean isActive2()
+    public boolean isChatInProgress()
     {
         return isActive() && state != ChatState.NONE && state != ChatState.ENDED;
     }
@@ -71,7 +71,7 @@ abstract public class ChatSession extends LpVisitProtocol
     // returns false if need to await reply
     public boolean pollEvents(boolean forced)
     {
-        if (isActive2())
+        if (isChatInProgress())
         {
             long now = Calendar.getInstance().getTimeInMillis();
             // A non-forced call sends no request. It only resets state to NONE when the last
@@ -98,7 +98,7 @@ abstract public class ChatSession extends LpVisitProtocol
 
         }
 
-        return isActive2();
+        return isChatInProgress();
     }
 
     /**
@@ -113,7 +113,7 @@ abstract public class ChatSession extends LpVisitProtocol
             @Override
             public void run()
             {
-                if (isActive2())
+                if (isChatInProgress())
                     checkReady(pollEvents(true));
                 else if (!isActive())
                     checkReady(ensureVisit());
@@ -227,12 +227,12 @@ abstract public class ChatSession extends LpVisitProtocol
         else if ("line".equals(type))
         {
             // Lines by "you" are the visitor's own and are not echoed. Others are tagged with
-            // serverName and type "chat", then delivered on the executor.
+            // company and type "chat", then delivered on the executor.
             if (!"you".equals(entry.optString("by")))
             {
                 try
                 {
-                    entry.put("from", serverName);
+                    entry.put("from", company);
                     entry.put("type", "chat");
                 } catch (JSONException e1)
                 {
@@ -327,7 +327,7 @@ abstract public class ChatSession extends LpVisitProtocol
      */
     public final void scheduleIdleCheck(long afterMS)
     {
-        if (!isActive2())
+        if (!isChatInProgress())
             return;
 
         executeDelayed(new Runnable()
@@ -405,9 +405,9 @@ abstract public class ChatSession extends LpVisitProtocol
     /**
      * A missing or unknown state value leaves state unchanged.
      */
-    public final void handleState(final JSONObject stateUrl)
+    public final void handleState(final JSONObject info)
     {
-        String stateValue = stateUrl == null ? null : stateUrl.optString("state");
+        String stateValue = info == null ? null : info.optString("state");
         if ("waiting".equals(stateValue))
             state = ChatState.WAITING;
         else if ("chatting".equals(stateValue))
@@ -476,7 +476,7 @@ abstract public class ChatSession extends LpVisitProtocol
         String preChatLines = buildPreChatText(initialQuestionText);
         // Optional elements appear only when non-empty, and maxWaitTime only when positive.
         // preChatLines are not encoded again because buildPreChatText already encoded its fields.
-        String preChatText = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request>" +
+        String request = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><request>" +
                              (TextUtils.isEmpty(skill) ? "" : "<skill>" + encodeForXml(skill) + "</skill>") +
                              (TextUtils.isEmpty(serviceQueue) ? "" : "<serviceQueue>" + encodeForXml(serviceQueue) + "</serviceQueue>") +
                              (maxWaitTime <= 0 ? "" : "<maxWaitTime>" + maxWaitTime + "</maxWaitTime>") +
@@ -490,7 +490,7 @@ abstract public class ChatSession extends LpVisitProtocol
         HttpResponse response = null;
         try
         {
-            response = post(new URI(appendVersion(action)), preChatText);
+            response = post(new URI(appendVersion(action)), request);
             if (response != null)
             {
                 // Only 201 Created counts. The chat document is then fetched from the Location
@@ -502,7 +502,7 @@ abstract public class ChatSession extends LpVisitProtocol
                         return false;
                     applyChatDocument(getJson(new URI(appendVersion(location))));
                     // Success means the fetched document put the chat in progress.
-                    return isActive2();
+                    return isChatInProgress();
                 }
             }
             return false;
@@ -534,7 +534,7 @@ abstract public class ChatSession extends LpVisitProtocol
         ENDED
     }
 
-    public final String serverName;
+    public final String company;
 
     public final List<String> pendingLines;
 

@@ -15,7 +15,7 @@ public class CreateChatCallback extends ITypedCallback
     {
         // Once the visit is ready, success needs an active visit plus a chat already in progress
         // or one just created. Otherwise the task retries in 3 seconds.
-        CreateChatTask.finishCreate(task, task.session.isActive() && (task.session.isActive2() || CreateChatTask.tryCreate(task)));
+        CreateChatTask.finishCreate(task, task.session.isActive() && (task.session.isChatInProgress() || CreateChatTask.tryCreate(task)));
     }
 
     @Override

@@ -52,7 +52,7 @@ public class CreateChatTask implements Runnable
     {
         // Skips the POST when a chat is already in progress, so a retry never creates a second
         // chat.
-        return session.isActive2() || session.createChat(session.visitChatRequestLink, session.visitorId, skill, serviceQueue, maxWaitTime, agent, chatReferrer, initialQuestionText);
+        return session.isChatInProgress() || session.createChat(session.visitChatRequestLink, session.visitorId, skill, serviceQueue, maxWaitTime, agent, chatReferrer, initialQuestionText);
     }
 
     /**
@@ -61,7 +61,7 @@ public class CreateChatTask implements Runnable
      */
     public void run()
     {
-        if (session.isActive2())
+        if (session.isChatInProgress())
             onReady(session.pollEvents(true));
         else if (!session.isActive())
             session.waitUntilReady(new CreateChatCallback(this));

@@ -41,7 +41,7 @@ public class LpPlugin extends SubscribePlugin
     }
 
     @Override
-    public PlatformPlugin.ExecuteResult executeAction(final String actionName, final CordovaArgs cordovaArgs, final CallbackContext callbackContext, boolean b)
+    public PlatformPlugin.ExecuteResult executeAction(final String actionName, final CordovaArgs cordovaArgs, final CallbackContext callbackContext, boolean inUi)
     {
         // Args are profile key, chat name, text and visit key, in that order. The local copy is
         // stored and success is reported before sending. The caller gets success even when no
@@ -56,10 +56,10 @@ public class LpPlugin extends SubscribePlugin
                     final String profileKey = cordovaArgs.optString(0);
                     final String chatName = cordovaArgs.optString(1);
                     final String text = cordovaArgs.optString(2);
-                    final String visiKey = cordovaArgs.optString(3);
+                    final String visitKey = cordovaArgs.optString(3);
                     getMessageManager(LpPlugin.this).addLocalMessage(profileKey, chatName, text);
                     callbackContext.success();
-                    ChatSession session = getServerLinkManager(LpPlugin.this).findChat(visiKey);
+                    ChatSession session = getServerLinkManager(LpPlugin.this).findChat(visitKey);
                     // Html.fromHtml turns the HTML text into plain text before it goes to the
                     // chat.
                     if (session != null)
@@ -156,8 +156,8 @@ public class LpPlugin extends SubscribePlugin
                 result.put("state", "unknown server");
             else
             {
-                result.put("visitKey", session.serverLink);
-                if (session.isActive2())
+                result.put("visitKey", session.visitKey);
+                if (session.isChatInProgress())
                 {
                     ChatSession.ChatState state = session.getState();
                     if (state == ChatSession.ChatState.WAITING)

@@ -17,16 +17,16 @@ public class PingVisitTask implements Runnable
      */
     public void run()
     {
-        String profkey = args.optString(0);
-        String chatName = args.optString(1);
+        String profileKey = args.optString(0);
+        String visitKey = args.optString(1);
         PingVisitCallback callback = new PingVisitCallback(this);
-        ChatSession session = LpPlugin.getServerLinkManager(plugin).findChat(chatName);
+        ChatSession session = LpPlugin.getServerLinkManager(plugin).findChat(visitKey);
         // A known session is waited on directly. Otherwise the profile is fetched and connected
         // first. Either path ends in a state reply.
         if (session != null)
             session.waitUntilReady(callback);
         else
-            LpPlugin.getServerLinkManager(plugin).connectChat(profkey, callback);
+            LpPlugin.getServerLinkManager(plugin).connectChat(profileKey, callback);
     }
 
     public final LpPlugin plugin;
