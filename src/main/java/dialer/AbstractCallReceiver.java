@@ -489,7 +489,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
         logInfo("OnReceive: " + 7);
         // getAndSet(null) consumes the pending number, so only this broadcast compares against it.
         // A later broadcast sees null.
-        final String pendingNumber = (String) phoneManager.pendingNumber.getAndSet(null);
+        final String pendingNumber = phoneManager.pendingNumber.getAndSet(null);
         logInfo("OnReceive: " + 8);
 
         final String pendingNumberNormalized = stripAfterComma(pendingNumber);

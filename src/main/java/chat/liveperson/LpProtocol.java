@@ -29,7 +29,7 @@ public abstract class LpProtocol extends Actor{
     public final String appName;
     public final String appSecret;
 
-    public final Pair                 authHeader;
+    public final Pair<String, String> authHeader;
 
     public MessageManager messageManager;
 
@@ -54,7 +54,7 @@ public abstract class LpProtocol extends Actor{
         this.appSecret = appSecret;
         // Built once from the final appKey, so the header value cannot change for the life of this
         // instance.
-        this.authHeader    = new Pair("Authorization", "LivePerson appKey=" + appKey);
+        this.authHeader    = new Pair<>("Authorization", "LivePerson appKey=" + appKey);
     }
 
     public String appendVersion(final String url) {
@@ -70,7 +70,7 @@ public abstract class LpProtocol extends Actor{
     public JSONObject getJson(final URI uri){
 
         HttpRequest req = new HttpRequest(HttpMethod.GET, uri);
-        req.addHeader((String)authHeader.first, (String)authHeader.second);
+        req.addHeader(authHeader.first, authHeader.second);
         req.setResponseHandler(new parser.JsonResponseHandler());
 
         HttpResponse r = netConnection.runSync(req);
@@ -84,7 +84,7 @@ public abstract class LpProtocol extends Actor{
     public HttpResponse post(final URI uri, final String body){
         HttpRequest req = new HttpRequest(HttpMethod.POST, uri);
         req.setBody(body);
-        req.addHeader((String) authHeader.first, (String) authHeader.second);
+        req.addHeader(authHeader.first, authHeader.second);
         req.setCacheable(false);
         req.setResponseHandler(new parser.JsonResponseHandler());
         return netConnection.executeSync(req);
@@ -93,7 +93,7 @@ public abstract class LpProtocol extends Actor{
     public JSONObject postJson(final URI uri, final String body){
         HttpRequest req = new HttpRequest(HttpMethod.POST, uri);
         req.setBody(body);
-        req.addHeader((String) authHeader.first, (String) authHeader.second);
+        req.addHeader(authHeader.first, authHeader.second);
         req.setResponseHandler(new parser.JsonResponseHandler());
         req.setCacheable(false);
         HttpResponse r = netConnection.runSync(req);
@@ -104,7 +104,7 @@ public abstract class LpProtocol extends Actor{
     public HttpResponse      put(final URI uri, final String body){
         HttpRequest req = new HttpRequest(HttpMethod.POST, uri);
         req.setBody(body);
-        req.addHeader((String) authHeader.first, (String) authHeader.second);
+        req.addHeader(authHeader.first, authHeader.second);
         req.addHeader("X-HTTP-Method-Override", "PUT");
         req.setCacheable(false);
         req.setResponseHandler(new parser.JsonResponseHandler());
@@ -117,7 +117,7 @@ public abstract class LpProtocol extends Actor{
     public JSONObject putJson(final URI uri, final String body){
         HttpRequest req = new HttpRequest(HttpMethod.POST, uri);
         req.setBody(body);
-        req.addHeader((String) authHeader.first, (String) authHeader.second);
+        req.addHeader(authHeader.first, authHeader.second);
         req.addHeader("X-HTTP-Method-Override", "PUT");
         req.setResponseHandler(new parser.JsonResponseHandler());
         req.setCacheable(false);

@@ -116,7 +116,7 @@ public abstract class LpVisitProtocol extends LpAccountProtocol{
                 return false;
             }
 
-            String location = (String) r.getHeaders().get("Location".toLowerCase());
+            String location = r.getHeaders().get("Location".toLowerCase());
 
             if(location == null){
                 return false;
@@ -129,7 +129,7 @@ public abstract class LpVisitProtocol extends LpAccountProtocol{
                 // of this keep-alive response sets the visit's time to live.
                 r = put(new URI(appendVersion(keepAliveLink)), "");
 
-                String maxAge = r == null ? null : (String)r.getHeaders().get("Cache-Control".toLowerCase());
+                String maxAge = r == null ? null : r.getHeaders().get("Cache-Control".toLowerCase());
 
                 if (maxAge != null) {
                     long _ttlSeconds = parseMaxAge(maxAge);

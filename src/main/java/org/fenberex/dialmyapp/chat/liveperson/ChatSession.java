@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import org.fenberex.dialmyapp.app.BaseApplication;
 import org.fenberex.dialmyapp.util.ITypedCallback;
 
-import chat.liveperson.LpSessionProtocol;
 import chat.liveperson.LpVisitProtocol;
 
 /**
@@ -124,7 +123,7 @@ abstract public class ChatSession extends LpVisitProtocol
             private void checkReady(boolean ready)
             {
                 if (ready)
-                    callback.onSucceed((LpSessionProtocol) ChatSession.this);
+                    callback.onSucceed(ChatSession.this);
                 else
                     executeDelayed(this, 3, TimeUnit.SECONDS);
             }
@@ -497,7 +496,7 @@ abstract public class ChatSession extends LpVisitProtocol
                 // header, looked up by its lowercase name.
                 if (response.getStatusCode() == HttpURLConnection.HTTP_CREATED)
                 {
-                    String location = (String) response.getHeaders().get("Location".toLowerCase());
+                    String location = response.getHeaders().get("Location".toLowerCase());
                     if (location == null)
                         return false;
                     applyChatDocument(getJson(new URI(appendVersion(location))));

@@ -4,8 +4,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.fenberex.dialmyapp.util.ITypedCallback;
 
-import chat.liveperson.LpSessionProtocol;
-
 /**
  * Requests a chat and retries every 3 seconds with no limit until one is in progress. callback may
  * be null, as when sendText starts a chat.
@@ -42,7 +40,7 @@ public class CreateChatTask implements Runnable
         if (result)
         {
             if (callback != null)
-                callback.onSucceed((LpSessionProtocol) session);
+                callback.onSucceed(session);
         }
         else
             session.executeDelayed(this, 3, TimeUnit.SECONDS);

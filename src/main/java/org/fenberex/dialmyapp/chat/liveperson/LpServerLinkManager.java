@@ -18,7 +18,7 @@ public class LpServerLinkManager extends Subsystem
     public LpServerLinkManager(Context context)
     {
         super(context, "LpServerLinkManager");
-        sessions = new HashMap();
+        sessions = new HashMap<>();
     }
 
 
@@ -42,7 +42,7 @@ public class LpServerLinkManager extends Subsystem
             String key = buildKey(company, account, server, apiKey);
             synchronized(sessions)
             {
-                v = (LpSessionProtocol) sessions.get(key);
+                v = sessions.get(key);
                 if (v == null)
                 {
                     v = new LpSessionProtocol(application, company, account, server, apiKey);
@@ -103,7 +103,7 @@ public class LpServerLinkManager extends Subsystem
     {
         synchronized (sessions)
         {
-            return (LpSessionProtocol)sessions.get(ckey);
+            return sessions.get(ckey);
         }
 
     }
@@ -135,7 +135,7 @@ public class LpServerLinkManager extends Subsystem
     /**
      * Raw map from buildKey keys to sessions. Every access locks on the map itself.
      */
-    public final HashMap sessions;
+    public final HashMap<String, LpSessionProtocol> sessions;
 
     /**
      * Must be assigned before fetchProfile or connectChat is used.
