@@ -331,8 +331,8 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
      * A "*" entry blocks every number. A missing list, missing "phones" array or malformed JSON
      * means not blocked.
      */
-    public final boolean isBlockedNumber(final String phoneNumberTemp) {
-        if (phoneNumberTemp == null) {
+    public final boolean isBlockedNumber(final String phoneNumber) {
+        if (phoneNumber == null) {
             return false;
         }
         final String blockedPhoneNumberList = new PreferencesHolder(application
@@ -349,7 +349,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
             } else {
                 for (int i = 0; i < objectsArray.length(); i++) {
                     final String item = objectsArray.optString(i);
-                    if ("*".equals(item) || phoneNumberTemp.equals(item)) {
+                    if ("*".equals(item) || phoneNumber.equals(item)) {
                         return true;
                     }
                 }
@@ -523,7 +523,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                 }
 
                 logInfo("OnReceive: " + 11);
-                final String simCountryIsoTemp = phoneUtils.getCountryCode(false);
+                final String simCountryIso = phoneUtils.getCountryCode(false);
                 logInfo("OnReceive: " + 12);
 
                 String normalizedPhoneNumber = phoneNumber;
@@ -533,18 +533,18 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                 // is on.
                 if (phoneNumber.startsWith("*")) {
                     if (!phoneNumber.startsWith("**")) {
-                        normalizedPhoneNumber = simCountryIsoTemp + ":" + phoneNumber;
+                        normalizedPhoneNumber = simCountryIso + ":" + phoneNumber;
                     } else {
                         normalizedPhoneNumber = phoneNumber;
                     }
                 } else if (!phoneNumber.startsWith("+")) {
-                    normalizedPhoneNumber = PhoneNumberParser.parseNumberWithContext(phoneNumber, simCountryIsoTemp,
+                    normalizedPhoneNumber = PhoneNumberParser.parseNumberWithContext(phoneNumber, simCountryIso,
                             application.getApplicationContext());
                 } else {
                     if (FeatureFlags.BRAZIL_DDD_CHECK &&
-                        phoneNumber.startsWith("+55") && "BR".equalsIgnoreCase(simCountryIsoTemp)) {
+                        phoneNumber.startsWith("+55") && "BR".equalsIgnoreCase(simCountryIso)) {
                         normalizedPhoneNumber = PhoneNumberParser
-                            .parseNumberWithContext(phoneNumber, simCountryIsoTemp,
+                            .parseNumberWithContext(phoneNumber, simCountryIso,
                                 application.getApplicationContext());
                     }
                     //do nothing - e.g. number already what we need
@@ -564,13 +564,13 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                 final String incomingNumber = extractPhoneNumber(intent);
 
                 if (interceptors.containsKey(incomingNumber)) {
-                    logInfo("Custom interceptor found simCountryIsoCode=" + simCountryIsoTemp);
+                    logInfo("Custom interceptor found simCountryIsoCode=" + simCountryIso);
                     final Interceptor interceptor = interceptors.get(incomingNumber);
 
                     // An interceptor with no SIM country matches any SIM. Otherwise the SIM
                     // country must equal it exactly.
-                    if ((simCountryIsoTemp != null &&
-                            simCountryIsoTemp.equals(interceptor.getSimCountryIso())) || interceptor.getSimCountryIso() == null) {
+                    if ((simCountryIso != null &&
+                            simCountryIso.equals(interceptor.getSimCountryIso())) || interceptor.getSimCountryIso() == null) {
                         final Intent activity = interceptor.getIntent();
                         startActivity(activity);
                         // start intercept but do not override intent for LoadProfileActivity
@@ -647,7 +647,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                 logInfo("OnReceive: " + 16);
                 final boolean checkSIMBasedPhoneNumber = application.getPreferences().getBoolean("DMA_checkSimBasedPhoneNumber", FeatureFlags.CHECK_SIM_BASED_PHONE_NUMBER);
 
-                boolean callProfileReceiver = false;
+                boolean matchedWithoutDdd = false;
                 // The SIM and DDD fallbacks run only when a loaded filter reports a miss and
                 // drafts are off. A null filter or draft mode goes straight on with the number as
                 // normalized.
@@ -659,16 +659,16 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                     // BR SIM.
                     if (application.getPreferences().getBoolean("dma_check_without_ddd_brazil", true)) {
                         if (FeatureFlags.BRAZIL_DDD_CHECK) {
-                            if (normalizedPhoneNumber.startsWith("+55") && "BR".equalsIgnoreCase(simCountryIsoTemp)) {
+                            if (normalizedPhoneNumber.startsWith("+55") && "BR".equalsIgnoreCase(simCountryIso)) {
                                 logInfo("bloom does not contain this number, try to check phone number without DDD");
                                 final String phoneNumberWithoutDDD = PhoneNumberParser.parseBrazilNumber(normalizedPhoneNumber,
-                                        simCountryIsoTemp, application.getApplicationContext(), false);
+                                        simCountryIso, application.getApplicationContext(), false);
                                 // The DDD-less form replaces the number only when the filter may
-                                // contain it. callProfileReceiver then requires the profile to
+                                // contain it. matchedWithoutDdd then requires the profile to
                                 // allow DDD matching further down.
                                 if (!companyProfileManager.bloomerManager.mightNotContain(phoneNumberWithoutDDD)) {
                                     processBrazil = true;
-                                    callProfileReceiver = true;
+                                    matchedWithoutDdd = true;
                                     logInfo("bloom contains number without DDD. Phone Number=" + phoneNumberWithoutDDD);
                                     normalizedPhoneNumber = phoneNumberWithoutDDD;
                                 }
@@ -837,11 +837,11 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                             if (phoneRuleIndex >= 0) {
                                 final JSONArray packagesArray = ruleset.optJSONArray("packages");
                                 final JSONArray rulesArray = ruleset.optJSONArray("rules");
-                                final JSONArray phoneArray =
+                                final JSONArray packageIndexes =
                                         rulesArray.getJSONArray(ruleset.optJSONArray("phone_rule_map").getInt(phoneRuleIndex));
 
-                                for (int i = 0; i < phoneArray.length(); i++) {
-                                    final int index = phoneArray.getInt(i);
+                                for (int i = 0; i < packageIndexes.length(); i++) {
+                                    final int index = packageIndexes.getInt(i);
                                     final String packageName = packagesArray.getString(index);
                                     if (!packageName.equalsIgnoreCase(application.getPackageName())
                                             && AppUtils.isPackageInstalled(application, packageName)) {
@@ -926,7 +926,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                             }
                         }
 
-                        if (callProfileReceiver && !callInfo.isDddMatchAllowed()) {
+                        if (matchedWithoutDdd && !callInfo.isDddMatchAllowed()) {
                             logInfo("phone number is not eligible for processing with DDD");
                             return;
                         }
@@ -958,7 +958,7 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
                     activityIntent.putExtra("state", getReceiverState());
                     activityIntent.putExtra("duration", intent.getLongExtra("duration", 0L));
                     activityIntent.putExtra("originalPhoneNumber", phoneNumber);
-                    activityIntent.putExtra("matchedWithOperatorCodeDDD", callProfileReceiver);
+                    activityIntent.putExtra("matchedWithOperatorCodeDDD", matchedWithoutDdd);
                     activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                             Intent.FLAG_ACTIVITY_CLEAR_TOP |
                             Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1079,14 +1079,14 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
         return result;
     }
 
-    public final boolean isRoaming(final Context context, final String dummy) {
+    public final boolean isRoaming(final Context context, final String carrierName) {
         boolean bRoaming = false;
 
         try {
             SubscriptionManager subscriptionManager = SubscriptionManager.from(context);
 
             if (subscriptionManager.getActiveSubscriptionInfoCount() > 1) {
-                bRoaming = isRoamingOnCarrier(context, dummy);
+                bRoaming = isRoamingOnCarrier(context, carrierName);
             } else {
                 TelephonyManager telephonyManager = (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
                 bRoaming = telephonyManager.isNetworkRoaming();
@@ -1116,9 +1116,9 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
      * emergency.
      */
     public final boolean isEmergencyNumber(String number) {
-        boolean isEmergencyNumbers = application.getPreferences()
+        boolean collectEmergencyNumbers = application.getPreferences()
             .getBoolean("DMA_COLLECT_EMERGENCY_NUMBERS",FeatureFlags.COLLECT_EMERGENCY_NUMBERS);
-        if (isEmergencyNumbers && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (collectEmergencyNumbers && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 boolean noSims = application.getTelephonyManager().getSimState() ==
                         TelephonyManager.SIM_STATE_ABSENT;
                 Set<String> emergencyNumbers =  EmergencyNumbersUtils.getEmergencyNumbers(application, noSims);
@@ -1133,8 +1133,8 @@ public abstract class AbstractCallReceiver extends AppAware implements Receiver{
 
     public final boolean isZipProfileCached(String workingUrl) {
         // "zip://" is replaced by "http://"
-        String urlDce = "http://" + workingUrl.substring(6);
-        final String urlZip = urlDce.substring(0, urlDce.indexOf(".zip/") + 4);
+        String httpUrl = "http://" + workingUrl.substring(6);
+        final String urlZip = httpUrl.substring(0, httpUrl.indexOf(".zip/") + 4);
         return zipCacheManager.getIfCached(urlZip) != null;
     }
 

@@ -60,21 +60,20 @@ public class OutgoingCallReceiver extends AbstractCallReceiver {
         super.onReceive(receivingManager, receiver, intent);
     }
 
-    public void launchCallActivity(final Bundle intent, Context context) {
+    public void launchCallActivity(final Bundle extras, Context context) {
         logInfo("in startActivity");
-        String intentJson = intent.getString("intent");
+        String intentJson = extras.getString("intent");
         // With no serialized "intent" extra, the activity intent is rebuilt from the individual
         // extras instead.
         if (intentJson == null) {
             Intent i = new Intent(application, OutgoingCallActivity.class);
-            i.putExtra("contact_point", intent.getString("contact_point"));
-            i.putExtra("hangup_call", intent.getBoolean("hangup_call"));
-            i.putExtra("url", intent.getString("url"));
-            i.putExtra("profile json", intent.getString("profile json"));
-            i.putExtra("originalPhoneNumber", intent.getString("originalPhoneNumber"));
+            i.putExtra("contact_point", extras.getString("contact_point"));
+            i.putExtra("hangup_call", extras.getBoolean("hangup_call"));
+            i.putExtra("url", extras.getString("url"));
+            i.putExtra("profile json", extras.getString("profile json"));
+            i.putExtra("originalPhoneNumber", extras.getString("originalPhoneNumber"));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            final Intent activityIntentMSG = i;
-            logInfo("start activity"+activityIntentMSG.toString());
+            logInfo("start activity"+i.toString());
             // Delay in milliseconds before the launch is queued; 0 when the preference is absent.
             int delay = application.getPreferences().getInt("DMA_SLEEP_BEFORE_START_LOAD_PROFILE_ACTIVITY_ACR", 0);
             application.executeDelayed(new Runnable() {
@@ -83,7 +82,7 @@ public class OutgoingCallReceiver extends AbstractCallReceiver {
                     Data.Builder data = new Data.Builder();
                     // Data holds only primitives and strings, so the intent travels as an
                     // intent-scheme URI.
-                    data.putString("activityIntentString", activityIntentMSG.toUri(Intent.URI_INTENT_SCHEME));
+                    data.putString("activityIntentString", i.toUri(Intent.URI_INTENT_SCHEME));
                     WorkRequest request =
                             new OneTimeWorkRequest.Builder(StartActivityWorker.class)
                                     .setInputData(data.build())

@@ -76,8 +76,6 @@ public abstract class PhoneNumberParser implements Serializable {
                 }
             }catch (NumberParseException e) {
             }catch (Throwable t){
-                String debugTag = BaseApplication.LUCY_ME_DEBUG;
-                new StringBuilder().append("NewPhoneNumber: ").append(t.getMessage());
             }
         }else{
             if(!number.startsWith("+")) {
