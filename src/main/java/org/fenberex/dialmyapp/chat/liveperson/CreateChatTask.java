@@ -4,8 +4,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.fenberex.dialmyapp.util.ITypedCallback;
 
-import chat.liveperson.LpSessionProtocol;
-
 /**
  * Requests a chat and retries every 3 seconds with no limit until one is in progress. callback may
  * be null, as when sendText starts a chat.
@@ -42,7 +40,7 @@ public class CreateChatTask implements Runnable
         if (result)
         {
             if (callback != null)
-                callback.onSucceed((LpSessionProtocol) session);
+                callback.onSucceed(session);
         }
         else
             session.executeDelayed(this, 3, TimeUnit.SECONDS);
@@ -52,7 +50,7 @@ public class CreateChatTask implements Runnable
     {
         // Skips the POST when a chat is already in progress, so a retry never creates a second
         // chat.
-        return session.isActive2() || session.createChat(session.visitChatRequestLink, session.visitorId, skill, serviceQueue, maxWaitTime, agent, chatReferrer, initialQuestionText);
+        return session.isChatInProgress() || session.createChat(session.visitChatRequestLink, session.visitorId, skill, serviceQueue, maxWaitTime, agent, chatReferrer, initialQuestionText);
     }
 
     /**
@@ -61,7 +59,7 @@ public class CreateChatTask implements Runnable
      */
     public void run()
     {
-        if (session.isActive2())
+        if (session.isChatInProgress())
             onReady(session.pollEvents(true));
         else if (!session.isActive())
             session.waitUntilReady(new CreateChatCallback(this));

@@ -15,7 +15,7 @@ import org.fenberex.dialmyapp.app.BaseApplication;
 
 import app.resources.FeatureFlags;
 
-public abstract class PhoneUtils2 implements Serializable {
+public abstract class PhoneNumberParser implements Serializable {
 
     public static String parseNumber(String number, String countryCode) {
         return parseNumberWithContext(number, countryCode,null);
@@ -76,8 +76,6 @@ public abstract class PhoneUtils2 implements Serializable {
                 }
             }catch (NumberParseException e) {
             }catch (Throwable t){
-                String debugTag = BaseApplication.LUCY_ME_DEBUG;
-                new StringBuilder().append("NewPhoneNumber: ").append(t.getMessage());
             }
         }else{
             if(!number.startsWith("+")) {
