@@ -380,8 +380,8 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
                 addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
                 addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, title);
 
-                final Intent.ShortcutIconResource aPP_ICON = Intent.ShortcutIconResource.fromContext(BaseApplication.this, iconResId);
-                addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, aPP_ICON);
+                final Intent.ShortcutIconResource icon = Intent.ShortcutIconResource.fromContext(BaseApplication.this, iconResId);
+                addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, icon);
                 //Never allow to add two shortcut with the same name !!!
                 addIntent.putExtra("duplicate", false);
 
@@ -789,8 +789,8 @@ public abstract class BaseApplication extends ContextWrapperEx implements Thread
         am.set(AlarmManager.RTC, when, pi);
     }
 
-    public void scheduleWakeupOnce(String action, long when, Bundle extras) {
-        WakeUpServiceJob.enqueueOneTimeWorkOnMainThread(action, when, when + 5 * 60 * 1000, extras, getApplicationContext());
+    public void scheduleWakeupOnce(String action, long delay, Bundle extras) {
+        WakeUpServiceJob.enqueueOneTimeWorkOnMainThread(action, delay, delay + 5 * 60 * 1000, extras, getApplicationContext());
     }
 
     public void setTestContext(Context testContext) {

@@ -102,7 +102,7 @@ public class StartActivityWorker extends Worker {
     }
 
     @Subscribe
-    public void onEvent(ActivityStarted m) {
+    public void onEvent(ActivityStarted event) {
         BaseApplication.logInfo("StartActivityWorker open activity event received, stopping");
         handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);

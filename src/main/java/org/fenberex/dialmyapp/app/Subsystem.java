@@ -22,8 +22,8 @@ public class Subsystem extends AppAware {
         return this.preferences.getBoolean(FIRST_LAUNCH, true);
     }
 
-    public void setFirstLaunch(boolean b) {
-        this.preferences.putBoolean(FIRST_LAUNCH, b);
+    public void setFirstLaunch(boolean firstLaunch) {
+        this.preferences.putBoolean(FIRST_LAUNCH, firstLaunch);
     }
 
     public void onMessage(JSONObject message) {

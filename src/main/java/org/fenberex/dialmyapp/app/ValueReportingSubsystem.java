@@ -19,9 +19,9 @@ abstract public class ValueReportingSubsystem extends ReportingSubsystem{
     public static Long defaultInterval = TimeUnit.DAYS.toMillis(2);
     public static Long getDefaultInterval(){return defaultInterval;};
 
-    public ValueReportingSubsystem(Context context, String intentAction, String tag) {
+    public ValueReportingSubsystem(Context context, String intentAction, String url) {
 
-        super(context, intentAction, tag);
+        super(context, intentAction, url);
         // This runs before lastUpdateKey and savedDataKey are assigned, and it calls the abstract
         // provideDefaultInterval. A subclass override therefore runs before the subclass's own
         // fields are initialized and must not rely on them.
@@ -148,9 +148,9 @@ abstract public class ValueReportingSubsystem extends ReportingSubsystem{
         }
     }
 
-    public void scheduleWakeUp(long updateTime, boolean b) {
+    public void scheduleWakeUp(long updateTime, boolean force) {
         Bundle bundle = new Bundle();
-        bundle.putBoolean("force",  b);
+        bundle.putBoolean("force",  force);
     }
 
     public void setLastUpdateTime(long now) {

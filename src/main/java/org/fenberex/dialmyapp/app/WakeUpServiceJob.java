@@ -33,24 +33,23 @@ public class WakeUpServiceJob {
     public CountDownLatch latch = new CountDownLatch(0);
     public String tag = null;
 
-    public static void enqueueIntentWork(String tag, Intent intent, Context context, boolean ifneeded) {
-        enqueueIntentWorkDirect(tag, intent, context, ifneeded);
+    public static void enqueueIntentWork(String tag, Intent intent, Context context, boolean checkAlreadyActive) {
+        enqueueIntentWorkDirect(tag, intent, context, checkAlreadyActive);
     }
 
     public static void enqueueOneTimeWork(String tag, long delay, long flexInterval, Bundle bundle,  Context context) {
         enqueueOneTimeWorkDirect(tag, delay, flexInterval, bundle, context);
     }
 
-    public static void enqueueWork(String tag, long flexInterval, Bundle bundle, Context context) {
-            enqueueWorkWithReplace(tag, flexInterval, bundle, false, context);
+    public static void enqueueWork(String tag, long repeatInterval, Bundle bundle, Context context) {
+            enqueueWorkWithReplace(tag, repeatInterval, bundle, false, context);
     }
 
     /**
-     * There is no initial delay, and flexInterval is used as the repeat interval of the periodic
-     * request.
+     * There is no initial delay.
      */
-    public static void enqueueWorkWithReplace(String tag, long flexInterval, Bundle bundle, boolean replace, Context context) {
-        enqueuePeriodicWorkOnMainThread(tag, 0, flexInterval, bundle, replace, context);
+    public static void enqueueWorkWithReplace(String tag, long repeatInterval, Bundle bundle, boolean replace, Context context) {
+        enqueuePeriodicWorkOnMainThread(tag, 0, repeatInterval, bundle, replace, context);
     }
 
     /**
@@ -58,7 +57,7 @@ public class WakeUpServiceJob {
      * false. Every failure, including a null manager or oversized input data, is caught and only
      * logged.
      */
-    public static void enqueuePeriodicWork(String tag, long delay, long flexInterval, Bundle intent, boolean replacePrevious, Context context){
+    public static void enqueuePeriodicWork(String tag, long delay, long repeatInterval, Bundle bundle, boolean replacePrevious, Context context){
         try {
             WorkManager workManager = getWorkManager(context);
 
@@ -70,10 +69,10 @@ public class WakeUpServiceJob {
 
             BaseApplication.logInfo("WakeUpServiceJob create action=" + tag);
 
-            Data inputData = buildInputData(intent, tag);
+            Data inputData = buildInputData(bundle, tag);
 
             // WorkManager raises periodic intervals below its 15 minute minimum to that minimum.
-            PeriodicWorkRequest.Builder periodicRequest = new PeriodicWorkRequest.Builder(DialMyAppWorker.class, flexInterval, TimeUnit.MILLISECONDS)
+            PeriodicWorkRequest.Builder periodicRequest = new PeriodicWorkRequest.Builder(DialMyAppWorker.class, repeatInterval, TimeUnit.MILLISECONDS)
                     .setInputData(inputData)
                     .addTag(tag);
 
@@ -115,23 +114,23 @@ public class WakeUpServiceJob {
      * Off the main thread the enqueue is posted, and this method returns before it runs. On the
      * main thread it runs inline, where the active-work check waits at most 200 ms.
      */
-    public static void enqueuePeriodicWorkOnMainThread(final String tag, final long delay, final long flexInterval, final Bundle data, final boolean replace, final Context context) {
+    public static void enqueuePeriodicWorkOnMainThread(final String tag, final long delay, final long repeatInterval, final Bundle data, final boolean replace, final Context context) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         if (Looper.myLooper() == null || !Looper.myLooper().equals(Looper.getMainLooper()) ) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    enqueuePeriodicWorkDirect(tag, delay, flexInterval, data, replace, context);
+                    enqueuePeriodicWorkDirect(tag, delay, repeatInterval, data, replace, context);
                 } });
         }
         else{
-            enqueuePeriodicWork(tag, delay, flexInterval, data, replace, context);
+            enqueuePeriodicWork(tag, delay, repeatInterval, data, replace, context);
         }
     }
 
-    public static void enqueuePeriodicWorkDirect(String tag, long delay, long flexInterval, Bundle data, boolean replace, Context context) {
-        enqueuePeriodicWork(tag, delay, flexInterval, data, replace, context);
+    public static void enqueuePeriodicWorkDirect(String tag, long delay, long repeatInterval, Bundle data, boolean replace, Context context) {
+        enqueuePeriodicWork(tag, delay, repeatInterval, data, replace, context);
     }
 
     public static void cancelOneTimeWork(String tag, Context context) {
@@ -187,11 +186,11 @@ public class WakeUpServiceJob {
      * and action to the given value, overwriting bundle entries with those keys. WorkManager
      * limits input Data to 10,240 bytes, and larger data fails at build.
      */
-    public static Data buildInputData(Bundle intent, String action) {
+    public static Data buildInputData(Bundle bundle, String action) {
         Data.Builder builder = new Data.Builder();
-        if(intent != null) {
-            for (final String key : intent.keySet()) {
-                Object arg = intent.get(key);
+        if(bundle != null) {
+            for (final String key : bundle.keySet()) {
+                Object arg = bundle.get(key);
                 if (arg instanceof String) {
                     builder.putString(key, (String) arg);
                 }
@@ -310,7 +309,7 @@ public class WakeUpServiceJob {
         }
     }
 
-    public static void enqueueOneTimeWorkDirect(String tag, long delay, long flexInterval, Bundle intent, Context context) {
+    public static void enqueueOneTimeWorkDirect(String tag, long delay, long flexInterval, Bundle bundle, Context context) {
         try {
             WorkManager workInstance = getWorkManager(context);
 
@@ -327,7 +326,7 @@ public class WakeUpServiceJob {
 
             BaseApplication.logInfo("WakeUpServiceJob workmanager create action=one_time_start_"+ tag);
 
-            Data inputData = buildInputData(intent, tag);
+            Data inputData = buildInputData(bundle, tag);
 
             OneTimeWorkRequest oneTimeStartRequest =
                     new OneTimeWorkRequest.Builder(DialMyAppWorker.class)
@@ -342,18 +341,18 @@ public class WakeUpServiceJob {
         }
     }
 
-    public static void enqueueIntentWorkOnMainThread(final String tag, final Intent intent, final Context context, final boolean ifneeded) {
+    public static void enqueueIntentWorkOnMainThread(final String tag, final Intent intent, final Context context, final boolean checkAlreadyActive) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         if (Looper.myLooper() == null || !Looper.myLooper().equals(Looper.getMainLooper()) ) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    enqueueIntentWork(tag, intent, context, ifneeded);
+                    enqueueIntentWork(tag, intent, context, checkAlreadyActive);
                 } });
         }
         else{
-            enqueueIntentWorkDirect(tag, intent, context, ifneeded);
+            enqueueIntentWorkDirect(tag, intent, context, checkAlreadyActive);
         }
     }
 
