@@ -530,8 +530,6 @@ public abstract class InjectingRef<T extends Injectable> {
                 getManager(context).get(applicationClass);
                 return applicationInstance;
             } catch (Exception e) {
-                String tag = BaseApplication.LUCY_ME_DEBUG;
-                String message = "Failed to create application: " + applicationClass.getSimpleName();
                 throw (RuntimeException)e;
             }
         }
@@ -657,12 +655,9 @@ public abstract class InjectingRef<T extends Injectable> {
                     if(hasGetInstanceMethod()) {
                         return (Injectable) type.getDeclaredMethod("getInstance", Context.class).invoke(type, context);
                     }
-                    String tag = BaseApplication.LUCY_ME_DEBUG;
-                    String message = "Non-public " + type.getName();
                 }
                 return (Injectable) declaredConstructor.newInstance(context);
             } catch (Exception e) {
-                String tag = BaseApplication.LUCY_ME_DEBUG;
                 String message = "Failed to create " + type.getName();
                 throw new IllegalStateException(message, e);
             }

@@ -49,7 +49,7 @@ public class ReceivingManager extends Subsystem{
             this.receiversByAction.put(action, receivers);
         }
 
-        ((List)receivers).add(receiver);
+        receivers.add(receiver);
     }
 
     public void registerReceiver(List actions, Receiver receiver) {

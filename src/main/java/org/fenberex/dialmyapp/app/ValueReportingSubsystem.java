@@ -96,8 +96,7 @@ abstract public class ValueReportingSubsystem extends ReportingSubsystem{
     }
 
     public boolean isChargingRequired(String name) {
-        final boolean wasRequired = preferences.getBoolean(name+"_requires_charging", false);
-        return wasRequired;
+        return preferences.getBoolean(name+"_requires_charging", false);
     }
 
     @Override
