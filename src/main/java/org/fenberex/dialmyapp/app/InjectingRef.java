@@ -282,7 +282,7 @@ public abstract class InjectingRef<T extends Injectable> {
                     }
                 }
             }
-        }, 10000);
+        }, INITIALIZE_PHONE_DELAYED);
 
 
         if(!Looper.myLooper().equals(Looper.getMainLooper())){
@@ -580,7 +580,7 @@ public abstract class InjectingRef<T extends Injectable> {
                     final String name = instance.getClass().getSimpleName();
                     BaseApplication.logInfo(name + " destroyed");
                     if (BaseApplication.IS_TEST)
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("lucy.me.debug.events").putExtra("event", REF_DESTROYED).putExtra("name", name));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BaseApplication.LUCY_ME_DEBUG).putExtra("event", REF_DESTROYED).putExtra("name", name));
                 }
             }
             applicationInstance = null;
@@ -722,7 +722,7 @@ public abstract class InjectingRef<T extends Injectable> {
         this.instance = instance;
         BaseApplication.logInfo("@Injector " + instance.getName() + " created");
         if (BaseApplication.IS_TEST)
-            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("lucy.me.debug.events").putExtra("event", REF_CREATED).putExtra("name", instance.getName()));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BaseApplication.LUCY_ME_DEBUG).putExtra("event", REF_CREATED).putExtra("name", instance.getName()));
         return instance;
     }
 

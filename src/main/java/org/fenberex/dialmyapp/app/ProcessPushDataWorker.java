@@ -92,7 +92,7 @@ public class ProcessPushDataWorker extends Worker {
     public ForegroundInfo createForegroundInfo() {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new Notification.Builder(getApplicationContext(), "org.fenberex.dialmyapp.app.ringer_channel");
+            builder = new Notification.Builder(getApplicationContext(), InjectingRef.RINGER_ALARM_CHANNEL_ID);
         } else {
             builder = new Notification.Builder(getApplicationContext());
         }

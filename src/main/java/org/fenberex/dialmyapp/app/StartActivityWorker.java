@@ -87,7 +87,7 @@ public class StartActivityWorker extends Worker {
         BaseApplication.logInfo("StartActivityWorker foreground info");
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new Notification.Builder(getApplicationContext(), "org.fenberex.dialmyapp.app.ringer_channel");
+            builder = new Notification.Builder(getApplicationContext(), InjectingRef.RINGER_ALARM_CHANNEL_ID);
         } else {
             builder = new Notification.Builder(getApplicationContext());
         }
