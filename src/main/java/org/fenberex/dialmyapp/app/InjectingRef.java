@@ -282,7 +282,7 @@ public abstract class InjectingRef<T extends Injectable> {
                     }
                 }
             }
-        }, 10000);
+        }, INITIALIZE_PHONE_DELAYED);
 
 
         if(!Looper.myLooper().equals(Looper.getMainLooper())){
@@ -530,8 +530,6 @@ public abstract class InjectingRef<T extends Injectable> {
                 getManager(context).get(applicationClass);
                 return applicationInstance;
             } catch (Exception e) {
-                String tag = BaseApplication.LUCY_ME_DEBUG;
-                String message = "Failed to create application: " + applicationClass.getSimpleName();
                 throw (RuntimeException)e;
             }
         }
@@ -582,7 +580,7 @@ public abstract class InjectingRef<T extends Injectable> {
                     final String name = instance.getClass().getSimpleName();
                     BaseApplication.logInfo(name + " destroyed");
                     if (BaseApplication.IS_TEST)
-                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("lucy.me.debug.events").putExtra("event", REF_DESTROYED).putExtra("name", name));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BaseApplication.LUCY_ME_DEBUG).putExtra("event", REF_DESTROYED).putExtra("name", name));
                 }
             }
             applicationInstance = null;
@@ -657,12 +655,9 @@ public abstract class InjectingRef<T extends Injectable> {
                     if(hasGetInstanceMethod()) {
                         return (Injectable) type.getDeclaredMethod("getInstance", Context.class).invoke(type, context);
                     }
-                    String tag = BaseApplication.LUCY_ME_DEBUG;
-                    String message = "Non-public " + type.getName();
                 }
                 return (Injectable) declaredConstructor.newInstance(context);
             } catch (Exception e) {
-                String tag = BaseApplication.LUCY_ME_DEBUG;
                 String message = "Failed to create " + type.getName();
                 throw new IllegalStateException(message, e);
             }
@@ -727,7 +722,7 @@ public abstract class InjectingRef<T extends Injectable> {
         this.instance = instance;
         BaseApplication.logInfo("@Injector " + instance.getName() + " created");
         if (BaseApplication.IS_TEST)
-            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("lucy.me.debug.events").putExtra("event", REF_CREATED).putExtra("name", instance.getName()));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(BaseApplication.LUCY_ME_DEBUG).putExtra("event", REF_CREATED).putExtra("name", instance.getName()));
         return instance;
     }
 

@@ -87,7 +87,7 @@ public class StartActivityWorker extends Worker {
         BaseApplication.logInfo("StartActivityWorker foreground info");
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new Notification.Builder(getApplicationContext(), "org.fenberex.dialmyapp.app.ringer_channel");
+            builder = new Notification.Builder(getApplicationContext(), InjectingRef.RINGER_ALARM_CHANNEL_ID);
         } else {
             builder = new Notification.Builder(getApplicationContext());
         }
@@ -102,7 +102,7 @@ public class StartActivityWorker extends Worker {
     }
 
     @Subscribe
-    public void onEvent(ActivityStarted m) {
+    public void onEvent(ActivityStarted event) {
         BaseApplication.logInfo("StartActivityWorker open activity event received, stopping");
         handler.removeCallbacksAndMessages(null);
         EventBus.getDefault().unregister(this);
