@@ -6,8 +6,6 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Pair;
 
-import in.CredentialsProvider;
-
 import java.net.URI;
 
 import device.DeviceIdProvider;

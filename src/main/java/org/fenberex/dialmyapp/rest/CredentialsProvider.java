@@ -1,4 +1,4 @@
-package in;
+package org.fenberex.dialmyapp.rest;
 
 import android.content.Context;
 import android.content.SharedPreferences;
