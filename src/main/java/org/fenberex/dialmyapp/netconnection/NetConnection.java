@@ -174,8 +174,8 @@ public final class NetConnection extends DiscoverableSubsystem {
             }
 
             @Override
-            public void onError(int i, String s) {
-                request.getCallback().onFailure(new Exception("Error in request. Error code=" + i + " errorMessage=" + s));
+            public void onError(int code, String message) {
+                request.getCallback().onFailure(new Exception("Error in request. Error code=" + code + " errorMessage=" + message));
             }
 
             @Override

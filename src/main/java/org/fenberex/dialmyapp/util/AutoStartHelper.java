@@ -168,11 +168,11 @@ public class AutoStartHelper {
                             );
             method.setAccessible(true);
             // 10008 is the MIUI auto-start app op
-            int invoke = (int) method.invoke(
+            int mode = (int) method.invoke(
                     appOpsManager, 10008, android.os.Process.myUid(), context.getPackageName()
             );
             // Only MODE_ALLOWED counts as enabled; every other mode reports false.
-            boolean value = invoke == AppOpsManager.MODE_ALLOWED;
+            boolean value = mode == AppOpsManager.MODE_ALLOWED;
             autoStartCallback.onSuccess(value);
         } catch (Exception e) {
             BaseApplication.logInfo("isAutoStartEnabled: " + e.getLocalizedMessage());
@@ -227,10 +227,10 @@ public class AutoStartHelper {
                             Class<?> c = Class.forName("android.os.SystemProperties");
                             Method get = c.getMethod("get", String.class);
                             miuiData = (String) get.invoke(c, "ro.miui.ui.version.code");
-                        } catch (Exception ignore) {
+                        } catch (Exception e) {
                             // The exception class name is reported in place of the version code,
                             // so a lookup failure can be told apart from a real value.
-                            miuiData = ignore.getClass().getName();
+                            miuiData = e.getClass().getName();
                         }
                         boolean finalProtectedFlagValue = protectedFlagValue;
                         String finalMiuiData = miuiData;
@@ -291,8 +291,8 @@ public class AutoStartHelper {
             String miuiVersion = (String) get.invoke(c, "ro.miui.ui.version.code");
             return !TextUtils.isEmpty(miuiVersion);
         } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException |
-                InvocationTargetException ignore) {
-            BaseApplication.logInfo("isOnMiui: " + ignore.getLocalizedMessage());
+                InvocationTargetException e) {
+            BaseApplication.logInfo("isOnMiui: " + e.getLocalizedMessage());
             return false;
         }
     }

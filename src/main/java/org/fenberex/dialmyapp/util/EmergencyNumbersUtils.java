@@ -44,9 +44,9 @@ public class EmergencyNumbersUtils {
                 Map<Integer, List<EmergencyNumber>> emergencyNumberList = telephonyManager.getEmergencyNumberList();
                 // Numbers from every entry of the map are merged, and the HashSet drops numbers
                 // that appear under more than one key.
-                for (List<EmergencyNumber> emergencyNumberList1 : emergencyNumberList.values()) {
-                    for (EmergencyNumber emergencyNumber1 : emergencyNumberList1)
-                        deviceEmergencyNumbers.add(emergencyNumber1.getNumber());
+                for (List<EmergencyNumber> emergencyNumbers : emergencyNumberList.values()) {
+                    for (EmergencyNumber emergencyNumber : emergencyNumbers)
+                        deviceEmergencyNumbers.add(emergencyNumber.getNumber());
                 }
                 // Only a list gathered with a SIM present becomes the saved copy that
                 // getEmergencyNumbers returns later.
