@@ -57,8 +57,7 @@ public class NoLocationDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutIds.dma_fragment_dialog_no_location_access, container, false);
-        return v;
+        return inflater.inflate(LayoutIds.dma_fragment_dialog_no_location_access, container, false);
     }
 
     @Override

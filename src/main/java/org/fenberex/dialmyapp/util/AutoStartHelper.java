@@ -132,7 +132,6 @@ public class AutoStartHelper {
             }
         } catch (Exception e) {
             BaseApplication.logInfo("simpleRequestAutoStart: " + e.getLocalizedMessage());
-            String localizedMessage = e.getLocalizedMessage();
         }
         return false;
     }
@@ -187,7 +186,6 @@ public class AutoStartHelper {
             }
             sharedPreferences.edit().remove(PROTECTED).apply();
         } catch (Exception e) {
-            String localizedMessage = e.getLocalizedMessage();
         }
     }
 
@@ -204,7 +202,6 @@ public class AutoStartHelper {
             }
             protectedFlagValue = sharedPreferences.getBoolean(PROTECTED, false);
         } catch (Exception e) {
-            String localizedMessage = e.getLocalizedMessage();
             protectedFlagValue = false;
         }
         //this block for analytics

@@ -46,7 +46,7 @@ public class GoogleAddressResolver {
         String url = String.format(Locale.US, GOOGLE_ADDRESS_API_URL + locale, latitude, longitude, RestClientConfiguration.getGeocodeServerHost(context));
         NetConnection netConnection = NetConnection.getInstance(context);
         HttpRequest request = new HttpRequest(HttpMethod.GET, url);
-        request.setExternal(Boolean.TRUE);
+        request.setExternal(true);
         request.setAnonymous(true);
         request.setResponseHandler(new JsonResponseHandler());
         JSONObject jsonObject = (JSONObject) netConnection.runSync(request).getBody();
