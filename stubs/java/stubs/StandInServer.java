@@ -58,7 +58,7 @@ public class StandInServer {
         http.setExecutor(executor);
         https.setExecutor(executor);
 
-        // each issue's paths, registered from their own file
+        // each group of paths, registered from its own file
         ReportPaths.register(this);
         ProfilePaths.register(this);
         UserDataPaths.register(this);
