@@ -41,7 +41,7 @@ public class LpPlugin extends SubscribePlugin
     }
 
     @Override
-    public PlatformPlugin.ExecuteResult executeAction(final String actionName, final CordovaArgs cordovaArgs, final CallbackContext callbackContext, boolean inUi)
+    public PlatformPlugin.ExecuteResult executeAction(final String actionName, final CordovaArgs cordovaArgs, final CallbackContext callbackContext, boolean deferred)
     {
         // Args are profile key, chat name, text and visit key, in that order. The local copy is
         // stored and success is reported before sending. The caller gets success even when no
