@@ -102,13 +102,13 @@ public class ProfilePlugin extends SubscribePlugin {
         }
 
         @Override
-        public void onMessageRemoved(String profile, int unreadCount) {
+        public void onMessageRemoved(String profile, int id) {
             if (subscribeCallback != null) {
                 JSONObject event = new JSONObject();
                 try {
                     event.put("event", "onmessageremoved");
                     event.put("profile", profile);
-                    event.put("id", unreadCount);
+                    event.put("id", id);
                 } catch (JSONException ignore) {
                 }
                 sendEvent(event);
